@@ -120,7 +120,7 @@ public final class CourseView {
     public static int[] layerSpeeds;
     public static int[] pathIndices;
     public static int pathCount;
-    public static boolean reservedFlag;
+    public static boolean hasPendingReset;
     public static int roundPhase;
     public static int idleTicks;
 
@@ -296,7 +296,7 @@ public final class CourseView {
         resetHighlight(true);
         aimLocked = false;
 
-        GameCanvas.softKeyFlags[0] &= ~0x1;
+        GameCanvas.animFlags[0] &= ~0x1;
         redrawFlag = -1;
         turnSpeed = 0;
         tiltSpeed = 0;
@@ -717,7 +717,7 @@ public final class CourseView {
             }
 
             Sprite la = GameEngine.getObjectSprite(type);
-            int frame = obj % la.getFrameCount();
+            int frame = la == null ? 0 : obj % la.getFrameCount();
             if (la != null) {
                 la.drawFrame(g, frame, ox, oy, 0, 0, 0);
             }
@@ -820,7 +820,7 @@ public final class CourseView {
             if (GameEngine.isHumanPlayer(GameEngine.currentPlayer) && !GameEngine.demoMode && gameState == 0
                     && holeScreenX >= 0 && holeScreenX < 128) {
                 GameEngine.flagSprite.drawFrame(graphics, 10, holeScreenX, 22, 0, 0, 0);
-                textRenderer.setPalette(0);
+                textRenderer.setMode(0);
                 textRenderer.drawString(graphics,
                         new StringBuffer()
                                 .append(distanceBetween(holePos, courseOrigin))
@@ -908,7 +908,7 @@ public final class CourseView {
                         ballSprite.drawFrame(graphics, 0, ballScreenX, ballScreenY, 0, 0, 0);
                     }
                 }
-                GameCanvas.drawOverlay(0, graphics, 64, 122);
+                GameCanvas.renderAnimFrame(0, graphics, 64, 122);
             }
         }
 
@@ -1162,7 +1162,7 @@ public final class CourseView {
         } else {
             labelFrame = -1;
         }
-        if (labelFrame < la.getAnimationLength(frame) - 1) {
+        if (labelFrame < la.frameCount(frame) - 1) {
             labelFrame++;
         }
 
@@ -1180,7 +1180,7 @@ public final class CourseView {
 
             if (bestDistance != -1
                     && (bestDistance < d2 || GameEngine.pathStep > (GameEngine.pathLength * 9) / 10)) {
-                GameCanvas.playSound(1);
+                GameCanvas.scheduleSound(1);
                 hintShown = true;
             }
             if (bestDistance == -1) {
@@ -1539,14 +1539,14 @@ public final class CourseView {
                 cachedShotNumber = GameEngine.shotNumber;
                 cachedPlayer = GameEngine.currentPlayer;
             }
-            textRenderer.setPalette(0);
+            textRenderer.setMode(0);
             textRenderer.drawString(graphics, holeInfoText, 3, 2, 0);
         }
     }
 
     public static void drawMapView(Graphics graphics) {
         if (gameState == 45 || gameState == 48) {
-            setScrollToPoint(MiniMap.focusPoint);
+            setScrollToPoint(MiniMap.cursor);
         }
         int sx = scrollPos[0] >> 16;
         int sy = scrollPos[1] >> 16;
@@ -1578,7 +1578,7 @@ public final class CourseView {
         }
 
         boolean showLabels = gameState == 0 || gameState == 17 || gameState == 19;
-        textRenderer.setPalette(0);
+        textRenderer.setMode(0);
         for (int player = 0; player < 2; player++) {
             if (GameEngine.currentPlayer != player && (GameEngine.playerStates[player] & 0xFFFFFFF) != 7
                     && (GameEngine.playerStates[player] & 0xF0000000) == 0) {
@@ -1604,7 +1604,7 @@ public final class CourseView {
         }
         if (showLabels) {
             if (gameState == 17) {
-                textRenderer.setPalette(--GameEngine.blinkCounter % 2);
+                textRenderer.setMode(--GameEngine.blinkCounter % 2);
             }
             if (!GameEngine.isOnGreen(holePos)) {
                 String label = localizedText(260);
@@ -1613,7 +1613,7 @@ public final class CourseView {
                 }
                 textRenderer.drawString(graphics, label, holeX, holeY + 4, 17);
             }
-            textRenderer.setPalette(0);
+            textRenderer.setMode(0);
         }
 
         if (gameState == 0 || gameState == 55) {
@@ -1621,12 +1621,12 @@ public final class CourseView {
             String lieText = localizedText(197 + lie);
             boolean blocked = lie == 4 || lie == 6 || nearHole;
             if (blocked) {
-                GameCanvas.drawAnimation(2, graphics, cursorX, cursorY);
+                GameCanvas.drawAnim(2, graphics, cursorX, cursorY);
                 if (nearHole) {
                     lieText = localizedText(265);
                 }
             } else {
-                GameCanvas.drawAnimation(15, graphics, cursorX, cursorY);
+                GameCanvas.drawAnim(15, graphics, cursorX, cursorY);
                 graphics.setColor(16777215);
                 graphics.drawLine(cursorX - 4, cursorY - 4, cursorX - 4, cursorY - 4 + 2);
                 graphics.drawLine(cursorX + 4, cursorY - 4, cursorX + 4, cursorY - 4 + 2);
@@ -1637,15 +1637,15 @@ public final class CourseView {
                 graphics.drawLine(cursorX + 4 - 2, cursorY - 4, cursorX + 4, cursorY - 4);
                 graphics.drawLine(cursorX + 4 - 2, cursorY + 4, cursorX + 4, cursorY + 4);
                 int percent = distance * 100 / maxDistance;
-                textRenderer.setPalette(0);
+                textRenderer.setMode(0);
                 textRenderer.drawString(graphics, new StringBuffer().append(percent).append('%').toString(),
                         cursorX + 11, cursorY + 15, 0);
             }
-            textRenderer.setPalette(blocked ? 2 : 0);
+            textRenderer.setMode(blocked ? 2 : 0);
             textRenderer.drawString(graphics, new StringBuffer().append(distance).append(localizedText(2)).toString(),
                     cursorX + 11, cursorY + 5, 0);
             if (!blocked) {
-                textRenderer.setPalette(7);
+                textRenderer.setMode(7);
             }
             textRenderer.drawString(graphics, lieText, cursorX + 11, cursorY - 5, 0);
         }
@@ -1716,7 +1716,7 @@ public final class CourseView {
             graphics.drawLine(118, 122, 118, 107);
             graphics.drawLine(10, 122, 25, 122);
             graphics.drawLine(10, 122, 10, 107);
-            textRenderer.setPalette(7);
+            textRenderer.setMode(7);
             textRenderer.drawString(graphics,
                     new StringBuffer().append(localizedText(155)).append(' ').append(GameEngine.shotNumber).toString(),
                     64, 128, 33);
@@ -1742,8 +1742,8 @@ public final class CourseView {
                     sideFrame = 0;
                 }
                 if (sideFrame != -1) {
-                    GameCanvas.setAnimationFrame(3, sideFrame);
-                    GameCanvas.drawAnimation(3, graphics, 108, 112);
+                    GameCanvas.setAnimSequence(3, sideFrame);
+                    GameCanvas.drawAnim(3, graphics, 108, 112);
                 }
                 int topFrame = -1;
                 if (GameEngine.topSpin > 0) {
@@ -1753,8 +1753,8 @@ public final class CourseView {
                     topFrame = 3;
                 }
                 if (topFrame != -1) {
-                    GameCanvas.setAnimationFrame(4, topFrame);
-                    GameCanvas.drawAnimation(4, graphics, 108, 112);
+                    GameCanvas.setAnimSequence(4, topFrame);
+                    GameCanvas.drawAnim(4, graphics, 108, 112);
                 }
             }
         }
@@ -1767,7 +1767,7 @@ public final class CourseView {
 
         switch (gameState) {
             case 5:
-                textRenderer.setPalette(0);
+                textRenderer.setMode(0);
                 s = new StringBuffer()
                         .append(localizedText(0))
                         .append(" \u0001\u0007")
@@ -1777,7 +1777,7 @@ public final class CourseView {
                         .toString();
                 break;
             case 48:
-                textRenderer.setPalette(7);
+                textRenderer.setMode(7);
                 s = localizedText(274);
                 break;
             default:
@@ -1813,8 +1813,8 @@ public final class CourseView {
         }
 
         if (s != null) {
-            font.setPalette(7);
-            font.drawWrappedString(graphics, s, 64, 147, 3);
+            font.setMode(7);
+            font.drawText(graphics, s, 64, 147, 3);
             drawn = true;
         }
 
@@ -1971,7 +1971,7 @@ public final class CourseView {
 
     private static void drawPredictedPath(Graphics graphics) {
         int shade = 3 - (GameCanvas.frameCounter & 0x3);
-        if (GameCanvas.fullRedraw) {
+        if (GameCanvas.inSubMenu) {
             shade = 0;
         }
 
@@ -2120,7 +2120,7 @@ public final class CourseView {
             s = localizedText(271);
         }
 
-        textRenderer.setPalette(7);
+        textRenderer.setMode(7);
         textRenderer.drawString(graphics, s, 64, 14, 3);
     }
 
@@ -2381,7 +2381,7 @@ public final class CourseView {
 
     private static void drawBandSlice(int my, int type, int off, int size) {
         int ox = my % 11;
-        Image image = tileSet.images[0][type];
+        Image image = tileSet.frameImages[0][type];
 
         if (off + size < 143) {
             screenGraphics.drawRegion(image, 0, ox, size, 2, 0, off, my, 0);
@@ -2576,7 +2576,7 @@ public final class CourseView {
                 int labelX = arcPoints[0][0];
                 int labelY = arcPoints[0][1];
                 sprites[18].drawFrame(graphics, 0, labelX, labelY, 0, 0, 0);
-                textRenderer.setPalette(blocked ? 2 : 7);
+                textRenderer.setMode(blocked ? 2 : 7);
                 String s;
                 if (blocked) {
                     if (nearHole) {
@@ -2662,7 +2662,7 @@ public final class CourseView {
             }
             hudDirty = true;
         }
-        if (gameState != 1 || hudRedraw || GameCanvas.fullRedraw) {
+        if (gameState != 1 || hudRedraw || GameCanvas.inSubMenu) {
             graphics.setClip(0, 0, 128, 132);
             graphics.setClip(0, 0, 128, 160);
             drawGroundGrid(graphics, 72);
@@ -2690,7 +2690,7 @@ public final class CourseView {
                     flagX = 64 - (angle * 338 >> 8);
                 }
                 GameEngine.flagSprite.drawFrame(graphics, 10, flagX, 22, 0, 0, 0);
-                textRenderer.setPalette(0);
+                textRenderer.setMode(0);
                 textRenderer.drawString(graphics,
                         new StringBuffer().append(distanceBetween(holePos, courseOrigin)).append(localizedText(2))
                                 .toString(),
@@ -2767,11 +2767,11 @@ public final class CourseView {
                     break;
             }
             if (aimLocked) {
-                GameCanvas.softKeyFlags[0] |= 0x1;
+                GameCanvas.animFlags[0] |= 0x1;
             } else {
-                GameCanvas.softKeyFlags[0] &= ~0x1;
+                GameCanvas.animFlags[0] &= ~0x1;
             }
-            GameCanvas.drawOverlay(0, graphics, 64, 121);
+            GameCanvas.renderAnimFrame(0, graphics, 64, 121);
             graphics.setClip(0, 0, 128, 160);
             drawBanner(graphics);
             GameEngine.drawWindIndicator(graphics, (GameEngine.viewWindDirection * 10 + 225) / 450 & 7);
@@ -3158,8 +3158,8 @@ public final class CourseView {
                             int[] point = arcPoints[arcIndex];
                             for (int part = 0; part < 2; part++) {
                                 Sprite la = GameEngine.getObjectSprite(2);
-                                if (la != null && la.getRectCount(objects[obj][8]) > 0) {
-                                    la.getRect(rect, objects[obj][8], part);
+                                if (la != null && la.getFrameLength(objects[obj][8]) > part) {
+                                    la.readQuad(rect, objects[obj][8], part);
                                     rect[0] += x;
                                     rect[1] += y;
                                     rect[2] += rect[0];
@@ -3372,7 +3372,7 @@ public final class CourseView {
         gameState = 55;
         GameEngine.showDialog(localizedText(168 + roundPhase), null, 2, 65548, 3, false, 0);
         redrawFlag = -1;
-        GameCanvas.playTune(5);
+        GameCanvas.scheduleSoundAlt(5);
     }
 
     private static void drawImageClipped(Graphics graphics, Image image, int x, int y, int w, int h, int cx, int cy) {

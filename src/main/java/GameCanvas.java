@@ -24,7 +24,6 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         setFullScreenMode(true);
         midlet = GloftPG07.instance;
-        Display.getDisplay(midlet).setCurrent(this);
         new Thread(this).start();
     }
 
@@ -197,10 +196,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     setupAnim(16, 2, 4, 0x40000);
                     setAnimSequence(16, 4);
                 }
-                for(int y = 0; y < 160; y += CourseView.tileSet.getTileHeight(0))
+                for(int y = 0; y < 160; y += CourseView.tileSet.getFrameHeight(0))
                 {
-                    for(int x = 0; x < 128; x += CourseView.tileSet.getTileWidth(0))
-                        CourseView.tileSet.paintAt(g, 0, x, y, 0);
+                    for(int x = 0; x < 128; x += CourseView.tileSet.getFrameWidth(0))
+                        CourseView.tileSet.drawTile(g, 0, x, y, 0);
                 }
                 titleSprite.setMode(1);
                 titleSprite.drawFrame(g, 0, 64, 80, 0, 0, 0);
@@ -234,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // count.
                     String shown = s.substring(0, s.length() - 3 + (sceneFrame & 3));
                     fontSmall.setMode(11);
-                    fontSmall.drawText(g, shown, 128 - Sprite.lastTextWidth >> 1, 158, 36);
+                    fontSmall.drawText(g, shown, 128 - Sprite.maxLineWidth >> 1, 158, 36);
                 }
                 break;
 
@@ -494,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 7:
-            Sprite.fontData = takeSoundBlob(9);
+            Sprite.charMap = takeSoundBlob(9);
             GameEngine.tileCounts = unpackI32Array(takeSoundBlob(17));
             GameEngine.rowTable = unpackI32Array(takeSoundBlob(14));
             GameEngine.colTable = unpackI32Array(takeSoundBlob(16));
@@ -529,10 +528,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 sceneFrame--;
                 break;
             }
-            fontMedium.lineSpacing = 2;
-            fontTiny.lineSpacing = 2;
-            fontSmall.lineSpacing = 2;
-            fontBig.lineSpacing = 2;
+            fontMedium.lineGap = 2;
+            fontTiny.lineGap = 2;
+            fontSmall.lineGap = 2;
+            fontBig.lineGap = 2;
             setScene(1);
             // Releases the title art once it is no longer drawn, so the memory can be reclaimed.
             titleSprite = null;
@@ -570,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 28:
             clearSoundData();
-            GameEngine.boardSprite = spriteSet[15];
+            GameEngine.gridSprite = spriteSet[15];
             CourseView.ballSprite = spriteSet[16];
             GameEngine.scoreSprite = spriteSet[3];
             initSpriteSlots();
@@ -641,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 short lines[] = fontSmall.layoutText(s, 126);
                 fontSmall.drawLayout(backBuffer, s, lines, 64, 57, 0, -1, 3);
                 fontMedium.setMode(0);
-                fontMedium.drawBlock(backBuffer, (new StringBuffer()).append(getString(153)).append('\n').append(getString(33 + GameEngine.courseId)).toString(), 126, 148, 10);
+                fontMedium.drawText(backBuffer, (new StringBuffer()).append(getString(153)).append('\n').append(getString(33 + GameEngine.courseId)).toString(), 126, 148, 10);
                 int variant = 0;
                 if(GameEngine.randomInt(100) < 50)
                     variant = 1;
@@ -1219,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void renderAnimFrame(int slot, Graphics g, int x, int y)
     {
-        spriteSet[spriteIndex[slot]].drawFrameEx(g, animSequence[slot], animFrame[slot], x, y, animFlags[slot] & 0xff, 0, 0);
+        spriteSet[spriteIndex[slot]].drawAnimFrame(g, animSequence[slot], animFrame[slot], x, y, animFlags[slot] & 0xff, 0, 0);
     }
 
     /**
@@ -1612,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable
         statsSprite.getFrameBounds(statsBounds, statsIndex + 1);
         int width = statsBounds[2];
         fontBig.measureText(getString(276 + statsIndex));
-        scrollLimit = Sprite.lastTextWidth;
+        scrollLimit = Sprite.maxLineWidth;
         if(centered)
         {
             if(width < scrollLimit)
@@ -1677,10 +1676,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             fontBig.measureText(getString(38));
-            int width = Sprite.lastTextWidth;
+            int width = Sprite.maxLineWidth;
             fontBig.measureText(getString(39));
-            if(width < Sprite.lastTextWidth)
-                width = Sprite.lastTextWidth;
+            if(width < Sprite.maxLineWidth)
+                width = Sprite.maxLineWidth;
             tab = width + 2;
         }
         g.setColor(fillColor);
@@ -1751,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(!isInfoPanel || menuMode == 7)
         {
             fontSmall.measureText(title);
-            tabX = Sprite.lastTextWidth + 4;
+            tabX = Sprite.maxLineWidth + 4;
         }
         // For example, with height 40: half is (40-8)>>1 = 16, so the tab line sits at y 23.
         int half = height - 1 - 7 >> 1;
@@ -1799,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int textY = half + 1 + 7 + (half >> 1);
             int areaWidth = 128 - tabX - 3;
             fontSmall.drawText(g, hintText, 128 - (areaWidth >> 1), textY + 1, 33);
-            int arrowOffset = (Sprite.lastTextWidth >> 1) + fontSmall.getTileWidth(0);
+            int arrowOffset = (Sprite.maxLineWidth >> 1) + fontSmall.getFrameWidth(0);
             int bounce = 0;
             if((frameCounter & 3) < 2)
                 bounce = 1;
@@ -1839,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Each flag byte holds four 2-bit tile flags, highest bits first; cell 5 reads
                 // byte 1 at bits 5..4.
                 int flags = GameEngine.packedFlags[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
-                GameEngine.gridSprite.paintTile(g, GameEngine.tileIds[cell], x, y, flags);
+                GameEngine.gridSprite.drawTile(g, GameEngine.tileIds[cell], x, y, flags);
                 col++;
                 if(col >= GameEngine.gridCols)
                     col = 0;
@@ -2416,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(itemHints[i] != null)
             {
                 fontBig.measureText(itemHints[i]);
-                textScrollWidth = Sprite.lastTextWidth;
+                textScrollWidth = Sprite.maxLineWidth;
             } else
             {
                 textScrollWidth = 0;
@@ -2672,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable
             upgradeCost = costs[offset] * 10000;
         }
         fontBig.measureText(upgradeLabel);
-        levelWidth = Sprite.lastTextWidth + 4;
+        levelWidth = Sprite.maxLineWidth + 4;
     }
 
     private static void updateGameplay()
@@ -2765,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int power = GameEngine.powerStat;
             int bonus = upgradeMask;
             // The pips are spaced one and a half tile widths apart, six per stat row.
-            int step = 3 * pip.getTileWidth(0) >> 1;
+            int step = 3 * pip.getFrameWidth(0) >> 1;
             int pipX = 126 - 6 * step;
             int rowY = top + 10;
             for(int stat = 0; stat < 4; stat++)
@@ -3467,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 titleText = buildStatusText();
                 fontBig.measureText(titleText);
-                textScrollWidth = Sprite.lastTextWidth;
+                textScrollWidth = Sprite.maxLineWidth;
                 textScroll = 64;
             }
             inSubMenu = true;
@@ -3639,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 2:
                 GameEngine.resetRun();
-                fontMedium.lineSpacing = 2;
+                fontMedium.lineGap = 2;
                 returnToMain(true);
                 return;
 
@@ -3976,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable
         creditLines = creditFont.layoutText(creditText, 122);
         // The first layout entry is the line count; the panel height fits all lines plus 14 pixels
         // of padding.
-        setPanel(80, creditLines[0] * (creditFont.lineSpacing + creditFont.getFontHeight()) + 14, 128);
+        setPanel(80, creditLines[0] * (creditFont.lineGap + creditFont.getFontHeight()) + 14, 128);
     }
 
     private static void drawCreditPage(Graphics g)

@@ -12,7 +12,7 @@ public final class MiniMap
     public static int markerHalfWidth;
     public static int markerHalfHeight;
 
-    public static int active = 0;
+    public static int redraw = 0;
     public static int redrawCountdown;
 
     public static int[] bounds;
@@ -39,7 +39,7 @@ public final class MiniMap
         return GameEngine.multiplyFixed(value, factor);
     }
 
-    public static boolean overlapsView(int x, int y, int w, int h)
+    public static boolean overlaps(int x, int y, int w, int h)
     {
         boolean overlaps = false;
         if (126 - width < x + w && 126 > x && (71 - (height >> 1)) < y + h && (71 + (height >> 1)) > y)
@@ -49,32 +49,32 @@ public final class MiniMap
         return overlaps;
     }
 
-    public static void refreshState()
+    public static void update()
     {
         if (CourseView.gameState == 45 || CourseView.gameState == 55)
         {
-            reset();
+            invalidate();
 
         }
     }
 
-    public static void reset()
+    public static void invalidate()
     {
-        active = 0;
+        redraw = 0;
         redrawCountdown = 3;
     }
 
-    public static void render(Graphics graphics)
+    public static void draw(Graphics graphics)
     {
         redrawCountdown--;
 
-        if (active != 0 && redrawCountdown <= 0)
+        if (redraw != 0 && redrawCountdown <= 0)
         {
             graphics.drawImage(mapImage, 126, 71, 10);
 
             int x1 = originX + 127 - width;
             int y1 = originY + 72 - (height >> 1);
-            CourseView.sprites[17].draw(graphics, 50, x1, y1, 0, 0, 0);
+            CourseView.sprites[17].drawFrame(graphics, 50, x1, y1, 0, 0, 0);
 
             if (CourseView.gameState != 48)
             {
@@ -201,7 +201,7 @@ public final class MiniMap
         markerHalfWidth = scale(zoomFixed, 3047424) * 11 >> 4 >> 16;
         markerHalfHeight = scale(zoomFixed, 3145728) * 11 >> 4 >> 16;
 
-        reset();
+        invalidate();
     }
 
     public static void stepPath()
@@ -247,7 +247,7 @@ public final class MiniMap
                 pathStep++;
             }
 
-            if (GameEngine.pressedKeys != 0)
+            if (GameEngine.keyPressEdge != 0)
             {
                 pathStep = pathLength;
                 followPath = false;
@@ -259,7 +259,7 @@ public final class MiniMap
         else
         {
             GameEngine.setVector(cursor, pathX[pathLength], pathY[pathLength], 0);
-            CourseView.panToPoint(cursor);
+            CourseView.setScrollToPoint(cursor);
 
             if (followPath)
             {
@@ -334,8 +334,8 @@ public final class MiniMap
 
     public static void moveCursor()
     {
-        int held = GameEngine.heldKeys;
-        int pressed = GameEngine.pressedKeys;
+        int held = GameEngine.keyState;
+        int pressed = GameEngine.keyPressEdge;
 
         if ((held & 0x1010) != 0)
         {
@@ -357,7 +357,7 @@ public final class MiniMap
 
         if ((held & 0x3d54) != 0)
         {
-            active = 1;
+            redraw = 1;
         }
 
         if (cursor[0] < 6094848)
@@ -402,7 +402,7 @@ public final class MiniMap
         {
             CourseView.resetToBall();
         }
-        active = 1;
+        redraw = 1;
         if (centerOnTarget)
         {
             GameEngine.copyVector(cursor, GameEngine.targetPos);

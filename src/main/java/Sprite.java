@@ -51,7 +51,7 @@ public final class Sprite {
 	 * exception, such as one from truncated data, ends parsing silently and keeps whatever fields
 	 * were already set.
 	 */
-	public final void parse(byte[] data, int offset) {
+	public final void load(byte[] data, int offset) {
         try {
             offset++;
             offset++;
@@ -119,7 +119,7 @@ public final class Sprite {
             }
             int animRecordCount = (data[offset++] & 0xff) + ((data[offset++] & 0xff) << 8);
             if (animRecordCount > 0) {
-                // Each record is 5 bytes: a frame index, the value returned by getAnimFrame, a
+                // Each record is 5 bytes: a frame index, the value returned by getFrameDelay, a
                 // signed x, a signed y, and flip bits in the low 4 bits.
                 animRecords = new byte[animRecordCount * 5];
                 System.arraycopy(data, offset, animRecords, 0, animRecords.length);
@@ -156,7 +156,7 @@ public final class Sprite {
                             int alpha = data[offset++] & 0xff;
                             int color = blue + (green << 8) + (red << 16) + (alpha << 24);
                             // A single color with alpha below 0xff marks the whole sprite, and
-                            // drawRGB then blends with alpha.
+                            // drawTile then blends with alpha.
                             if ((color & 0xff000000) != 0xff000000) {
                                 hasAlpha = true;
                             }
@@ -262,7 +262,7 @@ public final class Sprite {
 	 * image references are copied from that palette instead of being decoded. The table is
 	 * allocated even for sprites without palettes, but only sprites with palettes get images.
 	 */
-	public final void buildImages(int targetPalette, int startFrame, int endFrame, int sharedFrom) {
+	public final void setRegion(int targetPalette, int startFrame, int endFrame, int sharedFrom) {
         if (frameCount == 0) return;
         if (endFrame == -1) {
             endFrame = frameCount - 1;
@@ -310,14 +310,14 @@ public final class Sprite {
 	/**
 	 * After this decodePixels returns null, so only cached images can be drawn.
 	 */
-	public final void releasePixelData() {
+	public final void prepare() {
         pixelData = null;
         pixelOffsets = null;
         palettes = null;
 	}
 	
 	/**
-	 * The table is kept so buildImages can refill it. Until then drawTile decodes on the fly if
+	 * The table is kept so setRegion can refill it. Until then drawTile decodes on the fly if
 	 * pixel data remains.
 	 */
 	public final void clearFrameImages(int palette) {
@@ -327,12 +327,12 @@ public final class Sprite {
         }
 	}
 	
-	public final int getAnimFrame(int sequenceFrame, int animationIndex) {
+	public final int getFrameDelay(int sequenceFrame, int animationIndex) {
         int animOffset = (sequenceOffsets[sequenceFrame] + animationIndex) * 5;
         return animRecords[animOffset + 1] & 0xff;
 	}
 	
-	public final int getSequenceId(int sequenceFrame) {
+	public final int frameCount(int sequenceFrame) {
         return sequenceFrames[sequenceFrame] & 0xff;
 	}
 	
@@ -348,11 +348,11 @@ public final class Sprite {
         return frameHeights[frameIndex] & 0xff;
 	}
 	
-	public final int getPieceX(int pieceIndex) {
+	public final int getSegmentSize(int pieceIndex) {
         return pieceData[(pieceIndex << 2) + 2] & 0xff;
 	}
 	
-	public final int getPieceY(int pieceIndex) {
+	public final int getHeight(int pieceIndex) {
         return pieceData[(pieceIndex << 2) + 3] & 0xff;
 	}
 	
@@ -376,7 +376,7 @@ public final class Sprite {
 	/**
 	 * Bytes are copied signed, in the range -128 to 127.
 	 */
-	public final void readRgba(int[] result, int index) {
+	public final void getFrameBounds(int[] result, int index) {
         int offset = index << 2;
         result[0] = rgbaData[offset++];
         result[1] = rgbaData[offset++];
@@ -484,11 +484,11 @@ public final class Sprite {
                 }
                 if (drawW <= 0 || drawH <= 0) return;
                 if (flip != 0) {
-                    pixels = new int[tileW * tileH];
-                    graphics.drawRGB(pixels, srcY * tileW + srcX, tileW, x, y, drawW, drawH, true);
+                    Image flipped = Image.createRGBImage(pixels, tileW, tileH, true);
+                    graphics.drawRegion(flipped, 0, 0, tileW, tileH, transformTable[flip & 7], x - srcX, y - srcY, 0);
                     return;
                 }
-                graphics.drawRGB(pixels, srcY * tileW + srcX, tileW, x, y, drawW, drawH, hasAlpha);
+                graphics.drawRegion(Image.createRGBImage(pixels, tileW, tileH, hasAlpha), srcX, srcY, drawW, drawH, 0, x, y, 0);
                 return;
             }
             // Only the low 3 flip bits select a transform.
@@ -502,7 +502,7 @@ public final class Sprite {
 	}
 	
 	/**
-	 * Returns null once releasePixelData has run or when the current palette slot is empty. Only
+	 * Returns null once prepare has run or when the current palette slot is empty. Only
 	 * the first width times height entries belong to this frame. An unrecognised encoding writes
 	 * nothing and returns the buffer as it was.
 	 */
@@ -583,7 +583,7 @@ public final class Sprite {
         return decodeBuffer;
 	}
 	
-	public final int getDefaultHeight() {
+	public final int getFontHeight() {
         return getFrameHeight(0);
 	}
 	
@@ -593,7 +593,7 @@ public final class Sprite {
 	 * bits and the color fills 4. Since the buffer holds 60 shorts starting at index 1, it fits at
 	 * most 29 lines.
 	 */
-	public final short[] wrapText(String text, int maxWidth) {
+	public final short[] layoutText(String text, int maxWidth) {
         // result[0] holds the line count, followed by (end index | color << 12, width) pairs
         short[] result = new short[MAX_LINES * 2];
         int textLength = text.length();
@@ -639,7 +639,7 @@ public final class Sprite {
                 result[resultIndex++] = currentLineWidth;
                 currentLineWidth = 0;
             } else if (ch == '\n') {
-                // A newline entry ends at the '\n' itself with no color bits, and drawWrappedText
+                // A newline entry ends at the '\n' itself with no color bits, and drawLayout
                 // skips that char at the next line's start.
                 result[resultIndex++] = (short) pos;
                 result[resultIndex++] = currentLineWidth;
@@ -709,7 +709,7 @@ public final class Sprite {
 	 * Alignment bits match Graphics HCENTER 1, VCENTER 2, RIGHT 8 and BOTTOM 32, and 0x2b is their
 	 * union. maxLines -1 means all lines. Lines before startLine are not drawn.
 	 */
-	public final void drawWrappedText(Graphics graphics, String text, short[] wrappedData, int x, int y, int startLine, int maxLines, int alignment) {
+	public final void drawLayout(Graphics graphics, String text, short[] wrappedData, int x, int y, int startLine, int maxLines, int alignment) {
         int lineCount = wrappedData[0];
         int glyphHeight = frameHeights[0] & 0xff;
         if (maxLines == -1) {
@@ -753,8 +753,8 @@ public final class Sprite {
                 forcedPaletteIndex = wrappedData[2 * (i - 1) + 1] >> 12;
             }
             // The alignment has already been applied here, so 0 is passed. The segment statics
-            // limit drawTextLine to this line's range.
-            drawTextLine(graphics, text, lineX, lineY, 0);
+            // limit drawString to this line's range.
+            drawString(graphics, text, lineX, lineY, 0);
             forcedPaletteIndex = -1;
             paletteIndex = originalPaletteIndex;
         }
@@ -824,7 +824,7 @@ public final class Sprite {
         }
 	}
 	
-	public final void drawTextLine(Graphics graphics, String text, int x, int y, int alignment) {
+	public final void drawString(Graphics graphics, String text, int x, int y, int alignment) {
         // The baseline is raised by cell 0's dy.
         int lineY = y - cellData[2];
         int lineX = x;
@@ -928,7 +928,7 @@ public final class Sprite {
         for (int i = 0; i < lineCount; i++) {
             segmentStart = lineBreaks[i] + 1;
             segmentEnd = lineBreaks[i + 1];
-            drawTextLine(graphics, text, x, y + i * lineHeight, alignment);
+            drawString(graphics, text, x, y + i * lineHeight, alignment);
         }
         
         segmentEnd = -1;
@@ -938,7 +938,7 @@ public final class Sprite {
 	/**
 	 * Indices at or above paletteCount are ignored.
 	 */
-	public final void setPalette(int index) {
+	public final void setMode(int index) {
         if (index < paletteCount) {
             paletteIndex = index;
         }

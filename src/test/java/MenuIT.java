@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The menu screens that need no round: start, options, help and about, reset data, exit. */
+public class MenuIT
+{
+    private static final int OPTIONS = 4, ABOUT = 5, EXIT = 6;
+
+    private static void select(Emu emu, int item)
+    {
+        while (emu.getInt("GameCanvas", "selectedIndex") != item)
+        {
+            emu.key(Emu.DOWN);
+        }
+        emu.key(Emu.FIRE);
+    }
+
+    private static int mode(Emu emu)
+    {
+        return emu.getInt("GameCanvas", "menuMode");
+    }
+
+    @Test
+    public void startReachesMainMenuAndContinueAppearsAfterARoundWasStarted()
+    {
+        Emu emu = Emu.startKeepingRms();
+        emu.toMainMenu();
+        assertEquals(7, emu.getInt("GameCanvas", "itemCount"));
+        select(emu, 2);
+        emu.await("free play setup", 3000, () -> mode(emu) == 10);
+        emu.key(Emu.FIRE);
+        emu.await("round started", 3000, () -> emu.getInt("GameCanvas", "sceneId") == 13);
+        emu.stop();
+        Emu again = Emu.startKeepingRms();
+        again.toMainMenu();
+        assertEquals(8, again.getInt("GameCanvas", "itemCount"));
+        assertEquals(17, ((int[]) again.get("GameCanvas", "itemLabelIds"))[7]);
+        again.stop();
+    }
+
+    @Test
+    public void optionsApplyAtOnceAndMusicAndDifficultyAreKept()
+    {
+        Emu emu = Emu.startKeepingRms();
+        emu.toMainMenu();
+        select(emu, OPTIONS);
+        emu.await("options", 3000, () -> mode(emu) == 18);
+        emu.key(Emu.RIGHT);
+        assertFalse(emu.<Boolean>get("GameCanvas", "soundEnabled"));
+        emu.key(Emu.DOWN, Emu.RIGHT);
+        assertFalse(emu.<Boolean>get("GameEngine", "musicOn"));
+        emu.key(Emu.DOWN, Emu.RIGHT);
+        assertEquals(1, emu.getInt("GameEngine", "setting"));
+        emu.stop();
+        Emu again = Emu.startKeepingRms();
+        again.await("sound question asked again", 20000, () -> mode(again) == 8);
+        assertFalse(again.<Boolean>get("GameEngine", "musicOn"));
+        assertEquals(1, again.getInt("GameEngine", "setting"));
+        again.stop();
+    }
+
+    @Test
+    public void helpAndAboutPageWithLeftAndRightAndCloseWithBack()
+    {
+        try (Emu emu = Emu.start())
+        {
+            emu.toMainMenu();
+            select(emu, OPTIONS);
+            emu.await("options", 3000, () -> mode(emu) == 18);
+            select(emu, 3);
+            emu.await("help", 3000, () -> mode(emu) == 23);
+            assertEquals(6, emu.getInt("GameCanvas", "creditPages"));
+            emu.key(Emu.RIGHT);
+            emu.await("help page 2", 3000, () -> emu.getInt("GameCanvas", "creditScroll") == 1);
+            emu.key(Emu.LEFT, Emu.LEFT);
+            emu.await("help wraps to page 6", 3000, () -> emu.getInt("GameCanvas", "creditScroll") == 5);
+            emu.key(Emu.SOFT_RIGHT);
+            emu.await("back to options", 3000, () -> mode(emu) == 18);
+            emu.key(Emu.SOFT_RIGHT);
+            emu.await("back to main menu", 3000, () -> mode(emu) == 16);
+            select(emu, ABOUT);
+            emu.await("about", 3000, () -> mode(emu) == 23);
+            assertEquals(8, emu.getInt("GameCanvas", "creditPages"));
+            assertTrue(emu.<String>get("GameCanvas", "creditText").contains("1.0.0"));
+            emu.key(Emu.RIGHT);
+            emu.await("about page 2", 3000, () -> emu.getInt("GameCanvas", "creditScroll") == 1);
+            emu.key(Emu.SOFT_RIGHT);
+            emu.await("back to main menu", 3000, () -> mode(emu) == 16);
+        }
+    }
+
+    @Test
+    public void resetDataBringsTheDefaultsBack()
+    {
+        try (Emu emu = Emu.start())
+        {
+            emu.toMainMenu();
+            emu.set("GameEngine", "coins", 5000);
+            select(emu, OPTIONS);
+            emu.await("options", 3000, () -> mode(emu) == 18);
+            emu.key(Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.RIGHT);
+            assertEquals(1, emu.getInt("GameEngine", "setting"));
+            select(emu, 4);
+            emu.await("confirm", 3000, () -> mode(emu) == 7);
+            emu.key(Emu.UP, Emu.FIRE);
+            emu.await("defaults", 3000, () -> emu.getInt("GameEngine", "setting") == 0);
+            assertTrue(emu.<Boolean>get("GameEngine", "musicOn"));
+            assertEquals(0, emu.getInt("GameEngine", "coins"));
+        }
+    }
+
+    @Test
+    public void exitAsksFirstAndYesClosesTheGame()
+    {
+        Emu emu = Emu.start();
+        emu.toMainMenu();
+        select(emu, EXIT);
+        emu.await("confirm", 3000, () -> mode(emu) == 7);
+        emu.key(Emu.FIRE);
+        emu.await("no returns to the menu", 3000, () -> mode(emu) == 16);
+        select(emu, EXIT);
+        emu.await("confirm", 3000, () -> mode(emu) == 7);
+        emu.key(Emu.UP, Emu.FIRE);
+        Emu.waitFor("the game thread ends", 10000, () -> !org.microemu.app.util.MIDletThread.hasRunningThreads(null));
+        assertTrue(emu.<Boolean>get("GameCanvas", "quitRequested"));
+        emu.stop();
+    }
+}
