@@ -75,10 +75,60 @@ public class PackTool {
                 for (String s : list) u16(b, end += s.length() + 1);
                 break;
             }
+            case "lies":
+            case "holes":
+            case "paths":
+                course(b, t);
+                break;
             default:
                 throw new IllegalArgumentException("unknown blob kind " + t[0]);
         }
         return b.toByteArray();
+    }
+
+    static final String LIES = ".=GBWTXtc123456789";
+    static final int[] LIE_CODES = {0, 1, 2, 3, 4, 5, 6, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+
+    /**
+     * Course files hold holes as "hole PAR SLOPE_X SLOPE_Y" and a map of 16-px cells (see LIES). "lies" gives
+     * every cell's lie code; "holes" 12 ints a hole: par, width, height, first cell in lies, tee x y, cup x y,
+     * slope x y, first way-point in paths, way-point count; "paths" the way-points' x y (all in cells).
+     */
+    static void course(ByteArrayOutputStream b, String[] t) throws IOException {
+        int cells = 0, points = 0;
+        for (int f = 1; f < t.length; f++) {
+            List<String> lines = lines(src.resolve(t[f]));
+            for (int i = 0; i < lines.size(); ) {
+                String[] head = lines.get(i++).split("\\s+");
+                if (!head[0].equals("hole")) throw new IllegalArgumentException(t[f] + ": expected hole, got " + head[0]);
+                List<String> map = new ArrayList<>();
+                while (i < lines.size() && !lines.get(i).startsWith("hole")) map.add(lines.get(i++));
+                int w = map.get(0).length(), h = map.size();
+                int[] tee = null, cup = null;
+                TreeMap<Character, int[]> path = new TreeMap<>();
+                for (int y = 0; y < h; y++) {
+                    if (map.get(y).length() != w) throw new IllegalArgumentException(t[f] + ": ragged map row " + map.get(y));
+                    for (int x = 0; x < w; x++) {
+                        char c = map.get(y).charAt(x);
+                        int k = LIES.indexOf(c);
+                        if (k < 0) throw new IllegalArgumentException(t[f] + ": unknown map cell " + c);
+                        if (t[0].equals("lies")) u8(b, LIE_CODES[k]);
+                        if (c == 't') tee = new int[] {x, y};
+                        if (c == 'c') cup = new int[] {x, y};
+                        if (c >= '1' && c <= '9') path.put(c, new int[] {x, y});
+                    }
+                }
+                if (tee == null || cup == null) throw new IllegalArgumentException(t[f] + ": a hole needs a tee and a cup");
+                if (t[0].equals("holes")) {
+                    int[] record = {number(head[1]), w, h, cells, tee[0], tee[1], cup[0], cup[1], number(head[2]),
+                        number(head[3]), points, path.size()};
+                    for (int v : record) i32(b, v);
+                }
+                if (t[0].equals("paths")) for (int[] p : path.values()) { i32(b, p[0]); i32(b, p[1]); }
+                cells += w * h;
+                points += path.size();
+            }
+        }
     }
 
     static byte[] container(List<byte[]> blobs) {

@@ -135,8 +135,9 @@ public final class GameEngine
 
     public static int clubType;
     public static int clubIndex;
-    public static int loftAngles[];
-    public static int lieFactors[];
+    // Clubs 0..12 run from the driver to the lob wedge, 13 is the putter.
+    public static int loftAngles[] = {100, 150, 190, 210, 240, 270, 300, 340, 380, 420, 460, 540, 600, 30};
+    public static int lieFactors[] = {85, 100, 100, 70};
     public static int topSpin;
     public static int sideSpin;
     public static boolean spinControlVisible;
@@ -168,8 +169,45 @@ public final class GameEngine
     public static boolean messagePending;
     public static int messageSlot;
 
+    private static final int GRAVITY = 7864;
+    private static final int CUP_RADIUS = 0x28000;
+    private static final int CUP_SPEED = 0x13333;
+    private static final int TREE_RADIUS = 0x50000;
+    private static final int TREE_HEIGHT = 0x180000;
+    // By lie (rough, fairway, green, bunker, water, trees, out of bounds): the share of its speed a
+    // landing ball keeps, and how much speed a rolling ball loses each step.
+    private static final int bounceKeep[] = {19661, 32768, 29491, 6554, 0, 13107, 0};
+    private static final int friction[] = {52429, 26214, 3277, 131072, 65536, 65536, 65536};
+    private static int pathSpeeds[][];
+    private static int shotFlags;
+    private static int shotStop;
+    private static int meterPhase;
+    private static int meterPos;
+    private static int meterPower;
+    private static int aimedPower;
+    private static int tipsShown;
+    private static final int clubYards[] = {250, 230, 215, 200, 190, 180, 170, 160, 150, 140, 125, 105, 80, 40};
+    private static Sprite treeSprite;
+    private static int mapBase;
+    private static int teePos[] = new int[3];
+    private static int scrollValue[] = new int[2];
+    private static int scrollTarget[] = new int[2];
+    private static int scrollSpeed[] = new int[2];
+    private static boolean viewLocked;
+    private static int inputMode;
     private static Sprite messageFont;
     private static int messagePalette;
+    private static String messageText;
+    private static int messageX;
+    private static int messageY;
+    private static int messageAnchor;
+    private static int messageFrames;
+    private static String dialogText;
+    private static short dialogLines[];
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogAnchor;
+    private static int dialogFrames;
     private static final Random rng = new Random();
     private static final int sineTable[] = new int[1025];
 
@@ -186,12 +224,31 @@ public final class GameEngine
         sceneBuffer = Image.createImage(144, 160);
         CourseView.screenGraphics = sceneBuffer.getGraphics();
         pathPoints = new int[200][3];
+        pathSpeeds = new int[200][3];
         targetPos = new int[3];
         centerPos = new int[3];
         playerStates = new int[2];
         playerBallX = new int[2];
         playerBallY = new int[2];
+        CourseView.courseOrigin = new int[3];
+        CourseView.cursorPos = new int[3];
+        CourseView.scrollPos = new int[3];
         prepareBoard();
+        GameCanvas.loadSoundData("/d2");
+        flagSprite = loadTiles(10);
+        groundSprite = loadTiles(11);
+        overlaySprite = loadTiles(12);
+        treeSprite = loadTiles(13);
+        GameCanvas.clearSoundData();
+    }
+
+    private static Sprite loadTiles(int blob)
+    {
+        Sprite sprite = new Sprite();
+        sprite.load(GameCanvas.takeSoundBlob(blob), 0);
+        sprite.setRegion(0, 0, -1, -1);
+        sprite.prepare();
+        return sprite;
     }
 
     /**
@@ -525,67 +582,1025 @@ public final class GameEngine
         gameStarted = false;
     }
 
+    public static void startQuickPlay()
+    {
+        setMode(1);
+        subState[0] = 0;
+        subState[1] = 7;
+        int courses = 1;
+        while(courses < 3 && unlockedLevels >> (courses << 3) != 0)
+            courses++;
+        courseId = randomInt(courses);
+        setupMode = 0;
+        variant = 0;
+        minValue = 1;
+        maxValue = 3;
+        spanCount = 3;
+        stageIndex = 0;
+        subMode = 0;
+        for(int i = 0; i < 18; i++)
+        {
+            lowRow[i] = 127;
+            highRow[i] = 127;
+        }
+        holeMask = 14;
+        statusFlags &= ~0x7c0;
+        statusFlags &= ~0x7c000;
+        powerBits = powerLevel | powerLevel << 8;
+    }
+
+    private static int holeRecord(int hole)
+    {
+        return (courseId * 18 + hole) * 12;
+    }
+
+    public static byte getCellValue(int hole)
+    {
+        return (byte)levelTable[holeRecord(hole)];
+    }
+
+    /**
+     * The par of the hole, which the hole info prints after "Par".
+     */
+    public static String formatNumber(int hole)
+    {
+        return GameCanvas.intToString(getCellValue(hole));
+    }
+
+    /**
+     * Loads the current hole a part per frame, then waits for the intro animation before the
+     * "press a key" scene.
+     */
+    public static void updateIntro(int frame)
+    {
+        int r = holeRecord(minValue - 1);
+        switch(frame)
+        {
+        case 0:
+            mapWidth = levelTable[r + 1];
+            mapHeight = levelTable[r + 2];
+            mapBase = levelTable[r + 3];
+            int cells = mapWidth * mapHeight;
+            groundTiles = new byte[cells];
+            overlayTiles = new byte[cells];
+            groundFlips = new byte[cells + 3 >> 2];
+            overlayFlips = new byte[cells + 3 >> 2];
+            System.arraycopy(mapCells, mapBase, groundTiles, 0, cells);
+            for(int i = 0; i < cells; i++)
+                overlayTiles[i] = -1;
+            overlayTiles[levelTable[r + 5] * mapWidth + levelTable[r + 4]] = 0;
+            overlayTiles[levelTable[r + 7] * mapWidth + levelTable[r + 6]] = 1;
+            worldWidth = mapWidth << 20;
+            worldHeight = mapHeight << 20;
+            viewWidth = mapWidth;
+            viewHeight = mapHeight;
+            skySprite = gridSprite;
+            skyWidth = gridCols;
+            skyHeight = gridRows;
+            skyTiles = tileIds;
+            skyFlips = packedFlags;
+            break;
+
+        case 1:
+            setVector(CourseView.courseOrigin, levelTable[r + 6] << 20 | 0x80000, levelTable[r + 7] << 20 | 0x80000, 0);
+            setVector(teePos, levelTable[r + 4] << 20 | 0x80000, levelTable[r + 5] << 20 | 0x80000, 0);
+            CourseView.gridWidth = mapWidth << 1;
+            CourseView.gridHeight = mapHeight << 1;
+            CourseView.scrollOffsetX = 0;
+            CourseView.scrollOffsetY = 0;
+            CourseView.heightMap = new short[mapWidth * mapHeight << 2];
+            int cupX = levelTable[r + 6] << 1;
+            int cupY = levelTable[r + 7] << 1;
+            for(int y = 0; y < CourseView.gridHeight; y++)
+            {
+                for(int x = 0; x < CourseView.gridWidth; x++)
+                {
+                    int h = 128;
+                    if(cellType(x << 3, y << 3) == 2)
+                        h = Math.min(255, Math.max(0, h + levelTable[r + 8] * (x - cupX) + levelTable[r + 9] * (y - cupY)));
+                    CourseView.heightMap[x + y * CourseView.gridWidth] = (short)h;
+                }
+            }
+            break;
+
+        case 2:
+            int count = 1;
+            for(int i = 0; i < mapWidth * mapHeight; i++)
+                if(groundTiles[i] == 5)
+                    count++;
+            CourseView.objects = new int[count][9];
+            objectCount = 0;
+            for(int i = 0; i < mapWidth * mapHeight; i++)
+                if(groundTiles[i] == 5)
+                    addObject((i % mapWidth) << 20 | 0x80000, (i / mapWidth) << 20 | 0x80000, 2, 3);
+            addObject(CourseView.courseOrigin[0], CourseView.courseOrigin[1], 3, 7);
+            break;
+
+        case 3:
+            int points = levelTable[r + 11];
+            pathGrid = new int[points + 2][];
+            pathGrid[0] = new int[] {teePos[0], teePos[1]};
+            for(int i = 0; i < points; i++)
+            {
+                int p = levelTable[r + 10] + i << 1;
+                pathGrid[i + 1] = new int[] {spanTable[p] << 20 | 0x80000, spanTable[p + 1] << 20 | 0x80000};
+            }
+            pathGrid[points + 1] = new int[] {CourseView.courseOrigin[0], CourseView.courseOrigin[1]};
+            copyVector(centerPos, CourseView.courseOrigin);
+            MiniMap.bounds = new int[] {0, 0, mapWidth * 11, mapHeight * 11};
+            currentPlayer = 0;
+            playerStates[0] = 0;
+            playerStates[1] = subState[1] & 0xfffffff;
+            for(int p = 0; p < 2; p++)
+            {
+                playerBallX[p] = teePos[0];
+                playerBallY[p] = teePos[1];
+            }
+            windDirection = randomRange(0, 359);
+            windSpeed = randomRange(0, 10);
+            holeIndex = courseId;
+            ballScreenX = minValue;
+            strokes = setupMode;
+            scoreTier = variant;
+            shotNumber = minValue;
+            holeNumber = 0;
+            levelNumber = 0;
+            CourseView.playerMask = setting == 0 ? 0x101 : 0;
+            tipsShown = 0;
+            resetBallFlight();
+            CourseView.gameState = 0;
+            CourseView.initScene();
+            MiniMap.buildMap();
+            break;
+
+        default:
+            if(!GameCanvas.isAnimActive(16))
+            {
+                GameCanvas.previousSceneId = GameCanvas.sceneId;
+                GameCanvas.sceneId = 5;
+                GameCanvas.sceneFrame = -1;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Objects are kept sorted by y, as findFirstObject needs.
+     */
+    private static void addObject(int x, int y, int type, int views)
+    {
+        int i = objectCount++;
+        for(; i > 0 && CourseView.objects[i - 1][1] > y; i--)
+            System.arraycopy(CourseView.objects[i - 1], 0, CourseView.objects[i], 0, 9);
+        int o[] = CourseView.objects[i];
+        for(int k = 0; k < 9; k++)
+            o[k] = 0;
+        o[0] = x;
+        o[1] = y;
+        o[3] = type;
+        o[4] = views;
+    }
+
+    public static Sprite getObjectSprite(int type)
+    {
+        if(type == 3)
+            return flagSprite;
+        if(type == 1 || type == 2 || type == 7)
+            return treeSprite;
+        return null;
+    }
+
+    /**
+     * The lie at a world pixel: 0 rough, 1 fairway, 2 green, 3 bunker, 4 water, 5 trees, 6 out of
+     * bounds, which is also what lies outside the map.
+     */
+    public static int cellType(int x, int y)
+    {
+        if(x < 0 || y < 0 || x >= mapWidth << 4 || y >= mapHeight << 4)
+            return 6;
+        return mapCells[mapBase + (y >> 4) * mapWidth + (x >> 4)];
+    }
+
+    public static int getSurfaceAt(int x, int y)
+    {
+        return cellType(x, y);
+    }
+
+    public static int getTerrainBand(int x, int y)
+    {
+        return cellType(x, y);
+    }
+
+    public static int getLie(int p[])
+    {
+        return cellType(p[0] >> 16, p[1] >> 16);
+    }
+
+    public static int cellAt(int p[])
+    {
+        return getLie(p);
+    }
+
+    public static boolean isOnGreenAt(int x, int y)
+    {
+        return cellType(x >> 16, y >> 16) == 2;
+    }
+
+    public static boolean isOnGreen(int p[])
+    {
+        return isOnGreenAt(p[0], p[1]);
+    }
+
+    public static boolean inBounds(int x, int y, int bounds[])
+    {
+        return x >= bounds[0] && y >= bounds[1] && x < bounds[2] && y < bounds[3];
+    }
+
+    /**
+     * Balls played from the tee get the bonus.
+     */
+    public static boolean hasPowerBonus(int p[])
+    {
+        return distance(p, teePos) < 16;
+    }
+
+    /**
+     * Puts the current player's ball in place and aims at the cup, as far as the club reaches.
+     */
+    public static void resetBall()
+    {
+        setVector(holePosition, playerBallX[currentPlayer], playerBallY[currentPlayer], 0);
+        holePosition[2] = CourseView.sampleHeight(holePosition[0], holePosition[1]);
+        copyVector(ballPosition, holePosition);
+        clubType = isOnGreen(ballPosition) ? 1 : 0;
+        clubIndex = clubType == 0 ? 0 : 13;
+        int yards = Math.min(CourseView.distanceBetween(ballPosition, CourseView.courseOrigin), CourseView.scaleByPower(clubType, clubIndex));
+        int angle = angleOf(CourseView.courseOrigin[0] - ballPosition[0], CourseView.courseOrigin[1] - ballPosition[1]);
+        setVector(CourseView.cursorPos, ballPosition[0] + (cos(angle) * yards << 5), ballPosition[1] - (sin(angle) * yards << 5), 0);
+        onAimChanged();
+        setShotDistance(yards);
+        CourseView.setScrollToPoint(ballPosition);
+        CourseView.needsRefresh = true;
+    }
+
+    public static void onAimChanged()
+    {
+        copyVector(targetPos, CourseView.cursorPos);
+        int aim = degreesOf(CourseView.cursorPos[0] - holePosition[0], CourseView.cursorPos[1] - holePosition[1]);
+        viewWindDirection = (windDirection - aim + 450) % 360;
+    }
+
+    public static int clubMaxDistance(int type, int club)
+    {
+        return clubYards[club];
+    }
+
+    public static int clubLoftIndex(int type, int club)
+    {
+        return club;
+    }
+
+    /**
+     * The yards a club carries at a power percent; each power level the player has bought above
+     * the first adds 5% to the full clubs.
+     */
+    public static int applyPowerScale(int type, int club, int power)
+    {
+        int yards = clubYards[club] * power / 100;
+        if(club == 13)
+            return yards;
+        int level = Math.max(1, powerBits >> (currentPlayer << 3) & 0xff);
+        return yards * (95 + 5 * level) / 100;
+    }
+
+    /**
+     * Picks the shortest full club that reaches the aimed yards; on the green the putter stays.
+     */
+    public static void setShotDistance(int yards)
+    {
+        if(clubType == 1)
+            return;
+        clubIndex = 0;
+        for(int i = 12; i > 0 && clubIndex == 0; i--)
+            if(CourseView.scaleByPower(0, i) >= yards)
+                clubIndex = i;
+    }
+
+    public static void nextClub()
+    {
+        if(clubType == 0)
+            clubIndex = (clubIndex + 1) % 13;
+    }
+
+    public static void previousClub()
+    {
+        if(clubType == 0)
+            clubIndex = (clubIndex + 12) % 13;
+    }
+
+    public static void setScrollTarget(int axis, int target, int mode, int speed)
+    {
+        scrollTarget[axis] = target;
+        scrollSpeed[axis] = speed;
+        if(mode == 4)
+            scrollValue[axis] = target;
+    }
+
+    /**
+     * Eases the axis towards its target by speed/4096 of the way each frame.
+     */
+    public static void updateScroll(int axis)
+    {
+        int d = scrollTarget[axis] - scrollValue[axis];
+        int step = d * scrollSpeed[axis] >> 12;
+        scrollValue[axis] += step != 0 ? step : sign(d);
+    }
+
+    public static int getScroll(int axis)
+    {
+        return scrollValue[axis];
+    }
+
+    public static boolean isReady()
+    {
+        return scrollValue[0] == scrollTarget[0] && scrollValue[1] == scrollTarget[1];
+    }
+
+    public static boolean isBusy()
+    {
+        return dialogText != null;
+    }
+
+    /**
+     * While the map is browsed the message on screen stands still.
+     */
+    public static void lockView()
+    {
+        viewLocked = true;
+    }
+
+    public static void resumeView()
+    {
+        viewLocked = false;
+        CourseView.redrawFlag = -1;
+        CourseView.hudRedraw = true;
+    }
+
+    /**
+     * Mode 0 is a cut scene, where the round input is not taken; 1 is play.
+     */
+    public static void setInputMode(int mode)
+    {
+        inputMode = mode;
+    }
+
+    /**
+     * Takes down what the engine shows over the view: the dialog and the message.
+     */
+    public static void stopAnimations()
+    {
+        clearDialog();
+        clearMessage(messageSlot, 0);
+    }
+
+    public static void updateFrame()
+    {
+        switch(CourseView.gameState)
+        {
+        case 45:
+            MiniMap.stepPath();
+            break;
+
+        case 48:
+            MiniMap.moveCursor();
+            break;
+
+        case 55:
+            CourseView.handlePauseInput();
+            break;
+
+        case 1:
+            updateSwing();
+            break;
+
+        case 5:
+        case 18:
+        case 30:
+            playPath();
+            break;
+
+        case 11:
+        case 21:
+            if((keyPressEdge & 0x4020) != 0)
+                nextShot();
+            break;
+
+        case 41:
+            if(++holeOutStep > 8)
+                CourseView.gameState = 16;
+            break;
+
+        case 0:
+            if(inputMode == 0)
+                break;
+            if(viewMode == 0)
+                CourseView.handleShotInput();
+            else
+            if(viewMode == 1)
+                CourseView.resetToIdle();
+            else
+                CourseView.updateCameraInput();
+            if(CourseView.gameState == 0)
+            {
+                if(viewMode == 0)
+                    CourseView.updateShotView();
+                else
+                if(viewMode == 1)
+                    CourseView.updateSwing();
+                else
+                    CourseView.updateCamera();
+            }
+            if(messagePending && !isBusy())
+                CourseView.showMessage(0);
+            break;
+
+        default:
+            break;
+        }
+        if(dialogFrames > 0 && --dialogFrames == 0)
+            clearDialog();
+    }
+
+    public static void drawLoading(Graphics g)
+    {
+        if(viewMode == 0)
+            CourseView.drawShotView(g);
+        else
+        if(viewMode == 1)
+            CourseView.drawMapView(g);
+        else
+            CourseView.drawGameFrame(g);
+        if(dialogText != null)
+        {
+            int h = dialogLines[0] * (smallFont.lineGap + smallFont.getFontHeight()) + 6;
+            int w = 6;
+            for(int i = 0; i < dialogLines[0]; i++)
+                w = Math.max(w, dialogLines[2 + (i << 1)] + 6);
+            int x = dialogX - ((dialogAnchor & 1) != 0 ? w >> 1 : (dialogAnchor & 8) != 0 ? w : 0);
+            int y = dialogY - ((dialogAnchor & 2) != 0 ? h >> 1 : (dialogAnchor & 32) != 0 ? h : 0);
+            g.setClip(0, 0, 128, 160);
+            g.setColor(0x102010);
+            g.fillRect(x, y, w, h);
+            g.setColor(0xffffff);
+            g.drawRect(x, y, w - 1, h - 1);
+            smallFont.setMode(0);
+            smallFont.drawLayout(g, dialogText, dialogLines, x + (w >> 1), y + (h >> 1), 0, -1, 3);
+        }
+    }
+
+    public static void showDialog(String text, int x, int y, int anchor, int frames)
+    {
+        dialogText = text;
+        dialogLines = smallFont.layoutText(text, 116);
+        dialogX = x;
+        dialogY = y;
+        dialogAnchor = anchor;
+        dialogFrames = frames;
+    }
+
+    /**
+     * The tutorial's box, centred over the play area; it stays until it is cleared.
+     */
+    public static void showDialog(String text, String title, int palette, int layout, int anchor, boolean modal, int frames)
+    {
+        showDialog(text, 64, 66, anchor, frames);
+    }
+
+    public static void clearDialog()
+    {
+        dialogText = null;
+    }
+
+    public static void showMessage(String text, int x, int y, int anchor, int frames)
+    {
+        messageText = text;
+        messageX = x;
+        messageY = y;
+        messageAnchor = anchor;
+        messageFrames = frames;
+    }
+
+    public static void updateMessage()
+    {
+        if(!viewLocked && messageFrames > 0 && --messageFrames == 0)
+            messageText = null;
+    }
+
+    public static boolean isMessageActive()
+    {
+        return messageText != null;
+    }
+
+    public static void drawMessage(Graphics g)
+    {
+        if(messageText != null)
+        {
+            messageFont.setMode(messagePalette);
+            messageFont.drawText(g, messageText, messageX, messageY, messageAnchor);
+        }
+    }
+
+    /**
+     * There is one message slot; the mode is how it goes, and 0 takes it down at once.
+     */
+    public static void clearMessage(int slot, int mode)
+    {
+        messageText = null;
+    }
+
+    /**
+     * The bottom panel under the play area.
+     */
+    public static void beginPanel(Graphics g)
+    {
+        g.setClip(0, 132, 128, 28);
+        g.setColor(0x1c3a12);
+        g.fillRect(0, 132, 128, 28);
+        g.setColor(0xffffff);
+        g.drawLine(0, 132, 127, 132);
+    }
+
+    public static void endPanel(Graphics g)
+    {
+        g.setClip(0, 0, 128, 160);
+        spriteArray[17].drawFrame(g, 52, 11, 158, 0, 0, 0);
+    }
+
+    /**
+     * An arrow in the top right corner for the octant the wind blows to (0 is right, 2 is up) and
+     * the wind's speed under it.
+     */
+    public static void drawWindIndicator(Graphics g, int octant)
+    {
+        int dx = cos(octant << 9) * 6 >> 12;
+        int dy = -sin(octant << 9) * 6 >> 12;
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0xffffff);
+        if(windSpeed > 0)
+        {
+            g.drawLine(118 - dx, 10 - dy, 118 + dx, 10 + dy);
+            g.fillRect(117 + dx, 9 + dy, 3, 3);
+        }
+        tinyFont.setMode(0);
+        tinyFont.drawText(g, GameCanvas.intToString(windSpeed), 118, 19, 17);
+    }
+
+    /**
+     * Readies the round's frame to be drawn whole behind the pause menu.
+     */
+    public static void pauseGame()
+    {
+        CourseView.hudRedraw = true;
+        CourseView.redrawFlag = -1;
+        CourseView.needsRender = false;
+    }
+
+    /**
+     * The launch speed (16.16 pixels a step) that carries the current club the given 16.16 yards;
+     * the putter's speed rolls that far on the green.
+     */
+    public static int speedForDistance(int yards)
+    {
+        long d = (long)yards << 1;
+        if(clubIndex == 13)
+            return (int)sqrt(2L * friction[2] * d);
+        int loft = (loftAngles[clubIndex] << 12) / 3600;
+        return (int)sqrt(d * GRAVITY * 4096L / sin(loft << 1));
+    }
+
+    public static void simulateShot(int type, int club, int speed, int from[], int to[], boolean roll, boolean flight, boolean wind, boolean spin, boolean hazards, boolean trees, int stop)
+    {
+        simulateShotFromAngle(type, club, speed, from, angleOf(to[0] - from[0], to[1] - from[1]), roll, flight, wind, spin, hazards, trees, stop);
+    }
+
+    /**
+     * Fills pathPoints from "from" for a ball launched at the angle: the flight (gravity, and wind
+     * and side spin when asked), its bounces, then the roll by the lies it meets, until it rests,
+     * drops in the cup (CourseView.courseOrigin), goes into a hazard or hits a tree. Stop is the
+     * speed (16.16 pixels a step) under which the ball rests.
+     */
+    public static void simulateShotFromAngle(int type, int club, int speed, int from[], int angle, boolean roll, boolean flight, boolean wind, boolean spin, boolean hazards, boolean trees, int stop)
+    {
+        shotFlags = (roll ? 1 : 0) | (wind ? 4 : 0) | (spin ? 8 : 0) | (hazards ? 16 : 0) | (trees ? 32 : 0);
+        shotStop = stop;
+        int loft = flight && club != 13 ? (loftAngles[club] << 12) / 3600 : 0;
+        long level = (long)speed * cos(loft) >> 12;
+        setVector(pathPoints[0], from[0], from[1], 0);
+        setVector(pathSpeeds[0], (int)(level * cos(angle) >> 12), -(int)(level * sin(angle) >> 12), (int)((long)speed * sin(loft) >> 12));
+        landingStep = loft == 0 ? 0 : -1;
+        integrate(0);
+    }
+
+    /**
+     * Runs the ball on from path step i, whose speed is in pathSpeeds[i].
+     */
+    private static void integrate(int i)
+    {
+        landingResult = 0;
+        int p[] = new int[3];
+        int v[] = new int[3];
+        int hit[] = new int[10];
+        int cup[] = CourseView.courseOrigin;
+        boolean done = false;
+        while(!done && i < pathPoints.length - 1)
+        {
+            copyVector(p, pathPoints[i]);
+            copyVector(v, pathSpeeds[i]);
+            int lie = getLie(p);
+            if(p[2] > 0 || v[2] > 0)
+            {
+                if((shotFlags & 4) != 0)
+                {
+                    v[0] += windSpeed * cos((windDirection << 12) / 360) >> 4;
+                    v[1] -= windSpeed * sin((windDirection << 12) / 360) >> 4;
+                }
+                if((shotFlags & 8) != 0)
+                {
+                    v[0] -= sideSpin * v[1] >> 11;
+                    v[1] += sideSpin * v[0] >> 11;
+                }
+                v[2] -= GRAVITY;
+                addVector(p, v);
+                if(p[2] <= 0)
+                {
+                    p[2] = 0;
+                    if(landingStep < 0)
+                        landingStep = i + 1;
+                    lie = getLie(p);
+                    int keep = bounceKeep[lie] + ((shotFlags & 8) != 0 ? topSpin * 1310 : 0);
+                    v[0] = (int)((long)v[0] * keep >> 16);
+                    v[1] = (int)((long)v[1] * keep >> 16);
+                    v[2] = -(int)((long)v[2] * bounceKeep[lie] >> 17);
+                    if(v[2] < GRAVITY << 2 || (shotFlags & 1) == 0)
+                        v[2] = 0;
+                }
+            } else
+            {
+                long s = sqrt((long)v[0] * v[0] + (long)v[1] * v[1]);
+                if(s <= shotStop || (shotFlags & 1) == 0)
+                    break;
+                if(lie == 2)
+                {
+                    v[0] -= CourseView.sampleHeight(p[0] + 0x40000, p[1]) - CourseView.sampleHeight(p[0] - 0x40000, p[1]) >> 2;
+                    v[1] -= CourseView.sampleHeight(p[0], p[1] + 0x40000) - CourseView.sampleHeight(p[0], p[1] - 0x40000) >> 2;
+                }
+                long left = Math.max(0L, s - friction[lie]);
+                v[0] = (int)(v[0] * left / s);
+                v[1] = (int)(v[1] * left / s);
+                addVector(p, v);
+            }
+            if((shotFlags & 32) != 0)
+            {
+                traceSegment(hit, pathPoints[i], p);
+                if(hit[0] != 0)
+                {
+                    int o[] = CourseView.objects[hit[1]];
+                    setVector(p, hit[2], hit[3], Math.min(p[2], hit[4]));
+                    int n[] = {p[0] - o[0], p[1] - o[1], 0};
+                    normalize(n);
+                    int dot = (int)((long)v[0] * n[0] + (long)v[1] * n[1] >> 16);
+                    v[0] = (v[0] - (dot * n[0] >> 15)) * 3 >> 3;
+                    v[1] = (v[1] - (dot * n[1] >> 15)) * 3 >> 3;
+                    v[2] = 0;
+                }
+            }
+            lie = getLie(p);
+            if(p[2] == 0 && (shotFlags & 16) != 0 && (lie == 4 || lie == 6))
+            {
+                landingResult = 2;
+                done = true;
+            }
+            if(p[2] < 0x20000 && passesNear(pathPoints[i], p, cup, CUP_RADIUS) && sqrt((long)v[0] * v[0] + (long)v[1] * v[1]) < CUP_SPEED)
+            {
+                copyVector(p, cup);
+                p[2] = 0;
+                landingResult = 3;
+                done = true;
+            }
+            i++;
+            copyVector(pathPoints[i], p);
+            copyVector(pathSpeeds[i], v);
+        }
+        pathLength = i + 1;
+        if(landingStep < 0 || landingStep > i)
+            landingStep = i;
+        spinStep = landingStep;
+        bounceStep = landingResult != 0 ? i : pathLength;
+        CourseView.shotCount = 0;
+        CourseView.minRange = pathLength;
+        CourseView.maxRange = -1;
+        for(int k = 0; k < pathLength; k++)
+            if(CourseView.isInBounds(pathPoints[k]))
+            {
+                CourseView.shotCount++;
+                CourseView.minRange = Math.min(CourseView.minRange, k);
+                CourseView.maxRange = k;
+            }
+        shotDistance = CourseView.distanceBetween(pathPoints[0], pathPoints[i]);
+    }
+
+    /**
+     * Whether the ground track from a to b comes within the radius of the point.
+     */
+    private static boolean passesNear(int a[], int b[], int point[], int radius)
+    {
+        long dx = b[0] - a[0];
+        long dy = b[1] - a[1];
+        long cx = point[0] - a[0];
+        long cy = point[1] - a[1];
+        long len = dx * dx + dy * dy >> 16;
+        long t = len == 0L ? 0L : Math.max(0L, Math.min(65536L, (cx * dx + cy * dy >> 16) * 65536L / len));
+        long ex = cx - (dx * t >> 16);
+        long ey = cy - (dy * t >> 16);
+        return ex * ex + ey * ey < (long)radius * radius;
+    }
+
+    /**
+     * hit[0] is 1 when the segment passes through a tree: hit[1] is the tree's row in
+     * CourseView.objects and hit[2..4] the point where it met the crown.
+     */
+    public static void traceSegment(int hit[], int from[], int to[])
+    {
+        hit[0] = 0;
+        for(int i = 0; i < objectCount; i++)
+        {
+            int o[] = CourseView.objects[i];
+            if(o[3] != 1 && o[3] != 2)
+                continue;
+            if(passesNear(from, to, o, TREE_RADIUS) && Math.min(from[2], to[2]) < TREE_HEIGHT)
+            {
+                hit[0] = 1;
+                hit[1] = i;
+                long dx = from[0] - o[0];
+                long dy = from[1] - o[1];
+                long d = sqrt(dx * dx + dy * dy);
+                if(d == 0L)
+                    d = 1L;
+                hit[2] = o[0] + (int)(dx * TREE_RADIUS / d);
+                hit[3] = o[1] + (int)(dy * TREE_RADIUS / d);
+                hit[4] = Math.min(from[2], to[2]);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Clears the last shot and starts the next one's path at the ball.
+     */
+    public static void resetBallFlight()
+    {
+        pathStep = 0;
+        pathLength = 1;
+        setVector(pathPoints[0], holePosition[0], holePosition[1], 0);
+        flightFlags = 0;
+        landingResult = 0;
+        topSpin = 0;
+        sideSpin = 0;
+        cameraSetting = 0;
+        trailHead = 0;
+        trailEnd = 0;
+        trailLength = 0;
+        CourseView.hintShown = false;
+        CourseView.bestDistance = -1;
+        CourseView.hudCounter = 0;
+    }
+
+    public static void startSwing()
+    {
+        resetSwingMeter();
+        meterPhase = 1;
+        aimedPower = (CourseView.aimDistance >> 16) * 100 / Math.max(1, CourseView.scaleByPower(clubType, clubIndex));
+    }
+
+    public static void resetSwingMeter()
+    {
+        meterPhase = 0;
+        meterPos = 0;
+        meterPower = 0;
+        CourseView.redrawFlag = -1;
+    }
+
+    /**
+     * The meter under the play area: it rises until 5 sets the power, then falls back until 5
+     * sets the accuracy at the zero mark; the line is where the aimed distance lies.
+     */
+    public static void drawSwingMeter(Graphics g, boolean incremental)
+    {
+        g.setClip(0, 132, 128, 28);
+        if(!incremental)
+        {
+            g.setColor(0);
+            g.fillRect(8, 136, 118, 9);
+            g.setColor(0xffffff);
+            g.drawRect(8, 136, 117, 8);
+        }
+        g.setColor(0x303030);
+        g.fillRect(9, 137, 116, 7);
+        g.setColor(meterPhase == 1 ? 0xffe020 : 0xff8000);
+        int x = 24 + Math.max(0, meterPower);
+        if(meterPhase == 1)
+            x = 24 + meterPos;
+        if(meterPos < 0 && meterPhase == 2)
+            g.fillRect(24 + meterPos, 137, -meterPos, 7);
+        g.fillRect(24, 137, x - 24, 7);
+        if(meterPhase == 2)
+        {
+            g.setColor(0xffffff);
+            g.fillRect(24 + meterPos, 136, 1, 9);
+        }
+        g.setColor(0xff0000);
+        g.fillRect(24, 136, 1, 9);
+        g.setColor(0x00ff00);
+        g.fillRect(24 + Math.min(100, aimedPower), 136, 1, 9);
+    }
+
+    /**
+     * The club and the power under the meter.
+     */
+    public static void drawSwingPanel(Graphics g)
+    {
+        g.setClip(0, 146, 128, 14);
+        g.setColor(0x1c3a12);
+        g.fillRect(0, 146, 128, 14);
+        String club = clubIndex == 13 ? getText(224) : new StringBuffer().append(getText(221)).append(' ').append(clubIndex + 1).toString();
+        smallFont.setMode(0);
+        smallFont.drawText(g, club, 24, 148, 20);
+        smallFont.drawText(g, new StringBuffer().append(Math.max(0, meterPhase == 1 ? meterPos : meterPower)).append('%').toString(), 124, 148, 24);
+    }
+
+    /**
+     * Shows a shot-view hint once in a round.
+     */
+    public static void showTip(int id)
+    {
+        if((tipsShown & 1 << id) == 0)
+        {
+            tipsShown |= 1 << id;
+            setMessageFont(smallFont, 0);
+            showMessage(getText(156 + id), 64, 40, 17, 40);
+        }
+    }
+
+    public static void clearHints()
+    {
+        clearMessage(messageSlot, 0);
+    }
+
+    public static boolean isTurnOver(int player)
+    {
+        return (playerStates[player] & 0xf0000000) != 0 || player == currentPlayer && (CourseView.gameState == 11 || CourseView.gameState == 21);
+    }
+
+    /**
+     * One frame of the swing meter (41 ms frames).
+     */
+    private static void updateSwing()
+    {
+        boolean press = (keyPressEdge & 0x4020) != 0;
+        if(meterPhase == 1)
+        {
+            meterPos += 3;
+            if(press || meterPos >= 100)
+            {
+                meterPower = Math.min(100, meterPos);
+                meterPhase = 2;
+            }
+        } else
+        {
+            meterPos -= 4;
+            if(press || meterPos <= -15)
+                hit(Math.max(-15, meterPos));
+        }
+    }
+
+    /**
+     * Plays the shot for the meter's power, the accuracy turning it off line (a press before the
+     * zero mark hooks it left, a late one slices it right).
+     */
+    private static void hit(int accuracy)
+    {
+        pathStep = 0;
+        cameraSetting = 1;
+        holeNumber++;
+        levelNumber++;
+        if(viewMode == 0 && CourseView.hintHighlight && CourseView.highlightIndex >= 0)
+        {
+            CourseView.setupObstacleShot();
+            CourseView.gameState = 5;
+            return;
+        }
+        int yards = CourseView.scaleByPower(clubType, clubIndex) * meterPower / 100;
+        int angle = angleOf(CourseView.cursorPos[0] - holePosition[0], CourseView.cursorPos[1] - holePosition[1]);
+        angle += accuracy * (clubIndex == 13 ? 2 : 8);
+        simulateShotFromAngle(clubType, clubIndex, speedForDistance(yards << 16), holePosition, angle, true, true, true, true, true, true, 6553);
+        spinControlVisible = clubIndex != 13;
+        trailEnd = Math.min(128, 128 * CourseView.distanceBetween(pathPoints[0], pathPoints[landingStep]) / Math.max(1, CourseView.aimDistance >> 16));
+        trailLength = 8;
+        trailColorIndex = sideSpin != 0 ? 1 : topSpin > 0 ? 2 : topSpin < 0 ? 3 : 0;
+        CourseView.gameState = viewMode == 0 ? 18 : viewMode == 2 ? 30 : 5;
+    }
+
+    /**
+     * Moves the ball one step along the path; at its end the ball rests where it stopped.
+     */
+    private static void playPath()
+    {
+        if(spinControlVisible && CourseView.gameState == 5)
+        {
+            int top = topSpin;
+            int side = sideSpin;
+            CourseView.adjustCameraTilt();
+            if((top != topSpin || side != sideSpin) && pathStep < landingStep)
+                integrate(pathStep);
+            if(pathStep >= landingStep)
+                spinControlVisible = false;
+        }
+        if(pathStep < pathLength - 1)
+            pathStep++;
+        copyVector(ballPosition, pathPoints[pathStep]);
+        if(CourseView.gameState == 18)
+        {
+            trailHead = pathStep * trailEnd / Math.max(1, landingStep);
+            trailBallX = CourseView.arcPoints[Math.min(128, trailHead)][0];
+            trailBallY = CourseView.arcPoints[Math.min(128, trailHead)][1];
+            if(pathStep >= landingStep)
+            {
+                CourseView.gameState = 5;
+                CourseView.resetToBall();
+            }
+            return;
+        }
+        if(pathStep >= pathLength - 1)
+            restBall();
+    }
+
+    /**
+     * The ball rests at the path's end: in water it is dropped where it crossed into the hazard,
+     * out of bounds it is played again from where it was hit, each with a penalty stroke.
+     */
+    private static void restBall()
+    {
+        int end[] = pathPoints[pathLength - 1];
+        if(landingResult == 2)
+        {
+            holeNumber++;
+            levelNumber++;
+            end = pathPoints[0];
+            if(getLie(pathPoints[pathLength - 1]) == 4)
+                for(int k = pathLength - 1; k > 0; k--)
+                {
+                    int lie = getLie(pathPoints[k]);
+                    if(lie != 4 && lie != 6)
+                    {
+                        end = pathPoints[k];
+                        break;
+                    }
+                }
+        }
+        playerBallX[currentPlayer] = end[0];
+        playerBallY[currentPlayer] = end[1];
+        setVector(ballPosition, end[0], end[1], 0);
+        CourseView.hudCounter = -1;
+        if(landingResult == 3)
+        {
+            playerStates[currentPlayer] |= 0x10000000;
+            holeOutStep = 1;
+            CourseView.gameState = 41;
+        } else
+        {
+            CourseView.gameState = viewMode == 2 ? 21 : 11;
+        }
+        CourseView.redrawFlag = -1;
+    }
+
+    /**
+     * The next shot from where the ball lies, in the green view on the green and on the map
+     * elsewhere.
+     */
+    private static void nextShot()
+    {
+        CourseView.gameState = 0;
+        resetBall();
+        if(isOnGreen(ballPosition))
+            CourseView.startShot();
+        else
+            CourseView.resetToBall();
+    }
+
     // The round members below are declared for their callers; the course, shot and round issues
     // give them their work.
     public static void applyItem(int group, int slot) { }
-    public static int applyPowerScale(int type, int club, int power) { return 0; }
-    public static void beginPanel(Graphics g) { }
-    public static int cellAt(int p[]) { return 0; }
-    public static int cellType(int x, int y) { return 0; }
     public static boolean checkState(int n) { return false; }
-    public static void clearDialog() { }
-    public static void clearHints() { }
-    public static void clearMessage(int slot, int mode) { }
-    public static int clubLoftIndex(int type, int club) { return 0; }
-    public static int clubMaxDistance(int type, int club) { return 1; }
-    public static void drawLoading(Graphics g) { }
-    public static void drawMessage(Graphics g) { }
-    public static void drawSwingMeter(Graphics g, boolean incremental) { }
-    public static void drawSwingPanel(Graphics g) { }
-    public static void drawWindIndicator(Graphics g, int octant) { }
-    public static void endPanel(Graphics g) { }
     public static void endRound() { }
-    public static String formatNumber(int hole) { return ""; }
-    public static byte getCellValue(int hole) { return 0; }
-    public static int getLie(int p[]) { return 0; }
-    public static Sprite getObjectSprite(int type) { return null; }
     public static int getResultIndex() { return -1; }
-    public static int getScroll(int axis) { return 0; }
-    public static int getSurfaceAt(int x, int y) { return 0; }
-    public static int getTerrainBand(int x, int y) { return 0; }
-    public static boolean hasPowerBonus(int p[]) { return false; }
-    public static boolean inBounds(int x, int y, int bounds[]) { return false; }
-    public static boolean isBusy() { return false; }
-    public static boolean isMessageActive() { return false; }
-    public static boolean isOnGreen(int p[]) { return false; }
-    public static boolean isOnGreenAt(int x, int y) { return false; }
-    public static boolean isReady() { return true; }
-    public static boolean isTurnOver(int player) { return false; }
-    public static void lockView() { }
-    public static void nextClub() { }
-    public static void onAimChanged() { }
-    public static void pauseGame() { }
-    public static void previousClub() { }
-    public static void resetBall() { }
-    public static void resetBallFlight() { }
-    public static void resetSwingMeter() { }
-    public static void resumeView() { }
-    public static void setInputMode(int mode) { }
-    public static void setScrollTarget(int axis, int target, int mode, int speed) { }
-    public static void setShotDistance(int yards) { }
-    public static void showDialog(String text, String title, int a, int b, int c, boolean d, int e) { }
-    public static void showDialog(String text, int x, int y, int anchor, int frames) { }
-    public static void showMessage(String text, int x, int y, int anchor, int frames) { }
-    public static void showTip(int id) { }
-    public static void simulateShot(int type, int club, int speed, int from[], int to[], boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6, int step) { }
-    public static void simulateShotFromAngle(int type, int club, int speed, int from[], int angle, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6, int step) { }
-    public static int speedForDistance(int yards) { return 0; }
-    public static void startQuickPlay() { }
-    public static void startSwing() { }
-    public static void stopAnimations() { }
-    public static void traceSegment(int hit[], int from[], int to[]) { }
-    public static void updateFrame() { }
-    public static void updateIntro(int frame) { }
-    public static void updateMessage() { }
-    public static void updateScroll(int axis) { }
 }

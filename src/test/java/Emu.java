@@ -135,6 +135,16 @@ public final class Emu implements AutoCloseable
         return this;
     }
 
+    /** Moves the menu selection down to item and selects it. */
+    public Emu select(int item)
+    {
+        while (getInt("GameCanvas", "selectedIndex") != item)
+        {
+            key(DOWN);
+        }
+        return key(FIRE);
+    }
+
     public MIDlet midlet()
     {
         return midlet;
@@ -252,6 +262,15 @@ public final class Emu implements AutoCloseable
     public <T> T call(Object target, String method, Object... args)
     {
         return (T) unchecked(() -> method(target, method, args.length).invoke(receiver(target), args));
+    }
+
+    /** Runs r while the game thread is held between frames (the game's logic runs inside its synchronized paint). */
+    public void betweenFrames(Runnable r)
+    {
+        synchronized (get(midlet, "engine"))
+        {
+            r.run();
+        }
     }
 
     private interface Action<T>

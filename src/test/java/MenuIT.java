@@ -9,15 +9,6 @@ public class MenuIT
 {
     private static final int OPTIONS = 4, ABOUT = 5, EXIT = 6;
 
-    private static void select(Emu emu, int item)
-    {
-        while (emu.getInt("GameCanvas", "selectedIndex") != item)
-        {
-            emu.key(Emu.DOWN);
-        }
-        emu.key(Emu.FIRE);
-    }
-
     private static int mode(Emu emu)
     {
         return emu.getInt("GameCanvas", "menuMode");
@@ -29,7 +20,7 @@ public class MenuIT
         Emu emu = Emu.startKeepingRms();
         emu.toMainMenu();
         assertEquals(7, emu.getInt("GameCanvas", "itemCount"));
-        select(emu, 2);
+        emu.select(2);
         emu.await("free play setup", 3000, () -> mode(emu) == 10);
         emu.key(Emu.FIRE);
         emu.await("round started", 3000, () -> emu.getInt("GameCanvas", "sceneId") == 13);
@@ -46,7 +37,7 @@ public class MenuIT
     {
         Emu emu = Emu.startKeepingRms();
         emu.toMainMenu();
-        select(emu, OPTIONS);
+        emu.select(OPTIONS);
         emu.await("options", 3000, () -> mode(emu) == 18);
         emu.key(Emu.RIGHT);
         assertFalse(emu.<Boolean>get("GameCanvas", "soundEnabled"));
@@ -68,9 +59,9 @@ public class MenuIT
         try (Emu emu = Emu.start())
         {
             emu.toMainMenu();
-            select(emu, OPTIONS);
+            emu.select(OPTIONS);
             emu.await("options", 3000, () -> mode(emu) == 18);
-            select(emu, 3);
+            emu.select(3);
             emu.await("help", 3000, () -> mode(emu) == 23);
             assertEquals(6, emu.getInt("GameCanvas", "creditPages"));
             emu.key(Emu.RIGHT);
@@ -81,7 +72,7 @@ public class MenuIT
             emu.await("back to options", 3000, () -> mode(emu) == 18);
             emu.key(Emu.SOFT_RIGHT);
             emu.await("back to main menu", 3000, () -> mode(emu) == 16);
-            select(emu, ABOUT);
+            emu.select(ABOUT);
             emu.await("about", 3000, () -> mode(emu) == 23);
             assertEquals(8, emu.getInt("GameCanvas", "creditPages"));
             assertTrue(emu.<String>get("GameCanvas", "creditText").contains("1.0.0"));
@@ -99,11 +90,11 @@ public class MenuIT
         {
             emu.toMainMenu();
             emu.set("GameEngine", "coins", 5000);
-            select(emu, OPTIONS);
+            emu.select(OPTIONS);
             emu.await("options", 3000, () -> mode(emu) == 18);
             emu.key(Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.RIGHT);
             assertEquals(1, emu.getInt("GameEngine", "setting"));
-            select(emu, 4);
+            emu.select(4);
             emu.await("confirm", 3000, () -> mode(emu) == 7);
             emu.key(Emu.UP, Emu.FIRE);
             emu.await("defaults", 3000, () -> emu.getInt("GameEngine", "setting") == 0);
@@ -117,11 +108,11 @@ public class MenuIT
     {
         Emu emu = Emu.start();
         emu.toMainMenu();
-        select(emu, EXIT);
+        emu.select(EXIT);
         emu.await("confirm", 3000, () -> mode(emu) == 7);
         emu.key(Emu.FIRE);
         emu.await("no returns to the menu", 3000, () -> mode(emu) == 16);
-        select(emu, EXIT);
+        emu.select(EXIT);
         emu.await("confirm", 3000, () -> mode(emu) == 7);
         emu.key(Emu.UP, Emu.FIRE);
         Emu.waitFor("the game thread ends", 10000, () -> !org.microemu.app.util.MIDletThread.hasRunningThreads(null));
