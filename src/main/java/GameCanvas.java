@@ -74,7 +74,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void resumeDisplay()
     {
         renderPaused = false;
-        Display.getDisplay(midlet).setCurrent(this);
+        // Setting the canvas that is already current again would hide it on some hosts; it is only
+        // shown again.
+        if(Display.getDisplay(midlet).getCurrent() == this)
+            showNotify();
+        else
+            Display.getDisplay(midlet).setCurrent(this);
     }
 
     public static void pauseRendering()

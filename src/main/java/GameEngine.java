@@ -169,7 +169,7 @@ public final class GameEngine
     public static boolean messagePending;
     public static int messageSlot;
 
-    private static final int GRAVITY = 7864;
+    private static final int GRAVITY = 16384;
     private static final int CUP_RADIUS = 0x28000;
     private static final int CUP_SPEED = 0x13333;
     private static final int TREE_RADIUS = 0x50000;
@@ -186,6 +186,10 @@ public final class GameEngine
     private static int meterPower;
     private static int aimedPower;
     private static int tipsShown;
+    private static int turnTimer;
+    private static int shotClub;
+    private static int holeStrokes[] = new int[2];
+    private static int scratchPoint[] = new int[3];
     private static final int clubYards[] = {250, 230, 215, 200, 190, 180, 170, 160, 150, 140, 125, 105, 80, 40};
     private static Sprite treeSprite;
     private static int mapBase;
@@ -215,6 +219,14 @@ public final class GameEngine
     {
         for(int i = 0; i <= 1024; i++)
             sineTable[i] = (int)Math.floor(Math.sin(i * Math.PI / 2048.0) * 4096.0 + 0.5);
+        // 127 marks a hole not played.
+        for(int i = 0; i < 18; i++)
+        {
+            lowRow[i] = 127;
+            highRow[i] = 127;
+            for(int p = 0; p < 8; p++)
+                gridValues[p][i] = 127;
+        }
     }
 
     public static void initGame()
@@ -252,8 +264,9 @@ public final class GameEngine
     }
 
     /**
-     * rowTable holds the menu band: its columns, its rows, then one entry per cell with the tile in
-     * the low byte and the 2-bit flip above it.
+     * rowTable holds the band of sky and hills behind the menus, which is the round's sky too: its
+     * columns, its rows, then one entry per cell with the tile in the low byte and the 2-bit flip
+     * above it.
      */
     public static void prepareBoard()
     {
@@ -272,6 +285,7 @@ public final class GameEngine
     public static void setMode(int mode)
     {
         gameMode = mode;
+        challengeProgress = 0;
     }
 
     /**
@@ -577,9 +591,19 @@ public final class GameEngine
         }
     }
 
+    /**
+     * Ends the run; a round that was being played leaves its scorecard rows empty for the next.
+     */
     public static void resetRun()
     {
+        if(gameStarted)
+            for(int i = 0; i < 18; i++)
+            {
+                lowRow[i] = 127;
+                highRow[i] = 127;
+            }
         gameStarted = false;
+        CourseView.gameState = 0;
     }
 
     public static void startQuickPlay()
@@ -711,6 +735,9 @@ public final class GameEngine
             currentPlayer = 0;
             playerStates[0] = 0;
             playerStates[1] = subState[1] & 0xfffffff;
+            holeStrokes[0] = 0;
+            holeStrokes[1] = 0;
+            versusMode = gameMode == 4;
             for(int p = 0; p < 2; p++)
             {
                 playerBallX[p] = teePos[0];
@@ -840,6 +867,7 @@ public final class GameEngine
         onAimChanged();
         setShotDistance(yards);
         CourseView.setScrollToPoint(ballPosition);
+        CourseView.aimDistance = yards << 16;
         CourseView.needsRefresh = true;
     }
 
@@ -991,16 +1019,31 @@ public final class GameEngine
 
         case 11:
         case 21:
-            if((keyPressEdge & 0x4020) != 0)
-                nextShot();
+            if(isHumanPlayer(currentPlayer) ? (keyPressEdge & 0x4020) != 0 : --turnTimer <= 0)
+                nextTurn();
             break;
 
         case 41:
-            if(++holeOutStep > 8)
-                CourseView.gameState = 16;
+            if(++holeOutStep > 24)
+                nextTurn();
+            break;
+
+        case 17:
+            if(--turnTimer <= 0)
+                nextShot();
+            break;
+
+        case 16:
+            nextHole();
             break;
 
         case 0:
+            if(!isHumanPlayer(currentPlayer))
+            {
+                if(--turnTimer <= 0)
+                    computerShot();
+                break;
+            }
             if(inputMode == 0)
                 break;
             if(viewMode == 0)
@@ -1221,8 +1264,8 @@ public final class GameEngine
             {
                 if((shotFlags & 4) != 0)
                 {
-                    v[0] += windSpeed * cos((windDirection << 12) / 360) >> 4;
-                    v[1] -= windSpeed * sin((windDirection << 12) / 360) >> 4;
+                    v[0] += windSpeed * cos((windDirection << 12) / 360) >> 5;
+                    v[1] -= windSpeed * sin((windDirection << 12) / 360) >> 5;
                 }
                 if((shotFlags & 8) != 0)
                 {
@@ -1491,8 +1534,9 @@ public final class GameEngine
     {
         pathStep = 0;
         cameraSetting = 1;
-        holeNumber++;
-        levelNumber++;
+        clearDialog();
+        addStroke();
+        shotClub = clubIndex;
         if(viewMode == 0 && CourseView.hintHighlight && CourseView.highlightIndex >= 0)
         {
             CourseView.setupObstacleShot();
@@ -1553,8 +1597,7 @@ public final class GameEngine
         int end[] = pathPoints[pathLength - 1];
         if(landingResult == 2)
         {
-            holeNumber++;
-            levelNumber++;
+            addStroke();
             end = pathPoints[0];
             if(getLie(pathPoints[pathLength - 1]) == 4)
                 for(int k = pathLength - 1; k > 0; k--)
@@ -1574,13 +1617,153 @@ public final class GameEngine
         if(landingResult == 3)
         {
             playerStates[currentPlayer] |= 0x10000000;
+            if(currentPlayer == 0 && shotClub == 13)
+                statValues[1] = Math.max(statValues[1], shotDistance);
+            if(holeStrokes[currentPlayer] <= getCellValue(minValue - 1))
+                challengeProgress += 1 << (currentPlayer << 3);
+            if(gameMode == 4 && currentPlayer == 0)
+                CourseView.showMessage(minValue < maxValue ? 1 : (challengeProgress & 0xff) >= challengeTarget ? 2 : 3);
             holeOutStep = 1;
             CourseView.gameState = 41;
         } else
         {
             CourseView.gameState = viewMode == 2 ? 21 : 11;
         }
+        if(currentPlayer == 0 && holeStrokes[0] == 1 && shotClub != 13)
+            statValues[0] = Math.max(statValues[0], shotDistance);
+        turnTimer = 15;
         CourseView.redrawFlag = -1;
+    }
+
+    private static void addStroke()
+    {
+        holeNumber = ++holeStrokes[currentPlayer];
+        levelNumber = (byte)holeStrokes[0];
+    }
+
+    /**
+     * The player farthest from the cup who has not holed out plays next; when none is left the
+     * hole ends.
+     */
+    private static void nextTurn()
+    {
+        int next = -1;
+        long farthest = -1L;
+        for(int p = 0; p < 2; p++)
+        {
+            if((playerStates[p] & 0xfffffff) == 7 || (playerStates[p] & 0xf0000000) != 0)
+                continue;
+            setVector(scratchPoint, playerBallX[p], playerBallY[p], 0);
+            long d = distanceLong(scratchPoint, CourseView.courseOrigin);
+            if(d > farthest)
+            {
+                farthest = d;
+                next = p;
+            }
+        }
+        if(next < 0)
+        {
+            endHole();
+            return;
+        }
+        if(next == currentPlayer)
+        {
+            nextShot();
+            return;
+        }
+        currentPlayer = next;
+        holeNumber = holeStrokes[next];
+        resetBall();
+        CourseView.gameState = 17;
+        CourseView.resetToBall();
+        turnTimer = 18;
+        blinkCounter = turnTimer << 1;
+    }
+
+    /**
+     * Scores the hole for each player by the game type: 0 stroke play and 2 match play count
+     * strokes against par, 1 (Stableford) gives 2 points for par and one more or less a stroke.
+     */
+    private static void endHole()
+    {
+        int hole = minValue - 1;
+        int par = getCellValue(hole);
+        for(int p = 0; p < 2; p++)
+        {
+            if((playerStates[p] & 0xfffffff) == 7)
+                continue;
+            int score = holeStrokes[p] - par;
+            if(variant == 1)
+                score = Math.max(0, 2 - score);
+            (p == 0 ? lowRow : highRow)[hole] = (byte)score;
+        }
+        if(holeStrokes[0] == par - 1)
+        {
+            statValues[5]++;
+            unlockFlags |= 1;
+        }
+        if(holeStrokes[0] <= par - 2)
+            statValues[6]++;
+        if(holeStrokes[0] == 1)
+        {
+            statValues[7]++;
+            unlockFlags |= 4;
+        }
+        if(gameMode == 5)
+            GameCanvas.generateOpponentScores(false, minValue);
+        CourseView.gameState = 16;
+        GameCanvas.persistGame(true);
+        GameCanvas.navigateTo(14, false);
+    }
+
+    /**
+     * After the scorecard: the round's next hole, in the order its setup gives, loaded from scene 3.
+     */
+    private static void nextHole()
+    {
+        int played = 0;
+        for(int i = 0; i < 18; i++)
+            if(lowRow[i] != 127)
+                played++;
+        if(setupMode == 6)
+            minValue = played < spanCount - 1 ? randomRange(minValue + 1, maxValue - 1) : maxValue;
+        else
+            do
+                minValue++;
+            while(setupMode == 7 && minValue < maxValue && getCellValue(minValue - 1) != 3);
+        holeMask |= 1 << minValue;
+        GameCanvas.captureState();
+        GameCanvas.persistGame(true);
+        CourseView.gameState = 0;
+        GameCanvas.previousSceneId = GameCanvas.sceneId;
+        GameCanvas.sceneId = 3;
+        GameCanvas.sceneFrame = -1;
+    }
+
+    /**
+     * The computer's shot: at the cup when a club reaches it, else at the farthest way-point of the
+     * flyover in reach; its power and line miss by less the harder the difficulty.
+     */
+    private static void computerShot()
+    {
+        int target[] = CourseView.courseOrigin;
+        int reach = CourseView.scaleByPower(clubType, clubType == 0 ? 0 : 13);
+        int left = CourseView.distanceBetween(ballPosition, target);
+        for(int i = pathGrid.length - 2; i > 0 && left > reach; i--)
+            if(CourseView.distanceBetween(pathGrid[i], target) < left && CourseView.distanceBetween(ballPosition, pathGrid[i]) <= reach)
+            {
+                target = pathGrid[i];
+                left = CourseView.distanceBetween(ballPosition, target);
+            }
+        int yards = Math.min(left, reach);
+        int angle = angleOf(target[0] - ballPosition[0], target[1] - ballPosition[1]);
+        setVector(CourseView.cursorPos, ballPosition[0] + (cos(angle) * yards << 5), ballPosition[1] - (sin(angle) * yards << 5), 0);
+        onAimChanged();
+        setShotDistance(yards);
+        int miss = 3 * (3 - setting);
+        meterPower = Math.max(1, Math.min(100, yards * 100 / Math.max(1, CourseView.scaleByPower(clubType, clubIndex)) + randomRange(-miss, miss)));
+        CourseView.aimDistance = yards << 16;
+        hit(randomRange(-miss, miss) >> 1);
     }
 
     /**
@@ -1595,12 +1778,99 @@ public final class GameEngine
             CourseView.startShot();
         else
             CourseView.resetToBall();
+        turnTimer = 12;
+        // The tutorial's later boxes: aiming again after the first shot, then putting.
+        if(CourseView.roundPhase == 2)
+            CourseView.roundPhase++;
+        if(CourseView.roundPhase == 3 || CourseView.roundPhase == 4 && isOnGreen(ballPosition))
+            CourseView.showPauseScreen();
     }
 
-    // The round members below are declared for their callers; the course, shot and round issues
-    // give them their work.
-    public static void applyItem(int group, int slot) { }
-    public static boolean checkState(int n) { return false; }
-    public static void endRound() { }
-    public static int getResultIndex() { return -1; }
+    /**
+     * Event records in levelTable2, six ints each: kind (0 a career round against the field, 1 a
+     * challenge), setup, opponent, game type, target (holes at par or better) and prize.
+     */
+    public static void applyItem(int group, int slot)
+    {
+        stageIndex = group * 6 + slot;
+        int e = stageIndex * 6;
+        challengeTarget = levelTable2[e + 4];
+        if(levelTable2[e] == 0)
+            GameCanvas.startCareerRound(group, levelTable2[e + 1]);
+        else
+            GameCanvas.startChallengeRound(group, levelTable2[e + 1], levelTable2[e + 2], levelTable2[e + 3]);
+    }
+
+    public static boolean checkState(int player)
+    {
+        return isHumanPlayer(player);
+    }
+
+    /**
+     * The player ahead in the round by its game type, or -1 when level or alone.
+     */
+    public static int getResultIndex()
+    {
+        if((playerStates[1] & 0xfffffff) == 7)
+            return -1;
+        int lead = 0;
+        for(int i = 0; i < 18; i++)
+        {
+            if(lowRow[i] == 127 || highRow[i] == 127)
+                continue;
+            int d = lowRow[i] - highRow[i];
+            if(variant == 2)
+                d = sign(d);
+            lead += variant == 1 ? -d : d;
+        }
+        return lead < 0 ? 0 : lead > 0 ? 1 : -1;
+    }
+
+    /**
+     * Leaving the last hole's scorecard ends the round: the records, and for an event its result:
+     * a win marks it done, opens the next locked event, pays its prize and widens free play.
+     */
+    public static void endRound()
+    {
+        if(CourseView.gameState != 16 || minValue != maxValue)
+            return;
+        statValues[4]++;
+        int toPar = 0;
+        int strokesPlayed = 0;
+        for(int i = 0; i < 18; i++)
+        {
+            int strokes = gameMode == 5 ? gridValues[0][i] : variant == 1 ? getCellValue(i) + 2 - lowRow[i] : getCellValue(i) + lowRow[i];
+            if((gameMode == 5 ? gridValues[0][i] : lowRow[i]) != 127)
+            {
+                strokesPlayed += strokes;
+                toPar += strokes - getCellValue(i);
+            }
+        }
+        if(spanCount == 18 && (statValues[2] == 0 || strokesPlayed < statValues[2]))
+            statValues[2] = strokesPlayed;
+        if(toPar < 0)
+            unlockFlags |= 2;
+        boolean won = gameMode == 5 && GameCanvas.statRanking[0] == 0 || gameMode == 4 && (challengeProgress & 0xff) >= challengeTarget;
+        int bit = 1 << stageIndex % 6 + (stageIndex / 6 << 3);
+        if(won && (completedLevels & bit) == 0)
+        {
+            completedLevels |= bit;
+            for(int level = stageIndex + 1; level < 18; level++)
+            {
+                int next = 1 << level % 6 + (level / 6 << 3);
+                if((unlockedLevels & next) == 0)
+                {
+                    unlockedLevels |= next;
+                    break;
+                }
+            }
+            int prize = levelTable2[stageIndex * 6 + 5];
+            coins += prize;
+            statValues[3] = Math.max(statValues[3], prize);
+            GameCanvas.difficulty = Math.min(6, GameCanvas.difficulty + 1);
+            GameCanvas.playerRank = Math.min(2, GameCanvas.playerRank + 1);
+            GameCanvas.reloadPending = (completedLevels & 0x3f3f3f) == 0x3f3f3f;
+        }
+    }
+
 }

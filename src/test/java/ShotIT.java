@@ -151,7 +151,7 @@ public class ShotIT
             int[] landing = new int[3];
             Runnable drive = () ->
             {
-                emu.call("GameEngine", "simulateShotFromAngle", 0, 0, 12 << 16, from, 1024, true, true, true, true, false, false, 6553);
+                emu.call("GameEngine", "simulateShotFromAngle", 0, 8, 12 << 16, from, 1024, true, true, true, true, false, false, 6553);
                 int[][] path = emu.get("GameEngine", "pathPoints");
                 landing[0] = path[emu.getInt("GameEngine", "landingStep")][0] >> 16;
             };
