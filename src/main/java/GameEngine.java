@@ -219,13 +219,21 @@ public final class GameEngine
     {
         for(int i = 0; i <= 1024; i++)
             sineTable[i] = (int)Math.floor(Math.sin(i * Math.PI / 2048.0) * 4096.0 + 0.5);
-        // 127 marks a hole not played.
+        clearScorecard();
+        for(int i = 0; i < 18; i++)
+            for(int p = 0; p < 8; p++)
+                gridValues[p][i] = 127;
+    }
+
+    /**
+     * 127 marks a hole not played.
+     */
+    private static void clearScorecard()
+    {
         for(int i = 0; i < 18; i++)
         {
             lowRow[i] = 127;
             highRow[i] = 127;
-            for(int p = 0; p < 8; p++)
-                gridValues[p][i] = 127;
         }
     }
 
@@ -597,11 +605,7 @@ public final class GameEngine
     public static void resetRun()
     {
         if(gameStarted)
-            for(int i = 0; i < 18; i++)
-            {
-                lowRow[i] = 127;
-                highRow[i] = 127;
-            }
+            clearScorecard();
         gameStarted = false;
         CourseView.gameState = 0;
     }
@@ -622,11 +626,7 @@ public final class GameEngine
         spanCount = 3;
         stageIndex = 0;
         subMode = 0;
-        for(int i = 0; i < 18; i++)
-        {
-            lowRow[i] = 127;
-            highRow[i] = 127;
-        }
+        clearScorecard();
         holeMask = 14;
         statusFlags &= ~0x7c0;
         statusFlags &= ~0x7c000;
