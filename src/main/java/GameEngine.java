@@ -1613,6 +1613,7 @@ public final class GameEngine
         playerBallX[currentPlayer] = end[0];
         playerBallY[currentPlayer] = end[1];
         setVector(ballPosition, end[0], end[1], 0);
+        CourseView.setScrollToPoint(ballPosition);
         CourseView.hudCounter = -1;
         if(landingResult == 3)
         {
