@@ -861,14 +861,21 @@ public final class GameEngine
         copyVector(ballPosition, holePosition);
         clubType = isOnGreen(ballPosition) ? 1 : 0;
         clubIndex = clubType == 0 ? 0 : 13;
-        int yards = Math.min(CourseView.distanceBetween(ballPosition, CourseView.courseOrigin), CourseView.scaleByPower(clubType, clubIndex));
-        int angle = angleOf(CourseView.courseOrigin[0] - ballPosition[0], CourseView.courseOrigin[1] - ballPosition[1]);
+        aimAt(CourseView.courseOrigin, Math.min(CourseView.distanceBetween(ballPosition, CourseView.courseOrigin), CourseView.scaleByPower(clubType, clubIndex)));
+        CourseView.setScrollToPoint(ballPosition);
+        CourseView.needsRefresh = true;
+    }
+
+    /**
+     * Aims from the ball towards the target, the given yards far, with the club that reaches them.
+     */
+    private static void aimAt(int target[], int yards)
+    {
+        int angle = angleOf(target[0] - ballPosition[0], target[1] - ballPosition[1]);
         setVector(CourseView.cursorPos, ballPosition[0] + (cos(angle) * yards << 5), ballPosition[1] - (sin(angle) * yards << 5), 0);
         onAimChanged();
         setShotDistance(yards);
-        CourseView.setScrollToPoint(ballPosition);
         CourseView.aimDistance = yards << 16;
-        CourseView.needsRefresh = true;
     }
 
     public static void onAimChanged()
@@ -1757,13 +1764,9 @@ public final class GameEngine
                 left = CourseView.distanceBetween(ballPosition, target);
             }
         int yards = Math.min(left, reach);
-        int angle = angleOf(target[0] - ballPosition[0], target[1] - ballPosition[1]);
-        setVector(CourseView.cursorPos, ballPosition[0] + (cos(angle) * yards << 5), ballPosition[1] - (sin(angle) * yards << 5), 0);
-        onAimChanged();
-        setShotDistance(yards);
+        aimAt(target, yards);
         int miss = 3 * (3 - setting);
         meterPower = Math.max(1, Math.min(100, yards * 100 / Math.max(1, CourseView.scaleByPower(clubType, clubIndex)) + randomRange(-miss, miss)));
-        CourseView.aimDistance = yards << 16;
         hit(randomRange(-miss, miss) >> 1);
     }
 

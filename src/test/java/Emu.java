@@ -145,11 +145,6 @@ public final class Emu implements AutoCloseable
         return key(FIRE);
     }
 
-    public MIDlet midlet()
-    {
-        return midlet;
-    }
-
     private static DisplayAccess displayAccess()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
