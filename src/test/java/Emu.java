@@ -122,6 +122,8 @@ public final class Emu implements AutoCloseable
         {
             throw new IllegalStateException("the MIDlet did not start (see the log)");
         }
+        // The game loop begins once the save has been read, so no test stops the MIDlet in the middle of that.
+        await("game loop", 10000, () -> ((Number) get("GameCanvas", "lastFrameTime")).longValue() > 0);
     }
 
     /** Answers the start-up sound question with yes, passes 'press any key' and waits for the main menu. */
