@@ -1319,8 +1319,8 @@ public final class GameEngine
                     int n[] = {p[0] - o[0], p[1] - o[1], 0};
                     normalize(n);
                     int dot = (int)((long)v[0] * n[0] + (long)v[1] * n[1] >> 16);
-                    v[0] = (v[0] - (dot * n[0] >> 15)) * 3 >> 3;
-                    v[1] = (v[1] - (dot * n[1] >> 15)) * 3 >> 3;
+                    v[0] = (int)(v[0] - ((long)dot * n[0] >> 15)) * 3 >> 3;
+                    v[1] = (int)(v[1] - ((long)dot * n[1] >> 15)) * 3 >> 3;
                     v[2] = 0;
                 }
             }
@@ -1376,8 +1376,9 @@ public final class GameEngine
     }
 
     /**
-     * hit[0] is 1 when the segment passes through a tree: hit[1] is the tree's row in
-     * CourseView.objects and hit[2..4] the point where it met the crown.
+     * hit[0] is 1 when the segment passes through a tree while it moves towards it (a ball resting
+     * against a trunk can be played away from it): hit[1] is the tree's row in CourseView.objects
+     * and hit[2..4] the point where it met the crown.
      */
     public static void traceSegment(int hit[], int from[], int to[])
     {
@@ -1387,7 +1388,7 @@ public final class GameEngine
             int o[] = CourseView.objects[i];
             if(o[3] != 1 && o[3] != 2)
                 continue;
-            if(passesNear(from, to, o, TREE_RADIUS) && Math.min(from[2], to[2]) < TREE_HEIGHT)
+            if(passesNear(from, to, o, TREE_RADIUS) && Math.min(from[2], to[2]) < TREE_HEIGHT && (long)(to[0] - from[0]) * (o[0] - from[0]) + (long)(to[1] - from[1]) * (o[1] - from[1]) > 0L)
             {
                 hit[0] = 1;
                 hit[1] = i;
@@ -1550,10 +1551,7 @@ public final class GameEngine
             CourseView.gameState = 5;
             return;
         }
-        int yards = CourseView.scaleByPower(clubType, clubIndex) * meterPower / 100;
-        int angle = angleOf(CourseView.cursorPos[0] - holePosition[0], CourseView.cursorPos[1] - holePosition[1]);
-        angle += accuracy * (clubIndex == 13 ? 2 : 8);
-        simulateShotFromAngle(clubType, clubIndex, speedForDistance(yards << 16), holePosition, angle, true, true, true, true, true, true, 6553);
+        simulateHit(accuracy);
         spinControlVisible = clubIndex != 13;
         trailEnd = Math.min(128, 128 * CourseView.distanceBetween(pathPoints[0], pathPoints[landingStep]) / Math.max(1, CourseView.aimDistance >> 16));
         trailLength = 8;
@@ -1562,7 +1560,20 @@ public final class GameEngine
     }
 
     /**
-     * Moves the ball one step along the path; at its end the ball rests where it stopped.
+     * The path of the shot that the meter's power and accuracy give.
+     */
+    private static void simulateHit(int accuracy)
+    {
+        int yards = CourseView.scaleByPower(clubType, clubIndex) * meterPower / 100;
+        int angle = angleOf(CourseView.cursorPos[0] - holePosition[0], CourseView.cursorPos[1] - holePosition[1]);
+        angle += accuracy * (clubIndex == 13 ? 2 : 8);
+        simulateShotFromAngle(clubType, clubIndex, speedForDistance(yards << 16), holePosition, angle, true, true, true, true, true, true, 6553);
+    }
+
+    /**
+     * Moves the ball one step along the path; at its end the ball rests where it stopped. The shot
+     * view's trail runs its arc at twice the ball's pace, so the overhead view, where spin is set,
+     * takes the flight over in the air.
      */
     private static void playPath()
     {
@@ -1581,10 +1592,10 @@ public final class GameEngine
         copyVector(ballPosition, pathPoints[pathStep]);
         if(CourseView.gameState == 18)
         {
-            trailHead = pathStep * trailEnd / Math.max(1, landingStep);
+            trailHead = (pathStep * trailEnd << 1) / Math.max(1, landingStep);
             trailBallX = CourseView.arcPoints[Math.min(128, trailHead)][0];
             trailBallY = CourseView.arcPoints[Math.min(128, trailHead)][1];
-            if(pathStep >= landingStep)
+            if(trailHead > trailEnd || pathStep >= landingStep)
             {
                 CourseView.gameState = 5;
                 CourseView.resetToBall();
@@ -1750,7 +1761,8 @@ public final class GameEngine
 
     /**
      * The computer's shot: at the cup when a club reaches it, else at the farthest way-point of the
-     * flyover in reach; its power and line miss by less the harder the difficulty.
+     * flyover in reach; its power and line miss by less the harder the difficulty. It is shortened
+     * until its ball stops clear of water and out of bounds.
      */
     private static void computerShot()
     {
@@ -1764,10 +1776,18 @@ public final class GameEngine
                 left = CourseView.distanceBetween(ballPosition, target);
             }
         int yards = Math.min(left, reach);
-        aimAt(target, yards);
         int miss = 3 * (3 - setting);
-        meterPower = Math.max(1, Math.min(100, yards * 100 / Math.max(1, CourseView.scaleByPower(clubType, clubIndex)) + randomRange(-miss, miss)));
-        hit(randomRange(-miss, miss) >> 1);
+        int power = randomRange(-miss, miss);
+        int accuracy = randomRange(-miss, miss) >> 1;
+        do
+        {
+            aimAt(target, yards);
+            meterPower = Math.max(1, Math.min(100, yards * 100 / Math.max(1, CourseView.scaleByPower(clubType, clubIndex)) + power));
+            simulateHit(accuracy);
+            yards -= 5;
+        }
+        while(landingResult == 2 && yards > 0);
+        hit(accuracy);
     }
 
     /**

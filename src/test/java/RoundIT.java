@@ -121,6 +121,34 @@ public class RoundIT
     }
 
     @Test
+    public void theComputerPlaysShortOfOutOfBoundsBehindTheGreen()
+    {
+        try (Emu emu = Emu.start())
+        {
+            emu.toMainMenu();
+            emu.set("CourseView", "roundPhase", 5);
+            freePlay(emu, 1, 25);
+            play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4);
+            assertEquals(18, get(emu, "GameEngine", "minValue"));
+            int[] cup = emu.get("CourseView", "courseOrigin");
+            emu.betweenFrames(() ->
+            {
+                int[] x = emu.get("GameEngine", "playerBallX");
+                int[] y = emu.get("GameEngine", "playerBallY");
+                x[0] = cup[0];
+                y[0] = cup[1] + (24 << 16);
+                x[1] = 163 << 16;
+                y[1] = 451 << 16;
+                emu.call("GameEngine", "nextTurn");
+            });
+            emu.await("the computer's ball at rest", 30000, () -> get(emu, "CourseView", "gameState") == 11);
+            assertEquals(1, get(emu, "GameEngine", "currentPlayer"));
+            assertNotEquals("no penalty replay", 2, get(emu, "GameEngine", "landingResult"));
+            assertTrue("the ball went up the hole", ((int[]) emu.get("GameEngine", "playerBallY"))[1] < 400 << 16);
+        }
+    }
+
+    @Test
     public void twoPlayersTakeTurnsOnAHole()
     {
         try (Emu emu = Emu.start())
@@ -183,6 +211,7 @@ public class RoundIT
         {
             emu.toMainMenu();
             emu.select(3);
+            emu.await("the tutorial starts", 5000, () -> !mainMenu(emu));
             boolean[] shown = new boolean[8];
             play(emu, () ->
             {

@@ -41,6 +41,39 @@ public class ShotIT
         emu.await("ball at rest", 30000, () -> state(emu) == 11 || state(emu) == 21 || state(emu) == 16);
     }
 
+    /**
+     * Swings at exactly the power and at the zero mark (the meter is set just before each press);
+     * with spin, left is held while the spin control is up. Waits until the ball rests.
+     */
+    private static void exactSwing(Emu emu, int power, boolean spin)
+    {
+        emu.key(Emu.FIRE);
+        emu.await("meter", 2000, () -> state(emu) == 1);
+        emu.betweenFrames(() ->
+        {
+            emu.set("GameEngine", "meterPos", power - 3);
+            emu.press(Emu.FIRE);
+        });
+        emu.await("power", 2000, () -> emu.getInt("GameEngine", "meterPhase") == 2);
+        emu.release(Emu.FIRE);
+        Emu.sleep(200);
+        emu.betweenFrames(() ->
+        {
+            emu.set("GameEngine", "meterPos", 4);
+            emu.press(Emu.FIRE);
+        });
+        emu.await("hit", 2000, () -> state(emu) != 1);
+        emu.release(Emu.FIRE);
+        if (spin)
+        {
+            emu.await("spin control", 10000, () -> state(emu) == 5 && emu.<Boolean>get("GameEngine", "spinControlVisible"));
+            emu.press(Emu.LEFT);
+            emu.await("landed", 10000, () -> !emu.<Boolean>get("GameEngine", "spinControlVisible"));
+            emu.release(Emu.LEFT);
+        }
+        emu.await("ball at rest", 30000, () -> state(emu) == 11 || state(emu) == 21 || state(emu) == 16);
+    }
+
     /** Puts the ball at (x, y) world pixels and aims from there, as a new lie does. */
     private static void placeBall(Emu emu, int x, int y)
     {
@@ -86,6 +119,21 @@ public class ShotIT
             swing(emu, 95);
             assertTrue("full power goes farther", teeY - restY(emu) > half + 50);
             assertTrue("the ball went left as aimed", restX(emu) < teeX - 20);
+        }
+    }
+
+    @Test
+    public void sideSpinSetInTheFlightTurnsTheBallAside()
+    {
+        try (Emu emu = atTheTee())
+        {
+            int teeX = restX(emu);
+            int teeY = restY(emu);
+            exactSwing(emu, 70, false);
+            int plainX = restX(emu);
+            placeBall(emu, teeX, teeY);
+            exactSwing(emu, 70, true);
+            assertTrue("left spin rests the ball left of the plain shot", restX(emu) < plainX);
         }
     }
 
@@ -170,11 +218,17 @@ public class ShotIT
                 emu.set("GameEngine", "sideSpin", 0);
                 int[][] objects = emu.get("CourseView", "objects");
                 int[] tree = objects[0];
-                int[] before = {tree[0], tree[1] + (40 << 16), 0};
-                emu.call("GameEngine", "simulateShotFromAngle", 0, 0, 6 << 16, before, 1024, true, true, false, false, false, true, 6553);
+                int[] before = {tree[0] + (39 << 16), tree[1] + (7 << 16), 0};
+                int toTree = emu.call("GameEngine", "angleOf", -39 << 16, -7 << 16);
+                emu.call("GameEngine", "simulateShotFromAngle", 0, 0, 6 << 16, before, toTree, true, true, false, false, false, true, 6553);
                 int[][] path = emu.get("GameEngine", "pathPoints");
                 int[] end = path[emu.getInt("GameEngine", "pathLength") - 1];
-                assertTrue("the tree stops the ball before it", end[1] > tree[1]);
+                assertTrue("the tree stops the ball before it", end[0] > tree[0]);
+                int[] against = end.clone();
+                emu.call("GameEngine", "simulateShotFromAngle", 0, 8, 6 << 16, against, toTree + 2048, true, true, false, false, false, true, 6553);
+                path = emu.get("GameEngine", "pathPoints");
+                end = path[emu.getInt("GameEngine", "pathLength") - 1];
+                assertTrue("a ball against the tree plays on away from it", Math.hypot(end[0] - against[0], end[1] - against[1]) > 10 << 16);
             });
         }
     }
