@@ -29,23 +29,12 @@ public class ShotIT
         return emu;
     }
 
-    /** Swings with the meter: 5 to start, 5 at the power, 5 at the zero mark; waits until the ball rests. */
-    private static void swing(Emu emu, int power)
-    {
-        emu.key(Emu.FIRE);
-        emu.await("meter", 2000, () -> state(emu) == 1);
-        emu.await("power", 5000, () -> emu.getInt("GameEngine", "meterPos") >= power);
-        emu.key(Emu.FIRE);
-        emu.await("accuracy", 5000, () -> emu.getInt("GameEngine", "meterPos") <= 4);
-        emu.key(Emu.FIRE);
-        emu.await("ball at rest", 30000, () -> state(emu) == 11 || state(emu) == 21 || state(emu) == 16);
-    }
-
     /**
-     * Swings at exactly the power and at the zero mark (the meter is set just before each press);
-     * with spin, left is held while the spin control is up. Waits until the ball rests.
+     * Swings with the meter: 5 to start, 5 at exactly the power, 5 at the zero mark (the meter is set
+     * just before each press); with spin, left is held while the spin control is up. Waits until the
+     * ball rests.
      */
-    private static void exactSwing(Emu emu, int power, boolean spin)
+    private static void swing(Emu emu, int power, boolean spin)
     {
         emu.key(Emu.FIRE);
         emu.await("meter", 2000, () -> state(emu) == 1);
@@ -104,7 +93,7 @@ public class ShotIT
         {
             int teeX = restX(emu);
             int teeY = restY(emu);
-            swing(emu, 50);
+            swing(emu, 50, false);
             assertEquals(1, emu.getInt("GameEngine", "levelNumber"));
             int half = teeY - restY(emu);
             assertTrue("half power carries the ball up the hole", half > 100);
@@ -116,7 +105,7 @@ public class ShotIT
             emu.release(Emu.LEFT);
             emu.key(Emu.FIRE);
             emu.await("shot view", 2000, () -> emu.getInt("GameEngine", "viewMode") == 0);
-            swing(emu, 95);
+            swing(emu, 95, false);
             assertTrue("full power goes farther", teeY - restY(emu) > half + 50);
             assertTrue("the ball went left as aimed", restX(emu) < teeX - 20);
         }
@@ -129,10 +118,10 @@ public class ShotIT
         {
             int teeX = restX(emu);
             int teeY = restY(emu);
-            exactSwing(emu, 70, false);
+            swing(emu, 70, false);
             int plainX = restX(emu);
             placeBall(emu, teeX, teeY);
-            exactSwing(emu, 70, true);
+            swing(emu, 70, true);
             assertTrue("left spin rests the ball left of the plain shot", restX(emu) < plainX);
         }
     }
