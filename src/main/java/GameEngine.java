@@ -1552,7 +1552,7 @@ public final class GameEngine
             return;
         }
         simulateHit(accuracy);
-        spinControlVisible = clubIndex != 13;
+        spinControlVisible = clubIndex != 13 && isHumanPlayer(currentPlayer);
         trailEnd = Math.min(128, 128 * CourseView.distanceBetween(pathPoints[0], pathPoints[landingStep]) / Math.max(1, CourseView.aimDistance >> 16));
         trailLength = 8;
         trailColorIndex = sideSpin != 0 ? 1 : topSpin > 0 ? 2 : topSpin < 0 ? 3 : 0;
@@ -1761,11 +1761,12 @@ public final class GameEngine
 
     /**
      * The computer's shot: at the cup when a club reaches it, else at the farthest way-point of the
-     * flyover in reach; its power and line miss by less the harder the difficulty. It is shortened
-     * until its ball stops clear of water and out of bounds.
+     * flyover in reach, with no spin; its power and line miss by less the harder the difficulty. It
+     * is shortened until its ball stops clear of water and out of bounds.
      */
     private static void computerShot()
     {
+        resetBallFlight();
         int target[] = CourseView.courseOrigin;
         int reach = CourseView.scaleByPower(clubType, clubType == 0 ? 0 : 13);
         int left = CourseView.distanceBetween(ballPosition, target);

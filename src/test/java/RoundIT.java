@@ -121,7 +121,7 @@ public class RoundIT
     }
 
     @Test
-    public void theComputerPlaysShortOfOutOfBoundsBehindTheGreen()
+    public void theComputerPlaysItsOwnShotShortOfOutOfBoundsBehindTheGreen()
     {
         try (Emu emu = Emu.start())
         {
@@ -139,10 +139,15 @@ public class RoundIT
                 y[0] = cup[1] + (24 << 16);
                 x[1] = 163 << 16;
                 y[1] = 451 << 16;
+                emu.set("GameEngine", "sideSpin", -8);
                 emu.call("GameEngine", "nextTurn");
             });
+            emu.await("the computer's flight", 30000, () -> get(emu, "CourseView", "gameState") == 5);
+            emu.press(Emu.RIGHT);
             emu.await("the computer's ball at rest", 30000, () -> get(emu, "CourseView", "gameState") == 11);
+            emu.release(Emu.RIGHT);
             assertEquals(1, get(emu, "GameEngine", "currentPlayer"));
+            assertEquals("neither the human's last spin nor the human's keys spin the computer's ball", 0, get(emu, "GameEngine", "sideSpin"));
             assertNotEquals("no penalty replay", 2, get(emu, "GameEngine", "landingResult"));
             assertTrue("the ball went up the hole", ((int[]) emu.get("GameEngine", "playerBallY"))[1] < 400 << 16);
         }
