@@ -2346,7 +2346,7 @@ public final class CourseView {
 
                     if (lastB != -1) {
                         drawBandSlice(my, lastA, runStart, 5);
-                        drawBandSlice(my, lastB, runStart, 5);
+                        drawBandSlice(my, lastB, runStart - 5, 5);
                     }
 
                     lastA = (angleBands[band] << 1) + 6;
@@ -2372,7 +2372,7 @@ public final class CourseView {
 
             if (lastB != -1) {
                 drawBandSlice(my, lastA, runStart, 5);
-                drawBandSlice(my, lastB, runStart, 5);
+                drawBandSlice(my, lastB, runStart - 5, 5);
             }
         }
 

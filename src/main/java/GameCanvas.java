@@ -1,6 +1,6 @@
 import com.samsung.util.AudioClip;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -818,9 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             System.gc();
-            // Any class works for resource lookup; a missing resource makes inputstream null,
-            // which is caught and returns false.
-            InputStream inputstream = "a".getClass().getResourceAsStream(s);
+            // Any class works for resource lookup; a missing resource gives a null stream, whose
+            // first read throws, which is caught and returns false.
+            DataInputStream inputstream = new DataInputStream("a".getClass().getResourceAsStream(s));
             System.gc();
             soundDataLength = inputstream.read() & 0xff;
             soundDataLength += (inputstream.read() & 0xff) << 8;
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if((k = soundOffsets[j + 1] - soundOffsets[j]) > 0)
                 {
                     soundBlobs[j] = new byte[k];
-                    inputstream.read(soundBlobs[j]);
+                    inputstream.readFully(soundBlobs[j]);
                 }
             }
 
@@ -943,7 +943,6 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             currentSoundId = i;
             soundPending = true;
-            playingSoundId = currentSoundId;
         }
     }
 
@@ -962,6 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             stopSound(true);
             soundPending = false;
+            playingSoundId = currentSoundId;
             try
             {
                 soundStartTime = System.currentTimeMillis();

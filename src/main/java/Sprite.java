@@ -465,6 +465,7 @@ public final class Sprite {
             }
             if (image == null) {
                 int[] pixels = decodePixels(tileIndex);
+                if (pixels == null) return;
                 srcX = 0;
                 srcY = 0;
                 int drawW = tileW;

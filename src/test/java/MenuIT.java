@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import org.junit.Test;
 
 /** The menu screens that need no round: start, options, help and about, reset data, exit. */
@@ -51,6 +52,62 @@ public class MenuIT
         assertFalse(again.<Boolean>get("GameEngine", "musicOn"));
         assertEquals(1, again.getInt("GameEngine", "setting"));
         again.stop();
+    }
+
+    private static boolean playing(Emu emu, Object clip)
+    {
+        return emu.<Boolean>get(clip, "playing");
+    }
+
+    @Test
+    public void musicStopsWhileHiddenPlaysAgainAfterAndGivesWayToAMenuEffect() throws Exception
+    {
+        try (Emu emu = Emu.start())
+        {
+            emu.await("sound question", 20000, () -> mode(emu) == 8);
+            // The pack's clips are empty, so each slot gets a one-byte clip, made as loadSounds makes them.
+            Object[] sounds = emu.get("GameCanvas", "sounds");
+            Constructor<?> clip = emu.cls("com.samsung.util.AudioClip").getConstructor(int.class, byte[].class, int.class, int.class);
+            for (int i = 0; i < sounds.length; i++)
+            {
+                sounds[i] = clip.newInstance(1, new byte[1], 0, 1);
+            }
+            emu.toMainMenu();
+            emu.await("menu music", 3000, () -> playing(emu, sounds[6]));
+            Object canvas = emu.get(emu.get("GloftPG07", "instance"), "engine");
+            emu.betweenFrames(() -> emu.call(canvas, "hideNotify"));
+            assertFalse(playing(emu, sounds[6]));
+            emu.call(canvas, "showNotify");
+            emu.await("menu music after the hide", 3000, () -> playing(emu, sounds[6]));
+            emu.select(OPTIONS);
+            emu.await("select effect", 3000, () -> playing(emu, sounds[2]));
+            assertFalse(playing(emu, sounds[6]));
+        }
+    }
+
+    @Test
+    public void theDimBandDrawsAFlippedTileAndATileWithNoPixelsLeftIsSkipped()
+    {
+        try (Emu emu = Emu.start())
+        {
+            emu.toMainMenu();
+            Object image = emu.call("javax.microedition.lcdui.Image", "createImage", 11, 11);
+            Object g = emu.call(image, "getGraphics");
+            Object band = emu.get("GameEngine", "gridSprite");
+            Object tiles = emu.get("CourseView", "tileSet");
+            emu.betweenFrames(() ->
+            {
+                emu.call(band, "setMode", 1);
+                emu.call(band, "drawTile", g, 1, 0, 0, 1);
+                emu.call(band, "setMode", 0);
+                emu.call(tiles, "clearFrameImages", 0);
+                emu.call(tiles, "drawTile", g, 0, 0, 0, 0);
+            });
+            int[] rgb = new int[1];
+            emu.call(image, "getRGB", rgb, 0, 1, 5, 5, 1, 1);
+            // colour 3 of the band's dim palette, 2ACF in RGB565
+            assertEquals(0x285878, rgb[0] & 0xffffff);
+        }
     }
 
     @Test
