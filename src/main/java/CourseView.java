@@ -301,6 +301,7 @@ public final class CourseView {
         turnSpeed = 0;
         tiltSpeed = 0;
         needsRender = false;
+        pathCount = 0;
         animTick = 0;
         if (GameEngine.clubType != 1) {
             GameEngine.clubType = 1;
@@ -2135,10 +2136,7 @@ public final class CourseView {
         turnSpeed = 0;
         tiltSpeed = 0;
         viewPan = 0;
-
-        if (GameEngine.cameraSetting != 0) {
-            needsRender = false;
-        }
+        needsRender = false;
 
         hudDirty = false;
         cameraAngle = GameEngine.angleOf(cursorPos[0] - holePos[0], cursorPos[1] - holePos[1]);

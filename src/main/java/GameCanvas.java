@@ -2605,6 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable
             highlightTimer = 6;
             return;
         }
+        pushHistory();
         openMenu(-1);
         GameEngine.applyItem(i, selectedIndex);
     }
@@ -3763,6 +3764,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameEngine.stageIndex = savedState[11];
             GameEngine.subMode = savedState[12];
+            // A challenge's target and its count of holes at par or better are not saved, so they
+            // are taken again from the event and the player's scores.
+            if(savedState[0] == 4)
+            {
+                GameEngine.challengeTarget = GameEngine.levelTable2[GameEngine.stageIndex * 6 + 4];
+                for(int i = 0; i < 18; i++)
+                    if(GameEngine.lowRow[i] != 127 && (GameEngine.variant == 1 ? GameEngine.lowRow[i] >= 2 : GameEngine.lowRow[i] <= 0))
+                        GameEngine.challengeProgress++;
+            }
             pushHistory();
             setScene(13);
             return;

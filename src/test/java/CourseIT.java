@@ -131,6 +131,18 @@ public class CourseIT
             assertTrue("the blocked aim line is drawn", red);
             emu.key('0');
             emu.await("shot view", 2000, () -> emu.getInt("GameEngine", "viewMode") == 0);
+            Emu.sleep(500);
+            BufferedImage turned = emu.screen();
+            emu.betweenFrames(() -> emu.set("CourseView", "needsRender", false));
+            Emu.sleep(500);
+            BufferedImage redrawn = emu.screen();
+            int differ = 0;
+            for (int i = 0; i < 128 * 132; i++)
+            {
+                differ += turned.getRGB(i % 128, i / 128) == redrawn.getRGB(i % 128, i / 128) ? 0 : 1;
+            }
+            // Only the blinking aim line and labels differ between two drawings of the same view.
+            assertTrue("the shot view is drawn for the turned aim (" + differ + " pixels differ)", differ < 2000);
         }
     }
 

@@ -280,4 +280,73 @@ public class RoundIT
             emu.await("the game runs on", 3000, () -> get(emu, "GameCanvas", "frameCounter") > frame + 5);
         }
     }
+
+    @Test
+    public void backingOutOfAnEventsCourseIntroLeavesQuittingTheEventToTheMainMenu()
+    {
+        try (Emu emu = Emu.start())
+        {
+            emu.toMainMenu();
+            emu.set("CourseView", "roundPhase", 5);
+            emu.select(1);
+            emu.await("career map", 3000, () -> get(emu, "GameCanvas", "sceneId") == 10);
+            Emu.sleep(300);
+            emu.key(Emu.FIRE);
+            emu.await("course 1 events", 3000, () -> get(emu, "GameCanvas", "menuMode") == 0);
+            Emu.sleep(300);
+            emu.key(Emu.FIRE);
+            emu.await("course intro", 3000, () -> get(emu, "GameCanvas", "sceneId") == 13);
+            Emu.sleep(600);
+            emu.key(Emu.SOFT_RIGHT);
+            emu.await("back at the events", 3000, () -> get(emu, "GameCanvas", "sceneId") == 10);
+            Emu.sleep(300);
+            emu.key(Emu.FIRE);
+            play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4);
+            emu.key(Emu.SOFT_LEFT);
+            emu.await("pause menu", 3000, () -> get(emu, "GameCanvas", "menuMode") == 6);
+            emu.select(2);
+            emu.await("confirm", 3000, () -> get(emu, "GameCanvas", "menuMode") == 7);
+            Emu.sleep(300);
+            emu.key(Emu.UP, Emu.FIRE);
+            emu.await("main menu", 5000, () -> mainMenu(emu));
+        }
+    }
+
+    @Test
+    public void continuingAChallengeKeepsItsTargetAndTheHolesAlreadyAtParOrBetter()
+    {
+        Emu emu = Emu.startKeepingRms();
+        emu.toMainMenu();
+        emu.set("CourseView", "roundPhase", 5);
+        emu.set("GameEngine", "unlockedLevels", 3);
+        emu.select(1);
+        emu.await("career map", 3000, () -> get(emu, "GameCanvas", "sceneId") == 10);
+        Emu.sleep(300);
+        emu.key(Emu.FIRE);
+        emu.await("course 1 events", 3000, () -> get(emu, "GameCanvas", "menuMode") == 0);
+        Emu.sleep(300);
+        emu.key(Emu.DOWN, Emu.FIRE);
+        play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4 && humanToPlay(emu));
+        int[] cup = emu.get("CourseView", "courseOrigin");
+        emu.betweenFrames(() ->
+        {
+            ((int[]) emu.get("GameEngine", "playerBallX"))[0] = cup[0];
+            ((int[]) emu.get("GameEngine", "playerBallY"))[0] = cup[1] + (24 << 16);
+            emu.call("GameEngine", "resetBall");
+            emu.call("CourseView", "startShot");
+        });
+        play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "minValue") == 2);
+        assertEquals(4, get(emu, "GameEngine", "gameMode"));
+        int target = get(emu, "GameEngine", "challengeTarget");
+        int atPar = get(emu, "GameEngine", "challengeProgress") & 0xff;
+        assertEquals(1, atPar);
+        emu.stop();
+        Emu again = Emu.startKeepingRms();
+        again.toMainMenu();
+        again.select(7);
+        again.await("the saved hole", 20000, () -> get(again, "GameCanvas", "sceneId") == 5);
+        assertEquals(target, get(again, "GameEngine", "challengeTarget"));
+        assertEquals(atPar, get(again, "GameEngine", "challengeProgress") & 0xff);
+        again.stop();
+    }
 }

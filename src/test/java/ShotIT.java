@@ -148,6 +148,34 @@ public class ShotIT
     }
 
     @Test
+    public void anApproachThatStopsOnTheGreenAfterAPuttOpensTheGreenView()
+    {
+        try (Emu emu = atTheTee())
+        {
+            int[] cup = emu.get("CourseView", "courseOrigin");
+            placeBall(emu, (cup[0] >> 16) + 24, cup[1] >> 16);
+            Emu.sleep(300);
+            placeBall(emu, cup[0] >> 16, (cup[1] >> 16) + 60);
+            emu.betweenFrames(() ->
+            {
+                int[] aim = emu.get("CourseView", "cursorPos");
+                aim[0] = cup[0] + (12 << 16);
+                aim[1] = cup[1];
+                emu.set("CourseView", "needsRefresh", true);
+                emu.call("GameEngine", "onAimChanged");
+                emu.call("GameEngine", "setShotDistance", 60);
+            });
+            Emu.sleep(300);
+            swing(emu, 35, false);
+            assertTrue(emu.<Boolean>call("GameEngine", "isOnGreen", (Object) emu.get("GameEngine", "ballPosition")));
+            emu.key(Emu.FIRE);
+            emu.await("aiming", 3000, () -> state(emu) == 0);
+            Emu.sleep(300);
+            assertEquals("the green view, not the map", 2, emu.getInt("GameEngine", "viewMode"));
+        }
+    }
+
+    @Test
     public void aBallInTheWaterCostsAPenaltyStrokeAndIsDroppedOnLand()
     {
         try (Emu emu = atTheTee())
