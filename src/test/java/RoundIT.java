@@ -80,6 +80,31 @@ public class RoundIT
         return get(emu, "GameCanvas", "sceneId") == 11 && get(emu, "GameCanvas", "menuMode") == 16;
     }
 
+    /** From the main menu, past the tutorial: the career map, then the events of course 1. */
+    private static void courseOneEvents(Emu emu)
+    {
+        emu.set("CourseView", "roundPhase", 5);
+        emu.select(1);
+        emu.await("career map", 3000, () -> get(emu, "GameCanvas", "sceneId") == 10);
+        Emu.sleep(300);
+        emu.key(Emu.FIRE);
+        emu.await("course 1 events", 3000, () -> get(emu, "GameCanvas", "menuMode") == 0);
+        Emu.sleep(300);
+    }
+
+    /** Puts the first player's ball on the green 24 px below the cup and aims from there. */
+    private static void besideTheCup(Emu emu)
+    {
+        int[] cup = emu.get("CourseView", "courseOrigin");
+        emu.betweenFrames(() ->
+        {
+            ((int[]) emu.get("GameEngine", "playerBallX"))[0] = cup[0];
+            ((int[]) emu.get("GameEngine", "playerBallY"))[0] = cup[1] + (24 << 16);
+            emu.call("GameEngine", "resetBall");
+            emu.call("CourseView", "startShot");
+        });
+    }
+
     /** Free play from the main menu: the opponent row moved right "opponent" times, the holes row "holes" times. */
     private static void freePlay(Emu emu, int opponent, int holes)
     {
@@ -184,13 +209,7 @@ public class RoundIT
         try (Emu emu = Emu.start())
         {
             emu.toMainMenu();
-            emu.set("CourseView", "roundPhase", 5);
-            emu.select(1);
-            emu.await("career map", 3000, () -> get(emu, "GameCanvas", "sceneId") == 10);
-            Emu.sleep(300);
-            emu.key(Emu.FIRE);
-            emu.await("course 1 events", 3000, () -> get(emu, "GameCanvas", "menuMode") == 0);
-            Emu.sleep(300);
+            courseOneEvents(emu);
             emu.key(Emu.FIRE);
             play(emu, () -> get(emu, "GameCanvas", "sceneId") == 10 && get(emu, "GameCanvas", "menuMode") == 0);
             assertEquals("the event is done", 1, get(emu, "GameEngine", "completedLevels") & 1);
@@ -241,14 +260,7 @@ public class RoundIT
         emu.set("CourseView", "roundPhase", 5);
         emu.key(Emu.FIRE);
         play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4);
-        int[] cup = emu.get("CourseView", "courseOrigin");
-        emu.betweenFrames(() ->
-        {
-            ((int[]) emu.get("GameEngine", "playerBallX"))[0] = cup[0];
-            ((int[]) emu.get("GameEngine", "playerBallY"))[0] = cup[1] + (24 << 16);
-            emu.call("GameEngine", "resetBall");
-            emu.call("CourseView", "startShot");
-        });
+        besideTheCup(emu);
         play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "minValue") == 2);
         byte first = ((byte[]) emu.get("GameEngine", "lowRow"))[0];
         assertNotEquals(127, first);
@@ -287,13 +299,7 @@ public class RoundIT
         try (Emu emu = Emu.start())
         {
             emu.toMainMenu();
-            emu.set("CourseView", "roundPhase", 5);
-            emu.select(1);
-            emu.await("career map", 3000, () -> get(emu, "GameCanvas", "sceneId") == 10);
-            Emu.sleep(300);
-            emu.key(Emu.FIRE);
-            emu.await("course 1 events", 3000, () -> get(emu, "GameCanvas", "menuMode") == 0);
-            Emu.sleep(300);
+            courseOneEvents(emu);
             emu.key(Emu.FIRE);
             emu.await("course intro", 3000, () -> get(emu, "GameCanvas", "sceneId") == 13);
             Emu.sleep(600);
@@ -317,24 +323,11 @@ public class RoundIT
     {
         Emu emu = Emu.startKeepingRms();
         emu.toMainMenu();
-        emu.set("CourseView", "roundPhase", 5);
         emu.set("GameEngine", "unlockedLevels", 3);
-        emu.select(1);
-        emu.await("career map", 3000, () -> get(emu, "GameCanvas", "sceneId") == 10);
-        Emu.sleep(300);
-        emu.key(Emu.FIRE);
-        emu.await("course 1 events", 3000, () -> get(emu, "GameCanvas", "menuMode") == 0);
-        Emu.sleep(300);
+        courseOneEvents(emu);
         emu.key(Emu.DOWN, Emu.FIRE);
         play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4 && humanToPlay(emu));
-        int[] cup = emu.get("CourseView", "courseOrigin");
-        emu.betweenFrames(() ->
-        {
-            ((int[]) emu.get("GameEngine", "playerBallX"))[0] = cup[0];
-            ((int[]) emu.get("GameEngine", "playerBallY"))[0] = cup[1] + (24 << 16);
-            emu.call("GameEngine", "resetBall");
-            emu.call("CourseView", "startShot");
-        });
+        besideTheCup(emu);
         play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "minValue") == 2);
         assertEquals(4, get(emu, "GameEngine", "gameMode"));
         int target = get(emu, "GameEngine", "challengeTarget");
