@@ -2606,9 +2606,9 @@ public final class CourseView {
         graphics.setClip(0, 0, 128, 160);
     }
 
-    public static void resetHighlight(boolean flag) {
+    public static void resetHighlight(boolean hint) {
         cameraDirty = true;
-        if (flag) {
+        if (hint) {
             hintHighlight = false;
             highlightIndex = -1;
             return;

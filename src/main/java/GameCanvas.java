@@ -382,60 +382,60 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Reads count little-endian unsigned 16-bit values; for example, bytes 0x34,0x12 give 0x1234.
      */
-    public static int[] unpackU16Array(byte abyte0[], int i)
+    public static int[] unpackU16Array(byte data[], int count)
     {
-        int ai[] = new int[i];
-        for(int j = 0; j < i; j++)
-            ai[j] = (abyte0[j << 1] & 0xff) + ((abyte0[(j << 1) + 1] & 0xff) << 8);
+        int values[] = new int[count];
+        for(int i = 0; i < count; i++)
+            values[i] = (data[i << 1] & 0xff) + ((data[(i << 1) + 1] & 0xff) << 8);
 
-        return ai;
+        return values;
     }
 
     /**
      * Reads whole little-endian 32-bit ints; any trailing bytes short of four are ignored.
      */
-    private static int[] unpackI32Array(byte abyte0[])
+    private static int[] unpackI32Array(byte data[])
     {
-        int ai[] = new int[abyte0.length >> 2];
-        for(int j = 0; j < ai.length; j++)
-            ai[j] = (abyte0[j << 2] & 0xff) + ((abyte0[(j << 2) + 1] & 0xff) << 8) + ((abyte0[(j << 2) + 2] & 0xff) << 16) + ((abyte0[(j << 2) + 3] & 0xff) << 24);
+        int values[] = new int[data.length >> 2];
+        for(int i = 0; i < values.length; i++)
+            values[i] = (data[i << 2] & 0xff) + ((data[(i << 2) + 1] & 0xff) << 8) + ((data[(i << 2) + 2] & 0xff) << 16) + ((data[(i << 2) + 3] & 0xff) << 24);
 
-        return ai;
+        return values;
     }
 
     /**
      * Writes little-endian, the same byte order readShort expects; returns the next write offset.
      */
-    private static int writeShort(byte abyte0[], int i, short word0)
+    private static int writeShort(byte buffer[], int offset, short value)
     {
-        abyte0[i++] = (byte)(word0 & 0xff);
-        abyte0[i++] = (byte)(word0 >>> 8 & 0xff);
-        return i;
+        buffer[offset++] = (byte)(value & 0xff);
+        buffer[offset++] = (byte)(value >>> 8 & 0xff);
+        return offset;
     }
 
     /**
      * Writes little-endian, the same byte order readInt expects; returns the next write offset.
      */
-    private static int writeInt(byte abyte0[], int i, int j)
+    private static int writeInt(byte buffer[], int offset, int value)
     {
-        abyte0[i++] = (byte)(j & 0xff);
-        abyte0[i++] = (byte)(j >>> 8 & 0xff);
-        abyte0[i++] = (byte)(j >>> 16 & 0xff);
-        abyte0[i++] = (byte)(j >>> 24 & 0xff);
-        return i;
+        buffer[offset++] = (byte)(value & 0xff);
+        buffer[offset++] = (byte)(value >>> 8 & 0xff);
+        buffer[offset++] = (byte)(value >>> 16 & 0xff);
+        buffer[offset++] = (byte)(value >>> 24 & 0xff);
+        return offset;
     }
 
     /**
      * The result is sign-extended through the short cast, so 0xFFFF reads back as -1.
      */
-    private static short readShort(byte abyte0[], int i)
+    private static short readShort(byte buffer[], int offset)
     {
-        return (short)((abyte0[i++] & 0xff) | (abyte0[i] & 0xff) << 8);
+        return (short)((buffer[offset++] & 0xff) | (buffer[offset] & 0xff) << 8);
     }
 
-    private static int readInt(byte abyte0[], int i)
+    private static int readInt(byte buffer[], int offset)
     {
-        return (abyte0[i++] & 0xff) | (abyte0[i++] & 0xff) << 8 | (abyte0[i++] & 0xff) << 16 | (abyte0[i] & 0xff) << 24;
+        return (buffer[offset++] & 0xff) | (buffer[offset++] & 0xff) << 8 | (buffer[offset++] & 0xff) << 16 | (buffer[offset] & 0xff) << 24;
     }
 
     /**
@@ -449,80 +449,80 @@ public final class GameCanvas extends Canvas implements Runnable
         case 0:
             // Indexes 0 to 8 below all refer to this pack; after step 7 clears it, step 8 loads
             // the next one.
-            loadSoundData("/d1");
+            loadPack("/d1");
             break;
 
         case 1:
             titleSprite = new Sprite();
-            titleSprite.load(takeSoundBlob(0), 0);
+            titleSprite.load(takeBlob(0), 0);
             break;
 
         case 2:
             CourseView.tileSet = new Sprite();
-            CourseView.tileSet.load(takeSoundBlob(1), 0);
+            CourseView.tileSet.load(takeBlob(1), 0);
             CourseView.tileSet.setRegion(0, 0, -1, -1);
             CourseView.tileSet.prepare();
             break;
 
         case 3:
             menuBackground = new Sprite();
-            menuBackground.load(takeSoundBlob(2), 0);
+            menuBackground.load(takeBlob(2), 0);
             menuBackground.setRegion(0, 0, -1, -1);
             menuBackground.prepare();
             break;
 
         case 4:
             loadingSprite = new Sprite();
-            loadingSprite.load(takeSoundBlob(3), 0);
+            loadingSprite.load(takeBlob(3), 0);
             break;
 
         case 5:
             statsSprite = new Sprite();
-            statsSprite.load(takeSoundBlob(4), 0);
+            statsSprite.load(takeBlob(4), 0);
             statsHeight = statsSprite.getHeight(0);
             break;
 
         case 6:
             fontBig = new Sprite();
-            fontBig.load(takeSoundBlob(5), 0);
+            fontBig.load(takeBlob(5), 0);
             GameEngine.uiFont = fontBig;
             fontSmall = new Sprite();
-            fontSmall.load(takeSoundBlob(6), 0);
+            fontSmall.load(takeBlob(6), 0);
             CourseView.textRenderer = GameEngine.smallFont = fontSmall;
             fontMedium = new Sprite();
-            fontMedium.load(takeSoundBlob(7), 0);
+            fontMedium.load(takeBlob(7), 0);
             GameEngine.mediumFont = fontMedium;
             fontTiny = new Sprite();
-            fontTiny.load(takeSoundBlob(8), 0);
+            fontTiny.load(takeBlob(8), 0);
             GameEngine.tinyFont = fontTiny;
             break;
 
         case 7:
-            Sprite.charMap = takeSoundBlob(9);
-            GameEngine.tileCounts = unpackI32Array(takeSoundBlob(17));
-            GameEngine.rowTable = unpackI32Array(takeSoundBlob(14));
-            GameEngine.colTable = unpackI32Array(takeSoundBlob(16));
-            GameEngine.frameTable = unpackI32Array(takeSoundBlob(15));
-            GameEngine.edgeTable = unpackI32Array(takeSoundBlob(18));
-            GameEngine.cornerTable = unpackI32Array(takeSoundBlob(19));
-            GameEngine.spanTable = unpackI32Array(takeSoundBlob(20));
-            GameEngine.mapCells = takeSoundBlob(21);
-            GameEngine.mapNames = takeSoundBlob(23);
-            GameEngine.mapNotes = takeSoundBlob(26);
-            GameEngine.mapFlags = takeSoundBlob(27);
-            GameEngine.mapHints = takeSoundBlob(28);
-            GameEngine.levelTable = unpackI32Array(takeSoundBlob(24));
-            GameEngine.levelTable2 = unpackI32Array(takeSoundBlob(25));
-            GameEngine.musicData = takeSoundBlob(12);
-            colorTable = unpackI32Array(takeSoundBlob(29));
-            levelData = takeSoundBlob(13);
-            clearSoundData();
+            Sprite.charMap = takeBlob(9);
+            GameEngine.tileCounts = unpackI32Array(takeBlob(17));
+            GameEngine.rowTable = unpackI32Array(takeBlob(14));
+            GameEngine.colTable = unpackI32Array(takeBlob(16));
+            GameEngine.frameTable = unpackI32Array(takeBlob(15));
+            GameEngine.edgeTable = unpackI32Array(takeBlob(18));
+            GameEngine.cornerTable = unpackI32Array(takeBlob(19));
+            GameEngine.spanTable = unpackI32Array(takeBlob(20));
+            GameEngine.mapCells = takeBlob(21);
+            GameEngine.mapNames = takeBlob(23);
+            GameEngine.mapNotes = takeBlob(26);
+            GameEngine.mapFlags = takeBlob(27);
+            GameEngine.mapHints = takeBlob(28);
+            GameEngine.levelTable = unpackI32Array(takeBlob(24));
+            GameEngine.levelTable2 = unpackI32Array(takeBlob(25));
+            GameEngine.musicData = takeBlob(12);
+            colorTable = unpackI32Array(takeBlob(29));
+            levelData = takeBlob(13);
+            closePack();
             System.gc();
             break;
 
         case 8:
-            loadSoundData("/uk");
-            loadStrings(takeSoundBlob(0), takeSoundBlob(1));
+            loadPack("/uk");
+            loadStrings(takeBlob(0), takeBlob(1));
             break;
 
         case 9:
@@ -562,10 +562,10 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 2:
-            // Sounds must load first because loadSoundData replaces the current pack, which would
+            // Sounds must load first because loadPack replaces the current pack, which would
             // drop the sprites.
             loadSounds();
-            loadSoundData("/d2");
+            loadPack("/d2");
             spriteSet = new Sprite[25];
             // The same array is shared with the view and engine classes, so slot indexes must
             // match across all three.
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 28:
-            clearSoundData();
+            closePack();
             GameEngine.gridSprite = spriteSet[15];
             CourseView.ballSprite = spriteSet[16];
             GameEngine.scoreSprite = spriteSet[3];
@@ -594,27 +594,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * Slots 0, 10 to 13 are skipped, and slot 21 reuses the menu background already loaded; a
      * failure leaves that slot null.
      */
-    private static void loadSpriteSlot(int i)
+    private static void loadSpriteSlot(int slot)
     {
         try
         {
-            if(i == 13 || i == 0 || (i > 9 && i <= 12))
+            if(slot == 13 || slot == 0 || (slot > 9 && slot <= 12))
                 return;
-            if(i == 21)
+            if(slot == 21)
             {
-                spriteSet[i] = menuBackground;
+                spriteSet[slot] = menuBackground;
                 return;
             }
-            spriteSet[i] = new Sprite();
-            spriteSet[i].load(takeSoundBlob(i), 0);
+            spriteSet[slot] = new Sprite();
+            spriteSet[slot].load(takeBlob(slot), 0);
             System.gc();
             // These slots are used raw, without preparing a region; slot 15 gets a region but is
             // never prepared.
-            if(i == 13 || i == 0 || (i > 9 && i <= 12) || i == 22)
+            if(slot == 13 || slot == 0 || (slot > 9 && slot <= 12) || slot == 22)
                 return;
-            spriteSet[i].setRegion(0, 0, -1, -1);
-            if(i != 15)
-                spriteSet[i].prepare();
+            spriteSet[slot].setRegion(0, 0, -1, -1);
+            if(slot != 15)
+                spriteSet[slot].prepare();
             System.gc();
         }
         catch(Exception exception)
@@ -693,26 +693,26 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * New presses are only queued here; pollInput merges them on the game thread.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         if(inputGraceTicks <= 0)
-            keyPressMask |= keyCodeToMask(i);
+            keyPressMask |= keyCodeToMask(keyCode);
     }
 
     /**
      * Releases are always queued, even during the grace period, so a held key can still come up.
      */
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        keyReleaseMask |= keyCodeToMask(i);
+        keyReleaseMask |= keyCodeToMask(keyCode);
     }
 
     // maps a device key code to its bit in the input masks
-    private static int keyCodeToMask(int i)
+    private static int keyCodeToMask(int keyCode)
     {
         // Negative codes are device soft and navigation keys, and 48 to 57 are the digit keys;
         // unknown codes give 0.
-        switch(i)
+        switch(keyCode)
         {
         case -10:
             return 1048576;
@@ -812,40 +812,40 @@ public final class GameCanvas extends Canvas implements Runnable
      * Pack layout: a 16-bit count, then count little-endian 32-bit offsets, then blob bytes. Blob
      * j is offsets[j+1]-offsets[j] long, so the last offset only marks the end.
      */
-    public static boolean loadSoundData(String s)
+    public static boolean loadPack(String name)
     {
-        clearSoundData();
+        closePack();
         try
         {
             System.gc();
             // Any class works for resource lookup; a missing resource gives a null stream, whose
             // first read throws, which is caught and returns false.
-            DataInputStream inputstream = new DataInputStream("a".getClass().getResourceAsStream(s));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(name));
             System.gc();
-            soundDataLength = inputstream.read() & 0xff;
-            soundDataLength += (inputstream.read() & 0xff) << 8;
-            soundOffsets = new int[soundDataLength];
-            for(int i = 0; i < soundDataLength; i++)
+            packEntryCount = stream.read() & 0xff;
+            packEntryCount += (stream.read() & 0xff) << 8;
+            packOffsets = new int[packEntryCount];
+            for(int i = 0; i < packEntryCount; i++)
             {
-                soundOffsets[i] = inputstream.read() & 0xff;
-                soundOffsets[i] += (inputstream.read() & 0xff) << 8;
-                soundOffsets[i] += (inputstream.read() & 0xff) << 16;
-                soundOffsets[i] += (inputstream.read() & 0xff) << 24;
+                packOffsets[i] = stream.read() & 0xff;
+                packOffsets[i] += (stream.read() & 0xff) << 8;
+                packOffsets[i] += (stream.read() & 0xff) << 16;
+                packOffsets[i] += (stream.read() & 0xff) << 24;
             }
 
-            soundBlobs = new byte[soundDataLength][];
-            for(int j = 0; j < soundDataLength - 1; j++)
+            packBlobs = new byte[packEntryCount][];
+            for(int i = 0; i < packEntryCount - 1; i++)
             {
-                int k;
-                // Zero-length entries stay null, and takeSoundBlob returns null for them.
-                if((k = soundOffsets[j + 1] - soundOffsets[j]) > 0)
+                int length;
+                // Zero-length entries stay null, and takeBlob returns null for them.
+                if((length = packOffsets[i + 1] - packOffsets[i]) > 0)
                 {
-                    soundBlobs[j] = new byte[k];
-                    inputstream.readFully(soundBlobs[j]);
+                    packBlobs[i] = new byte[length];
+                    stream.readFully(packBlobs[i]);
                 }
             }
 
-            inputstream.close();
+            stream.close();
             System.gc();
             return true;
         }
@@ -855,11 +855,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void clearSoundData()
+    public static void closePack()
     {
-        soundOffsets = null;
-        soundBlobs = null;
-        soundDataLength = 0;
+        packOffsets = null;
+        packBlobs = null;
+        packEntryCount = 0;
         System.gc();
     }
 
@@ -867,59 +867,59 @@ public final class GameCanvas extends Canvas implements Runnable
      * Each blob can be taken once; the slot is cleared so the pack frees its memory when it is
      * dropped.
      */
-    public static byte[] takeSoundBlob(int i)
+    public static byte[] takeBlob(int index)
     {
-        byte abyte0[] = soundBlobs[i];
-        soundBlobs[i] = null;
-        return abyte0;
+        byte blob[] = packBlobs[index];
+        packBlobs[index] = null;
+        return blob;
     }
 
     /**
      * The offset table starts with a 16-bit count, followed by 16-bit end offsets; string i runs
      * from the end of i-1 to its own end minus one separator byte.
      */
-    private static void loadStrings(byte abyte0[], byte abyte1[])
+    private static void loadStrings(byte data[], byte offsets[])
     {
-        stringData = abyte0;
-        stringOffsets = new short[(abyte1[0] & 0xff) | (abyte1[1] & 0xff) << 8];
+        stringData = data;
+        stringOffsets = new short[(offsets[0] & 0xff) | (offsets[1] & 0xff) << 8];
         for(int i = 0; i < stringOffsets.length; i++)
-            stringOffsets[i] = (short)((abyte1[i + i + 2] & 0xff) + ((abyte1[i + i + 3] & 0xff) << 8));
+            stringOffsets[i] = (short)((offsets[i + i + 2] & 0xff) + ((offsets[i + i + 3] & 0xff) << 8));
 
     }
 
     /**
      * For example, with offsets {5,9}, string 0 is bytes 0..3 and string 1 is bytes 5..7.
      */
-    public static String getString(int i)
+    public static String getString(int id)
     {
-        int j = 0;
-        if(i != 0)
-            j = stringOffsets[i - 1] & 0xffff;
-        int k;
+        int start = 0;
+        if(id != 0)
+            start = stringOffsets[id - 1] & 0xffff;
+        int length;
         // Offsets are read as unsigned so string data past 32K still works.
-        if((k = (stringOffsets[i] & 0xffff) - j - 1) == 0)
+        if((length = (stringOffsets[id] & 0xffff) - start - 1) == 0)
             return "";
         else
-            return new String(stringData, j, k);
+            return new String(stringData, start, length);
     }
 
     private static void loadSounds()
     {
-        loadSoundData("/snd");
+        loadPack("/snd");
         // Only nine clips are built; blob 10 of the same pack holds the durations in seconds.
         for(int i = 0; i < 9; i++)
             try
             {
-                byte abyte0[];
-                if((abyte0 = takeSoundBlob(i)) != null)
-                    sounds[i] = new AudioClip(1, abyte0, 0, abyte0.length);
+                byte blob[];
+                if((blob = takeBlob(i)) != null)
+                    sounds[i] = new AudioClip(1, blob, 0, blob.length);
                 else
                     sounds[i] = null;
             }
             catch(Exception exception) { }
 
-        soundDurations = takeSoundBlob(10);
-        clearSoundData();
+        soundDurations = takeBlob(10);
+        closePack();
     }
 
     /**
@@ -928,29 +928,26 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean isSoundActive()
     {
-        boolean flag = false;
-        if(currentSoundId >= 0 && System.currentTimeMillis() - soundStartTime <= soundDurations[currentSoundId] * 1000)
-            flag = true;
-        return flag;
+        return currentSoundId >= 0 && System.currentTimeMillis() - soundStartTime <= soundDurations[currentSoundId] * 1000;
     }
 
     /**
      * Only records the sound; paint starts it after drawing through startQueuedSound.
      */
-    public static void scheduleSound(int i)
+    public static void scheduleSound(int soundId)
     {
-        if(soundEnabled && i >= 0)
+        if(soundEnabled && soundId >= 0)
         {
-            currentSoundId = i;
+            currentSoundId = soundId;
             soundPending = true;
         }
     }
 
-    public static void scheduleSoundAlt(int i)
+    public static void scheduleSoundAlt(int soundId)
     {
-        if(soundEnabled && i >= 0)
+        if(soundEnabled && soundId >= 0)
         {
-            queuedSoundId = i;
+            queuedSoundId = soundId;
             soundQueued = true;
         }
     }
@@ -975,9 +972,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * With false, sound 2 is left playing, so a short confirm effect is not cut off when sound is
      * turned off.
      */
-    public static void stopSound(boolean flag)
+    public static void stopSound(boolean force)
     {
-        if(!flag && currentSoundId == 2)
+        if(!force && currentSoundId == 2)
             return;
         try
         {
@@ -992,11 +989,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // the save record is a fixed 275 byte layout starting with the marker 35
-    public static void persistGame(boolean flag)
+    public static void persistGame(boolean save)
     {
-        RecordStore recordstore = null;
-        RecordEnumeration recordenumeration = null;
-        if(flag)
+        RecordStore store = null;
+        RecordEnumeration records = null;
+        if(save)
         {
             // Byte 1 is never written and stays 0.
             saveBuffer = new byte[275];
@@ -1008,15 +1005,15 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int i = 0; i < 13; i++)
                 saveBuffer[5 + i] = (byte)savedState[i];
 
-            for(int j = 0; j < 18; j++)
+            for(int i = 0; i < 18; i++)
             {
-                saveBuffer[18 + j] = GameEngine.lowRow[j];
-                saveBuffer[36 + j] = GameEngine.highRow[j];
+                saveBuffer[18 + i] = GameEngine.lowRow[i];
+                saveBuffer[36 + i] = GameEngine.highRow[i];
             }
 
             writeInt(saveBuffer, 54, GameEngine.coins);
-            for(int k = 0; k < 8; k++)
-                writeInt(saveBuffer, 58 + (k << 2), GameEngine.statValues[k]);
+            for(int i = 0; i < 8; i++)
+                writeInt(saveBuffer, 58 + (i << 2), GameEngine.statValues[i]);
 
             saveBuffer[90] = GameEngine.statA;
             saveBuffer[91] = GameEngine.statB;
@@ -1034,22 +1031,22 @@ public final class GameCanvas extends Canvas implements Runnable
             saveBuffer[120] = (byte)playerRank;
             saveBuffer[121] = (byte)(continueAvailable ? 1 : 0);
             // 8 players x 18 holes, stored row by row; for example, entry 20 is player 1, hole 2.
-            for(int l = 0; l < 144; l++)
-                saveBuffer[122 + l] = GameEngine.gridValues[l / 18][l % 18];
+            for(int i = 0; i < 144; i++)
+                saveBuffer[122 + i] = GameEngine.gridValues[i / 18][i % 18];
 
-            for(int i1 = 0; i1 < 8; i1++)
-                saveBuffer[266 + i1] = GameEngine.gridCounts[i1];
+            for(int i = 0; i < 8; i++)
+                saveBuffer[266 + i] = GameEngine.gridCounts[i];
 
             saveBuffer[274] = (byte)(GameEngine.bonusUnlocked ? 1 : 0);
             try
             {
                 // A single record is kept: it is overwritten if present and added on the first
                 // save.
-                recordstore = RecordStore.openRecordStore("PG07", true);
-                if((recordenumeration = recordstore.enumerateRecords(null, null, false)).hasNextElement())
-                    recordstore.setRecord(recordenumeration.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+                store = RecordStore.openRecordStore("PG07", true);
+                if((records = store.enumerateRecords(null, null, false)).hasNextElement())
+                    store.setRecord(records.nextRecordId(), saveBuffer, 0, saveBuffer.length);
                 else
-                    recordstore.addRecord(saveBuffer, 0, saveBuffer.length);
+                    store.addRecord(saveBuffer, 0, saveBuffer.length);
             }
             catch(Exception exception) { }
         } else
@@ -1057,32 +1054,29 @@ public final class GameCanvas extends Canvas implements Runnable
             resetSettings();
             try
             {
-                recordstore = RecordStore.openRecordStore("PG07", true);
-                if((recordenumeration = recordstore.enumerateRecords(null, null, false)).hasNextElement())
+                store = RecordStore.openRecordStore("PG07", true);
+                if((records = store.enumerateRecords(null, null, false)).hasNextElement())
                 {
-                    saveBuffer = recordstore.getRecord(recordenumeration.nextRecordId());
+                    saveBuffer = store.getRecord(records.nextRecordId());
                     // A record with the wrong marker or length is ignored, so the defaults from
                     // resetSettings stay.
                     if(saveBuffer[0] == 35 && saveBuffer.length == 275)
                     {
                         CourseView.roundPhase = saveBuffer[2];
-                        boolean flag1 = false;
-                        if(saveBuffer[3] == 1)
-                            flag1 = true;
-                        GameEngine.musicOn = flag1;
+                        GameEngine.musicOn = saveBuffer[3] == 1;
                         GameEngine.setting = saveBuffer[4];
-                        for(int j1 = 0; j1 < 13; j1++)
-                            savedState[j1] = saveBuffer[5 + j1];
+                        for(int i = 0; i < 13; i++)
+                            savedState[i] = saveBuffer[5 + i];
 
-                        for(int k1 = 0; k1 < 18; k1++)
+                        for(int i = 0; i < 18; i++)
                         {
-                            GameEngine.lowRow[k1] = saveBuffer[18 + k1];
-                            GameEngine.highRow[k1] = saveBuffer[36 + k1];
+                            GameEngine.lowRow[i] = saveBuffer[18 + i];
+                            GameEngine.highRow[i] = saveBuffer[36 + i];
                         }
 
                         GameEngine.coins = readInt(saveBuffer, 54);
-                        for(int l1 = 0; l1 < 8; l1++)
-                            GameEngine.statValues[l1] = readInt(saveBuffer, 58 + (l1 << 2));
+                        for(int i = 0; i < 8; i++)
+                            GameEngine.statValues[i] = readInt(saveBuffer, 58 + (i << 2));
 
                         GameEngine.statA = saveBuffer[90];
                         GameEngine.statB = saveBuffer[91];
@@ -1101,20 +1095,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         difficulty = saveBuffer[118];
                         playerProfile = saveBuffer[119];
                         playerRank = saveBuffer[120];
-                        boolean flag2 = false;
-                        if(saveBuffer[121] == 1)
-                            flag2 = true;
-                        continueAvailable = flag2;
-                        for(int i2 = 0; i2 < 144; i2++)
-                            GameEngine.gridValues[i2 / 18][i2 % 18] = saveBuffer[122 + i2];
+                        continueAvailable = saveBuffer[121] == 1;
+                        for(int i = 0; i < 144; i++)
+                            GameEngine.gridValues[i / 18][i % 18] = saveBuffer[122 + i];
 
-                        for(int j2 = 0; j2 < 8; j2++)
-                            GameEngine.gridCounts[j2] = saveBuffer[266 + j2];
+                        for(int i = 0; i < 8; i++)
+                            GameEngine.gridCounts[i] = saveBuffer[266 + i];
 
-                        boolean flag3 = false;
-                        if(saveBuffer[274] == 1)
-                            flag3 = true;
-                        GameEngine.bonusUnlocked = flag3;
+                        GameEngine.bonusUnlocked = saveBuffer[274] == 1;
                     }
                 }
             }
@@ -1122,10 +1110,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try
         {
-            if(recordenumeration != null)
-                recordenumeration.destroy();
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(records != null)
+                records.destroy();
+            if(store != null)
+                store.closeRecordStore();
         }
         catch(Exception exception) { }
         // The buffer is dropped after each save or load so it does not hold memory between saves.
@@ -1240,10 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean isAnimActive(int slot)
     {
-        boolean flag = false;
-        if((animFlags[slot] & 0x20000) != 0)
-            flag = true;
-        return flag;
+        return (animFlags[slot] & 0x20000) != 0;
     }
 
     private static void initSpriteSlots()
@@ -1365,9 +1350,9 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * The cases are string ids of the pause menu labels, so the item label decides the action.
      */
-    private static void handleSoftKey(int i)
+    private static void handleSoftKey(int labelId)
     {
-        switch(i)
+        switch(labelId)
         {
         case 66:
             GameEngine.endRound();
@@ -1640,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawTitleBar(Graphics g, int y, String s)
+    private static void drawTitleBar(Graphics g, int y, String text)
     {
         if(highlightTimer > 0 && (highlightTimer & 1) == 1)
             g.setColor(16005376);
@@ -1651,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             g.setClip(0, y, 128, 7);
             fontBig.setMode(0);
-            fontBig.drawText(g, s, textScroll, y + 3, 6);
+            fontBig.drawText(g, text, textScroll, y + 3, 6);
             g.setClip(0, 0, 128, 160);
         }
     }
@@ -1860,14 +1845,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawMenuBackdrop(Graphics g, boolean lit)
     {
         int top = 160 - statsHeight + 1 >> 1;
-        int j = g.getClipX();
-        int k = g.getClipY();
-        int l = g.getClipWidth();
-        int i1 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         g.clipRect(0, top, 128, 160);
         drawScrollingBand(g, lit);
         // Restores the caller's clip, because the band clipped itself to the lower area.
-        g.setClip(j, k, l, i1);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         if(lit)
             statsSprite.setMode(0);
         else
@@ -1875,10 +1860,10 @@ public final class GameCanvas extends Canvas implements Runnable
         statsSprite.drawFrame(g, 0, 64, 80, 0, 0, 0);
         if(lit)
         {
-            for(int j1 = 0; j1 < 2; j1++)
+            for(int i = 0; i < 2; i++)
             {
-                statsSprite.getFrameBounds(statsBounds, 6 + j1);
-                drawAnim(5 + j1, g, statsBounds[0] + 64, statsBounds[1] + 80);
+                statsSprite.getFrameBounds(statsBounds, 6 + i);
+                drawAnim(5 + i, g, statsBounds[0] + 64, statsBounds[1] + 80);
             }
 
             CourseView.drawWanderer(g, 65536, 0, 0);
@@ -1920,41 +1905,41 @@ public final class GameCanvas extends Canvas implements Runnable
         if((dirtyFlags & 0xf000000) != 0)
         {
             statsSprite.getFrameBounds(statsBounds, statsIndex + 1);
-            int i = statsBounds[0] + 64;
-            int j = statsBounds[1] + 80;
-            int k = statsBounds[2];
-            int i1 = statsBounds[3];
-            int j1 = fontBig.getFontHeight() + 2;
+            int x = statsBounds[0] + 64;
+            int y = statsBounds[1] + 80;
+            int width = statsBounds[2];
+            int height = statsBounds[3];
+            int labelHeight = fontBig.getFontHeight() + 2;
             g.setColor(16700944);
-            g.drawLine(i - 1, j + 1, i - 1, j + i1);
-            g.drawLine(i, j, (i + k) - 1, j);
+            g.drawLine(x - 1, y + 1, x - 1, y + height);
+            g.drawLine(x, y, (x + width) - 1, y);
             g.setColor(15398902);
-            g.drawLine(i + 1, j - 1, (i + k) - 2, j - 1);
-            g.drawLine(i, j, i, (j + i1) - 1);
-            g.drawLine((i + k) - 1, j, (i + k) - 1, (j + i1) - 1);
-            g.drawLine(i + 1, j + i1, (i + k) - 2, j + i1);
+            g.drawLine(x + 1, y - 1, (x + width) - 2, y - 1);
+            g.drawLine(x, y, x, (y + height) - 1);
+            g.drawLine((x + width) - 1, y, (x + width) - 1, (y + height) - 1);
+            g.drawLine(x + 1, y + height, (x + width) - 2, y + height);
             g.setColor(4339718);
-            g.drawLine(i + k, j + 1, i + k, j + i1);
-            g.drawLine(i - 1, j + i1 + 1, (i + k) - 1, j + i1 + 1);
-            g.drawLine(i - 1, j + i1 + 1, i - 1, (j + i1 + 1) + j1 + 2);
-            g.drawLine(i - 1, (j + i1 + 1) + j1 + 2, (i + k) - 1, (j + i1 + 1) + j1 + 2);
-            g.drawLine(i + k, (j + i1 + 2) + j1 + 1, i + k, j + i1 + 2);
+            g.drawLine(x + width, y + 1, x + width, y + height);
+            g.drawLine(x - 1, y + height + 1, (x + width) - 1, y + height + 1);
+            g.drawLine(x - 1, y + height + 1, x - 1, (y + height + 1) + labelHeight + 2);
+            g.drawLine(x - 1, (y + height + 1) + labelHeight + 2, (x + width) - 1, (y + height + 1) + labelHeight + 2);
+            g.drawLine(x + width, (y + height + 2) + labelHeight + 1, x + width, y + height + 2);
             g.setColor(11788750);
-            g.drawLine(i, (j + i1 + 1) + j1 + 1, (i + k) - 1, (j + i1 + 1) + j1 + 1);
-            g.drawLine((i + k) - 1, (j + i1 + 1) + j1 + 1, (i + k) - 1, j + i1 + 2);
+            g.drawLine(x, (y + height + 1) + labelHeight + 1, (x + width) - 1, (y + height + 1) + labelHeight + 1);
+            g.drawLine((x + width) - 1, (y + height + 1) + labelHeight + 1, (x + width) - 1, y + height + 2);
             g.setColor(1732356);
-            g.fillRect(i, j + i1 + 2, k - 1, j1);
-            g.setClip(i, j + i1 + 2, k - 1, j1);
+            g.fillRect(x, y + height + 2, width - 1, labelHeight);
+            g.setClip(x, y + height + 2, width - 1, labelHeight);
             fontBig.setMode(0);
-            fontBig.drawText(g, getString(276 + statsIndex), i + scrollOffset, j + i1 + 3, 20);
+            fontBig.drawText(g, getString(276 + statsIndex), x + scrollOffset, y + height + 3, 20);
             g.setClip(0, 0, 128, 160);
             dirtyFlags &= 0xf0ffffff;
         }
         // Captured before the panel draw clears bit 8, so the arrow is still drawn on the same
         // frame.
-        int l = dirtyFlags;
+        int flags = dirtyFlags;
         drawPanelIfVisible(g);
-        if((l & 8) != 0 && menuMode != -1)
+        if((flags & 8) != 0 && menuMode != -1)
             drawCursorArrow(g);
         switch(menuMode)
         {
@@ -1990,20 +1975,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawCursorArrow(Graphics g)
     {
         statsSprite.getFrameBounds(statsBounds, statsIndex + 1);
-        int i = statsBounds[0] + 64;
-        int j = statsBounds[1] + 80;
-        int k = statsBounds[2];
-        int i1 = statsBounds[3];
-        int tipX = i + k + 3;
+        int areaX = statsBounds[0] + 64;
+        int areaY = statsBounds[1] + 80;
+        int areaWidth = statsBounds[2];
+        int areaHeight = statsBounds[3];
+        int tipX = areaX + areaWidth + 3;
         int left = tipX - 3 + 20;
         int right = tipX + 3 + 20;
-        if(i > 64)
+        if(areaX > 64)
         {
-            tipX = i - 3;
+            tipX = areaX - 3;
             left = tipX - 3 - 20;
             right = tipX + 3 - 20;
         }
-        int tipY = j + (i1 >> 1);
+        int tipY = areaY + (areaHeight >> 1);
         int baseY = panelCenterY > 80 ? panelCenterY - (panelHeight >> 1) - 1 : panelCenterY + (panelHeight + 1 >> 1);
         g.setColor(1732356);
         for(int x = left; x < right; x++)
@@ -2100,17 +2085,17 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHighlight(g, 128 - panelTextWidth >> 1, panelCenterY - (panelHeight >> 1), panelTextWidth, panelHeight);
     }
 
-    private static void drawHighlight(Graphics g, int i, int j, int k, int l)
+    private static void drawHighlight(Graphics g, int x, int y, int width, int height)
     {
         if((dirtyFlags & 8) != 0)
         {
             g.setColor(1732356);
-            g.fillRect(i, j, k, l);
+            g.fillRect(x, y, width, height);
             g.setColor(16777215);
-            g.drawLine(i, j - 1, (i + k) - 1, j - 1);
-            g.drawLine(i - 1, j, i - 1, (j + l) - 1);
-            g.drawLine(i + k, j, i + k, j + l);
-            g.drawLine(i, j + l, i + k, j + l);
+            g.drawLine(x, y - 1, (x + width) - 1, y - 1);
+            g.drawLine(x - 1, y, x - 1, (y + height) - 1);
+            g.drawLine(x + width, y, x + width, y + height);
+            g.drawLine(x, y + height, x + width, y + height);
             dirtyFlags &= ~8;
         }
     }
@@ -2357,9 +2342,9 @@ public final class GameCanvas extends Canvas implements Runnable
         setSubOption(subSelection);
     }
 
-    private static void setSubOption(int i)
+    private static void setSubOption(int page)
     {
-        switch(i)
+        switch(page)
         {
         case 0:
             setupMainMenu();
@@ -2412,14 +2397,14 @@ public final class GameCanvas extends Canvas implements Runnable
         setSelected(selectedIndex);
     }
 
-    private static void setSelected(int i)
+    private static void setSelected(int index)
     {
-        selectedIndex = i;
+        selectedIndex = index;
         if(!inSubMenu)
         {
-            if(itemHints[i] != null)
+            if(itemHints[index] != null)
             {
-                fontBig.measureText(itemHints[i]);
+                fontBig.measureText(itemHints[index]);
                 textScrollWidth = Sprite.maxLineWidth;
             } else
             {
@@ -2441,70 +2426,70 @@ public final class GameCanvas extends Canvas implements Runnable
         highlightTimer = 0;
     }
 
-    private static void drawListItem(Graphics g, int i, int j, boolean flag, int k, boolean flag1, boolean flag2)
+    private static void drawListItem(Graphics g, int y, int index, boolean selected, int optionLabelId, boolean centered, boolean numbered)
     {
-        if(flag)
+        if(selected)
             g.setColor(highlightTimer > 0 && (highlightTimer & 1) == 1 ? 16005376 : 16023808);
         else
             g.setColor(1732356);
-        g.fillRect(0, i - 1, 128, 7);
-        fontBig.setMode(flag ? 0 : 2);
-        String s = getString(itemLabelIds[j]);
-        if(flag2)
-            s = (new StringBuffer()).append(j + 1).append('.').append(s).toString();
-        if(flag1)
+        g.fillRect(0, y - 1, 128, 7);
+        fontBig.setMode(selected ? 0 : 2);
+        String label = getString(itemLabelIds[index]);
+        if(numbered)
+            label = (new StringBuffer()).append(index + 1).append('.').append(label).toString();
+        if(centered)
         {
-            fontBig.drawText(g, s, 64, i, 17);
+            fontBig.drawText(g, label, 64, y, 17);
         } else
         {
-            fontBig.drawText(g, s, 4, i, 20);
-            if(itemHints[j] != null)
-                fontBig.drawText(g, getString(151), 124, i, 24);
+            fontBig.drawText(g, label, 4, y, 20);
+            if(itemHints[index] != null)
+                fontBig.drawText(g, getString(151), 124, y, 24);
         }
-        if(k != -1)
+        if(optionLabelId != -1)
         {
-            fontBig.setMode(flag ? 0 : 2);
-            String s1 = getString(k);
-            int l = 95;
-            int ai[][] = optionBounds;
+            fontBig.setMode(selected ? 0 : 2);
+            String option = getString(optionLabelId);
+            int x = 95;
+            int bounds[][] = optionBounds;
             if(menuMode == 10)
             {
-                l = 85;
-                ai = menuRangeBounds;
+                x = 85;
+                bounds = menuRangeBounds;
             }
-            if(flag && ai[j][1] != ai[j][0])
-                s1 = (new StringBuffer("<  ")).append(s1).append("  >").toString();
-            fontBig.drawText(g, s1, l, i, 17);
+            if(selected && bounds[index][1] != bounds[index][0])
+                option = (new StringBuffer("<  ")).append(option).append("  >").toString();
+            fontBig.drawText(g, option, x, y, 17);
         }
     }
 
-    private static void drawList(Graphics g, int i, int ai[])
+    private static void drawList(Graphics g, int style, int optionLabels[])
     {
         g.setClip(0, panelCenterY - (panelHeight >> 1), 128, panelHeight);
-        int j = panelTop + 3;
+        int y = panelTop + 3;
         if(isInfoPanel)
         {
             fontSmall.setMode(0);
-            fontSmall.drawText(g, statusText, 64, j + 1, 17);
-            j += 10;
+            fontSmall.drawText(g, statusText, 64, y + 1, 17);
+            y += 10;
         }
-        j++;
-        for(int k = 0; k < itemCount; k++)
+        y++;
+        for(int i = 0; i < itemCount; i++)
         {
-            int l = 1 << 4 + k;
-            if((dirtyFlags & l) != 0)
+            int bit = 1 << 4 + i;
+            if((dirtyFlags & bit) != 0)
             {
-                if(i == 0)
-                    drawListItem(g, j, k, k == selectedIndex, ai != null ? ai[k] : -1, false, false);
+                if(style == 0)
+                    drawListItem(g, y, i, i == selectedIndex, optionLabels != null ? optionLabels[i] : -1, false, false);
                 else
-                if(i == 1)
-                    drawItemLabelled(g, j, k, k == selectedIndex);
+                if(style == 1)
+                    drawItemLabelled(g, y, i, i == selectedIndex);
                 else
-                if(i == 2)
-                    drawRowWithBonus(g, j, k, k == selectedIndex);
-                dirtyFlags &= ~l;
+                if(style == 2)
+                    drawRowWithBonus(g, y, i, i == selectedIndex);
+                dirtyFlags &= ~bit;
             }
-            j += 10;
+            y += 10;
         }
 
         g.setClip(0, 0, 128, 160);
@@ -2522,11 +2507,11 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         if(selectedIndex == ((scrollIndex + itemCount) - 1) % itemCount)
             scrollIndex = selectedIndex;
-        int i = panelTop + 3 + 2 + 1;
-        for(int j = scrollIndex; j < scrollIndex + 3; j++)
+        int y = panelTop + 3 + 2 + 1;
+        for(int row = scrollIndex; row < scrollIndex + 3; row++)
         {
-            drawListItem(g, i, j % itemCount, j % itemCount == selectedIndex, -1, false, true);
-            i += 10;
+            drawListItem(g, y, row % itemCount, row % itemCount == selectedIndex, -1, false, true);
+            y += 10;
         }
 
         g.setClip(0, 0, 128, 160);
@@ -2534,36 +2519,34 @@ public final class GameCanvas extends Canvas implements Runnable
             highlightTimer--;
     }
 
-    public static String intToString(int i)
+    public static String intToString(int value)
     {
-        return (new StringBuffer()).append(i).toString();
+        return (new StringBuffer()).append(value).toString();
     }
 
-    private static void drawItemLabelled(Graphics g, int i, int j, boolean flag)
+    private static void drawItemLabelled(Graphics g, int y, int index, boolean selected)
     {
-        boolean flag1 = false;
-        if(subSelection == 2)
-            flag1 = true;
-        g.setColor(flag ? 16023808 : 1732356);
-        g.fillRect(0, i - 1, 128, 7);
-        fontBig.setMode(flag ? 0 : 2);
-        String s = (new StringBuffer()).append(getString(itemLabelIds[j])).append(' ').toString();
-        if(flag1 && j == itemCount - 1)
-            s = (new StringBuffer()).append(s).append(getString(110)).toString();
-        String s1 = (new StringBuffer()).append(s).append(intToString(GameEngine.statValues[j + (flag1 ? 0 : 4)])).toString();
-        if(flag1 && (j == 0 || j == 1))
-            s1 = (new StringBuffer()).append(s1).append(' ').append(getString(1)).toString();
-        fontBig.drawText(g, s1, 4, i, 20);
+        boolean recordsPage = subSelection == 2;
+        g.setColor(selected ? 16023808 : 1732356);
+        g.fillRect(0, y - 1, 128, 7);
+        fontBig.setMode(selected ? 0 : 2);
+        String label = (new StringBuffer()).append(getString(itemLabelIds[index])).append(' ').toString();
+        if(recordsPage && index == itemCount - 1)
+            label = (new StringBuffer()).append(label).append(getString(110)).toString();
+        String line = (new StringBuffer()).append(label).append(intToString(GameEngine.statValues[index + (recordsPage ? 0 : 4)])).toString();
+        if(recordsPage && (index == 0 || index == 1))
+            line = (new StringBuffer()).append(line).append(' ').append(getString(1)).toString();
+        fontBig.drawText(g, line, 4, y, 20);
     }
 
-    private static void drawRowWithBonus(Graphics g, int i, int j, boolean flag)
+    private static void drawRowWithBonus(Graphics g, int y, int index, boolean selected)
     {
-        g.setColor(flag ? 16023808 : 1732356);
-        g.fillRect(0, i - 1, 128, 7);
-        fontBig.setMode(flag ? 0 : 2);
-        fontBig.drawText(g, getString(itemLabelIds[j]), 4, i, 20);
-        if((GameEngine.unlockFlags & 1 << j) != 0)
-            fontBig.drawText(g, getString(152), 124, i, 24);
+        g.setColor(selected ? 16023808 : 1732356);
+        g.fillRect(0, y - 1, 128, 7);
+        fontBig.setMode(selected ? 0 : 2);
+        fontBig.drawText(g, getString(itemLabelIds[index]), 4, y, 20);
+        if((GameEngine.unlockFlags & 1 << index) != 0)
+            fontBig.drawText(g, getString(152), 124, y, 24);
     }
 
     private static void setupMenuRows(int group, int labelBase, int hintBase, int centerY)
@@ -2597,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable
         openMenuPage(false, 101, -1);
     }
 
-    private static void useItem(int i)
+    private static void useItem(int group)
     {
         // Selecting a locked item only flashes the hint for six frames.
         if(itemHints[selectedIndex] != null)
@@ -2607,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         pushHistory();
         openMenu(-1);
-        GameEngine.applyItem(i, selectedIndex);
+        GameEngine.applyItem(group, selectedIndex);
     }
 
     private static void setupPlayMenu()
@@ -3873,10 +3856,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 course = GameEngine.courseId;
             else
                 course = GameEngine.stageIndex / 6;
-            loadSoundData("/d3");
+            loadPack("/d3");
             overlaySprite = new Sprite();
-            overlaySprite.load(takeSoundBlob(course), 0);
-            clearSoundData();
+            overlaySprite.load(takeBlob(course), 0);
+            closePack();
             GameEngine.introStartFrame = frameCounter;
             setInputGrace(5);
             return;
@@ -4407,9 +4390,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int keysPrevHeld;
     private static int keyPressMask;
     private static int keyReleaseMask;
-    public static int soundDataLength;
-    public static int soundOffsets[];
-    public static byte soundBlobs[][];
+    public static int packEntryCount;
+    public static int packOffsets[];
+    public static byte packBlobs[][];
     public static byte stringData[];
     public static short stringOffsets[];
     public static AudioClip sounds[] = new AudioClip[9];

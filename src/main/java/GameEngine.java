@@ -254,18 +254,18 @@ public final class GameEngine
         CourseView.cursorPos = new int[3];
         CourseView.scrollPos = new int[3];
         prepareBoard();
-        GameCanvas.loadSoundData("/d2");
+        GameCanvas.loadPack("/d2");
         flagSprite = loadTiles(10);
         groundSprite = loadTiles(11);
         overlaySprite = loadTiles(12);
         treeSprite = loadTiles(13);
-        GameCanvas.clearSoundData();
+        GameCanvas.closePack();
     }
 
     private static Sprite loadTiles(int blob)
     {
         Sprite sprite = new Sprite();
-        sprite.load(GameCanvas.takeSoundBlob(blob), 0);
+        sprite.load(GameCanvas.takeBlob(blob), 0);
         sprite.setRegion(0, 0, -1, -1);
         sprite.prepare();
         return sprite;

@@ -93,9 +93,8 @@ public final class MiniMap
                     highlight = 1;
                 }
 
-                int flag = highlight;
                 graphics.setColor(16711680);
-                if (flag == 0)
+                if (highlight == 0)
                 {
                     graphics.setColor(16777215);
                     graphics.drawRect(targetX - 2, targetY - 2, 4, 4);
@@ -150,24 +149,21 @@ public final class MiniMap
             zoom++;
         }
 
-        zoom--;
-        zoom++;
-
         zoomFixed = scale(zoom << 16, 1048576);
 
         int[] colors = new int[(width + 2) * (height + 2)];
 
-        for (int i1 = 0; i1 < height; i1++)
+        for (int row = 0; row < height; row++)
         {
-            for (int i2 = 0; i2 < width; i2++)
+            for (int col = 0; col < width; col++)
             {
-                int viewX = ((i2 << 4) / zoom << 1 << 4) / 11;
-                int viewY = ((i1 << 4) / zoom << 1 << 4) / 11;
+                int viewX = ((col << 4) / zoom << 1 << 4) / 11;
+                int viewY = ((row << 4) / zoom << 1 << 4) / 11;
 
                 if (GameEngine.inBounds(viewX * 11 >> 4, viewY * 11 >> 4, bounds))
                 {
                     int cell = GameEngine.cellType(viewX, viewY);
-                    colors[i2 + 1 + (i1 + 1) * (width + 2)] = palette[cell == 6 ? 4 : cell];
+                    colors[col + 1 + (row + 1) * (width + 2)] = palette[cell == 6 ? 4 : cell];
                 }
             }
         }
@@ -176,16 +172,16 @@ public final class MiniMap
         width += 2;
 
         // Fill empty pixels
-        for (int i1 = 1; i1 < height - 1; i1++)
+        for (int row = 1; row < height - 1; row++)
         {
-            for (int i2 = 1; i2 < width - 1; i2++)
+            for (int col = 1; col < width - 1; col++)
             {
-                if (colors[i2 + i1 * width] != 0 && colors[i2 + i1 * width] != -1710623)
+                if (colors[col + row * width] != 0 && colors[col + row * width] != -1710623)
                 {
-                    fillEmptyColor((i2 - 1) + i1 * width, colors);
-                    fillEmptyColor((i2 + 1) + i1 * width, colors);
-                    fillEmptyColor(i2 + (i1 - 1) * width, colors);
-                    fillEmptyColor(i2 + (i1 + 1) * width, colors);
+                    fillEmptyColor((col - 1) + row * width, colors);
+                    fillEmptyColor((col + 1) + row * width, colors);
+                    fillEmptyColor(col + (row - 1) * width, colors);
+                    fillEmptyColor(col + (row + 1) * width, colors);
                 }
             }
         }
