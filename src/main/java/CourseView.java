@@ -68,8 +68,8 @@ public final class CourseView {
     public static int aimY;
     public static int aimX;
     public static String holeInfoText;
-    public static int cachedHoleNumber = -1;
-    public static int cachedShotNumber = -1;
+    public static int cachedStrokes = -1;
+    public static int cachedHole = -1;
     public static int cachedPlayer = -1;
     public static int[] angleTable;
     public static byte[] turnTable;
@@ -1508,12 +1508,12 @@ public final class CourseView {
         if (gameState == 0 && GameEngine.isHumanPlayer(GameEngine.currentPlayer)
                 && (GameEngine.playerStates[GameEngine.currentPlayer] & 0xF0000000) == 0
                 && !GameEngine.isBusy() && GameEngine.isReady()) {
-            if (holeInfoText == null || cachedHoleNumber != GameEngine.holeNumber
-                    || cachedShotNumber != GameEngine.shotNumber || cachedPlayer != GameEngine.currentPlayer) {
+            if (holeInfoText == null || cachedStrokes != GameEngine.currentStrokes
+                    || cachedHole != GameEngine.hudHole || cachedPlayer != GameEngine.currentPlayer) {
                 holeInfoText = new StringBuffer()
                         .append(localizedText(258))
                         .append(" \u0001\u0007")
-                        .append(GameEngine.holeNumber + 1)
+                        .append(GameEngine.currentStrokes + 1)
                         .append("\u0001 ")
                         .toString();
                 String text = holeInfoText;
@@ -1522,7 +1522,7 @@ public final class CourseView {
                         .append('\n')
                         .append(localizedText(259))
                         .append(" \u0001\u0007")
-                        .append(GameEngine.formatNumber(GameEngine.shotNumber - 1))
+                        .append(GameEngine.parText(GameEngine.hudHole - 1))
                         .append("\u0001 ")
                         .toString();
                 if (GameEngine.isHumanPlayer(0) && GameEngine.isHumanPlayer(1)) {
@@ -1536,8 +1536,8 @@ public final class CourseView {
                             .append("\u0001 ")
                             .toString();
                 }
-                cachedHoleNumber = GameEngine.holeNumber;
-                cachedShotNumber = GameEngine.shotNumber;
+                cachedStrokes = GameEngine.currentStrokes;
+                cachedHole = GameEngine.hudHole;
                 cachedPlayer = GameEngine.currentPlayer;
             }
             textRenderer.setMode(0);
@@ -1719,7 +1719,7 @@ public final class CourseView {
             graphics.drawLine(10, 122, 10, 107);
             textRenderer.setMode(7);
             textRenderer.drawString(graphics,
-                    new StringBuffer().append(localizedText(155)).append(' ').append(GameEngine.shotNumber).toString(),
+                    new StringBuffer().append(localizedText(155)).append(' ').append(GameEngine.hudHole).toString(),
                     64, 128, 33);
         } else {
             drawBanner(graphics);

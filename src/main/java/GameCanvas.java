@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements Runnable
             saveBuffer[121] = (byte)(continueAvailable ? 1 : 0);
             // 8 players x 18 holes, stored row by row; for example, entry 20 is player 1, hole 2.
             for(int i = 0; i < 144; i++)
-                saveBuffer[122 + i] = GameEngine.gridValues[i / 18][i % 18];
+                saveBuffer[122 + i] = GameEngine.holeScores[i / 18][i % 18];
 
             for(int i = 0; i < 8; i++)
-                saveBuffer[266 + i] = GameEngine.gridCounts[i];
+                saveBuffer[266 + i] = GameEngine.holesPlayed[i];
 
             saveBuffer[274] = (byte)(GameEngine.bonusUnlocked ? 1 : 0);
             try
@@ -1097,10 +1097,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         playerRank = saveBuffer[120];
                         continueAvailable = saveBuffer[121] == 1;
                         for(int i = 0; i < 144; i++)
-                            GameEngine.gridValues[i / 18][i % 18] = saveBuffer[122 + i];
+                            GameEngine.holeScores[i / 18][i % 18] = saveBuffer[122 + i];
 
                         for(int i = 0; i < 8; i++)
-                            GameEngine.gridCounts[i] = saveBuffer[266 + i];
+                            GameEngine.holesPlayed[i] = saveBuffer[266 + i];
 
                         GameEngine.bonusUnlocked = saveBuffer[274] == 1;
                     }
@@ -1294,10 +1294,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String buildStatusText()
     {
         String s;
-        s = (new StringBuffer()).append(getString(155)).append(' ').append(GameEngine.minValue).append(' ').toString();
+        s = (new StringBuffer()).append(getString(155)).append(' ').append(GameEngine.currentHole).append(' ').toString();
         s = (new StringBuffer()).append(s).append(getString(33 + GameEngine.courseId)).append(' ').toString();
-        s = (new StringBuffer()).append(s).append(getString(259)).append(' ').append(GameEngine.getCellValue(GameEngine.minValue - 1)).append(' ').toString();
-        s = (new StringBuffer()).append(s).append(getString(258)).append(' ').append(GameEngine.levelNumber + 1).append(' ').toString();
+        s = (new StringBuffer()).append(s).append(getString(259)).append(' ').append(GameEngine.parOf(GameEngine.currentHole - 1)).append(' ').toString();
+        s = (new StringBuffer()).append(s).append(getString(258)).append(' ').append(GameEngine.playerStrokes + 1).append(' ').toString();
         switch(GameEngine.gameMode)
         {
         case 1:
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 inSubMenu = false;
             }
             // Being on the last hole of a finished round ends the run instead of resuming play.
-            if(CourseView.gameState == 16 && GameEngine.minValue == GameEngine.maxValue)
+            if(CourseView.gameState == 16 && GameEngine.currentHole == GameEngine.lastHole)
             {
                 GameEngine.resetRun();
                 if(!CourseView.hasPendingReset)
@@ -2013,8 +2013,8 @@ public final class GameCanvas extends Canvas implements Runnable
             savedState[3] = GameEngine.courseId;
             savedState[4] = GameEngine.setupMode;
             savedState[5] = GameEngine.variant;
-            savedState[6] = GameEngine.minValue;
-            savedState[7] = GameEngine.maxValue;
+            savedState[6] = GameEngine.currentHole;
+            savedState[7] = GameEngine.lastHole;
             savedState[8] = GameEngine.spanCount;
             savedState[11] = GameEngine.stageIndex;
             savedState[12] = GameEngine.subMode;
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.variant = 1;
         reloadPending = false;
         setupHoleRange();
-        generateOpponentScores(true, GameEngine.minValue);
+        generateOpponentScores(true, GameEngine.currentHole);
         setScene(13);
         captureState();
     }
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * With reset, builds new per-hole scores for opponents 1 to 7; without reset, records the
-     * player's last hole. Both cases then reveal opponent scores up to minValue.
+     * player's last hole. Both cases then reveal opponent scores up to currentHole.
      */
     public static void generateOpponentScores(boolean reset, int firstHole)
     {
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int hole = 0; hole < 18; hole++)
             {
                 for(int player = 0; player < 8; player++)
-                    GameEngine.gridValues[player][hole] = 127;
+                    GameEngine.holeScores[player][hole] = 127;
             }
 
             // per opponent pairs of high / low strokes relative to par
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int offset = GameEngine.randomRange(low, high);
                 for(int hole = 0; hole < holes; hole++)
-                    GameEngine.opponentScores[player][hole] = GameEngine.getCellValue(hole);
+                    GameEngine.opponentScores[player][hole] = GameEngine.parOf(hole);
 
                 if(offset != 0)
                 {
@@ -3007,42 +3007,42 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             for(int player = 0; player < 8; player++)
-                GameEngine.gridCounts[player] = (byte)(firstHole - 1);
+                GameEngine.holesPlayed[player] = (byte)(firstHole - 1);
 
         }
         if(!reset)
         {
-            GameEngine.gridValues[0][firstHole - 1] = GameEngine.levelNumber;
-            GameEngine.gridCounts[0] = (byte)GameEngine.minValue;
+            GameEngine.holeScores[0][firstHole - 1] = GameEngine.playerStrokes;
+            GameEngine.holesPlayed[0] = (byte)GameEngine.currentHole;
         }
         for(int player = 1; player < 8; player++)
         {
             if(GameEngine.setupMode != 6)
             {
-                for(int hole = 1; hole <= GameEngine.minValue; hole++)
+                for(int hole = 1; hole <= GameEngine.currentHole; hole++)
                 {
-                    if(GameEngine.gridValues[player][hole - 1] == 127)
+                    if(GameEngine.holeScores[player][hole - 1] == 127)
                     {
-                        GameEngine.gridCounts[player] = (byte)hole;
-                        GameEngine.gridValues[player][hole - 1] = GameEngine.opponentScores[player][hole - 1];
+                        GameEngine.holesPlayed[player] = (byte)hole;
+                        GameEngine.holeScores[player][hole - 1] = GameEngine.opponentScores[player][hole - 1];
                     }
                 }
 
             } else
             {
-                GameEngine.gridCounts[player] = (byte)GameEngine.minValue;
-                GameEngine.gridValues[player][GameEngine.minValue - 1] = GameEngine.opponentScores[player][GameEngine.minValue - 1];
+                GameEngine.holesPlayed[player] = (byte)GameEngine.currentHole;
+                GameEngine.holeScores[player][GameEngine.currentHole - 1] = GameEngine.opponentScores[player][GameEngine.currentHole - 1];
             }
         }
 
         // The counts are rebuilt from the grid, overriding any set above.
         for(int player = 0; player < 8; player++)
         {
-            GameEngine.gridCounts[player] = 0;
+            GameEngine.holesPlayed[player] = 0;
             for(int hole = 0; hole < 18; hole++)
             {
-                if(GameEngine.gridValues[player][hole] != 127)
-                    GameEngine.gridCounts[player]++;
+                if(GameEngine.holeScores[player][hole] != 127)
+                    GameEngine.holesPlayed[player]++;
             }
 
         }
@@ -3058,39 +3058,39 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(GameEngine.setupMode)
         {
         case 0:
-            GameEngine.minValue = 1;
-            GameEngine.maxValue = 3;
+            GameEngine.currentHole = 1;
+            GameEngine.lastHole = 3;
             break;
 
         case 1:
-            GameEngine.minValue = 4;
-            GameEngine.maxValue = 9;
+            GameEngine.currentHole = 4;
+            GameEngine.lastHole = 9;
             break;
 
         case 2:
-            GameEngine.minValue = 1;
-            GameEngine.maxValue = 9;
+            GameEngine.currentHole = 1;
+            GameEngine.lastHole = 9;
             break;
 
         case 3:
-            GameEngine.minValue = 10;
-            GameEngine.maxValue = 18;
+            GameEngine.currentHole = 10;
+            GameEngine.lastHole = 18;
             break;
 
         case 4:
-            GameEngine.minValue = 13;
-            GameEngine.maxValue = 18;
+            GameEngine.currentHole = 13;
+            GameEngine.lastHole = 18;
             break;
 
         case 5:
-            GameEngine.minValue = 1;
-            GameEngine.maxValue = 18;
+            GameEngine.currentHole = 1;
+            GameEngine.lastHole = 18;
             break;
 
         case 6:
             // Mode 6 uses random endpoints, but spanCount stays fixed at 3.
-            GameEngine.minValue = GameEngine.randomRange(1, 6);
-            GameEngine.maxValue = GameEngine.randomRange(13, 18);
+            GameEngine.currentHole = GameEngine.randomRange(1, 6);
+            GameEngine.lastHole = GameEngine.randomRange(13, 18);
             GameEngine.spanCount = 3;
             break;
 
@@ -3098,12 +3098,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int found = 0;
             for(int i = 0; i < 18; i++)
             {
-                if(GameEngine.getCellValue(i) == 3)
+                if(GameEngine.parOf(i) == 3)
                 {
                     if(found++ == 0)
-                        GameEngine.minValue = i + 1;
+                        GameEngine.currentHole = i + 1;
                     else
-                        GameEngine.maxValue = i + 1;
+                        GameEngine.lastHole = i + 1;
                 }
             }
 
@@ -3111,12 +3111,12 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         default:
-            GameEngine.minValue = GameEngine.setupMode - 8 + 1;
-            GameEngine.maxValue = GameEngine.minValue;
+            GameEngine.currentHole = GameEngine.setupMode - 8 + 1;
+            GameEngine.lastHole = GameEngine.currentHole;
             break;
         }
         if(GameEngine.setupMode != 6 && GameEngine.setupMode != 7)
-            GameEngine.spanCount = GameEngine.maxValue - GameEngine.minValue + 1;
+            GameEngine.spanCount = GameEngine.lastHole - GameEngine.currentHole + 1;
         updateHoleMask();
     }
 
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 for(int i = 0; i < 18; i++)
                 {
-                    if(GameEngine.getCellValue(i) == 3)
+                    if(GameEngine.parOf(i) == 3)
                         GameEngine.holeMask |= 1 << i + 1;
                 }
 
@@ -3141,9 +3141,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if(GameEngine.setupMode != 6)
             {
                 // For example, holes 4..9 give bits 4 to 9 set.
-                GameEngine.holeMask = (1 << GameEngine.maxValue + 1) - 1 & ~((1 << GameEngine.minValue) - 1);
+                GameEngine.holeMask = (1 << GameEngine.lastHole + 1) - 1 & ~((1 << GameEngine.currentHole) - 1);
             }
-            GameEngine.holeMask |= 1 << GameEngine.minValue;
+            GameEngine.holeMask |= 1 << GameEngine.currentHole;
             for(int i = 0; i < 18; i++)
             {
                 if(GameEngine.lowRow[i] != 127)
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             statusText = getString(71);
-            if(GameEngine.minValue <= 9)
+            if(GameEngine.currentHole <= 9)
                 toggleState = true;
             else
                 toggleState = false;
@@ -3726,8 +3726,8 @@ public final class GameCanvas extends Canvas implements Runnable
             GameEngine.courseId = savedState[3];
             GameEngine.setupMode = savedState[4];
             GameEngine.variant = savedState[5];
-            GameEngine.minValue = savedState[6];
-            GameEngine.maxValue = savedState[7];
+            GameEngine.currentHole = savedState[6];
+            GameEngine.lastHole = savedState[7];
             GameEngine.spanCount = savedState[8];
             updateHoleMask();
             if(savedState[0] == 5)
@@ -3736,14 +3736,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte savedGrid[] = new byte[144];
                 byte savedCounts[] = new byte[8];
                 for(int i = 0; i < 144; i++)
-                    savedGrid[i] = GameEngine.gridValues[i / 18][i % 18];
+                    savedGrid[i] = GameEngine.holeScores[i / 18][i % 18];
 
-                System.arraycopy(GameEngine.gridCounts, 0, savedCounts, 0, 8);
+                System.arraycopy(GameEngine.holesPlayed, 0, savedCounts, 0, 8);
                 generateOpponentScores(true, savedState[6]);
                 for(int i = 0; i < 144; i++)
-                    GameEngine.gridValues[i / 18][i % 18] = savedGrid[i];
+                    GameEngine.holeScores[i / 18][i % 18] = savedGrid[i];
 
-                System.arraycopy(savedCounts, 0, GameEngine.gridCounts, 0, 8);
+                System.arraycopy(savedCounts, 0, GameEngine.holesPlayed, 0, 8);
             }
             GameEngine.stageIndex = savedState[11];
             GameEngine.subMode = savedState[12];
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawLine(3, y, 125, y);
         y += 3;
         boolean inRound = false;
-        if(GameEngine.minValue != GameEngine.maxValue || inSubMenu)
+        if(GameEngine.currentHole != GameEngine.lastHole || inSubMenu)
             inRound = true;
         String title = modeLabelA;
         if(inRound)
@@ -4079,8 +4079,8 @@ public final class GameCanvas extends Canvas implements Runnable
         lineY += 3;
         if(inRound)
         {
-            fontBig.drawText(g, (new StringBuffer()).append(getString(155)).append(' ').append(GameEngine.minValue).toString(), 3, lineY, 20);
-            fontBig.drawText(g, (new StringBuffer()).append(getString(259)).append(' ').append(GameEngine.getCellValue(GameEngine.minValue - 1)).toString(), 64, lineY, 17);
+            fontBig.drawText(g, (new StringBuffer()).append(getString(155)).append(' ').append(GameEngine.currentHole).toString(), 3, lineY, 20);
+            fontBig.drawText(g, (new StringBuffer()).append(getString(259)).append(' ').append(GameEngine.parOf(GameEngine.currentHole - 1)).toString(), 64, lineY, 17);
             fontBig.drawText(g, getString(62 + GameEngine.variant), 125, lineY, 24);
         } else
         if(GameEngine.gameMode != 1 || !GameEngine.checkState(1))
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if((GameEngine.holeMask & ((1 << firstHole + 3 + 1) - 1 & ~((1 << firstHole - 5) - 1))) == 0)
                         g.setColor(6052956);
                 } else
-                if(firstHole + col == GameEngine.minValue)
+                if(firstHole + col == GameEngine.currentHole)
                 {
                     if(front)
                         g.setColor(12867074);
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // blank.
                 if((score = scores[hole]) == 127)
                 {
-                    if(hole != GameEngine.minValue - 1)
+                    if(hole != GameEngine.currentHole - 1)
                         continue;
                     s = "...";
                 } else
@@ -4259,10 +4259,10 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for(int hole = 0; hole < 18; hole++)
             {
-                if(GameEngine.gridValues[i][hole] != 127)
+                if(GameEngine.holeScores[i][hole] != 127)
                 {
-                    statDeltas[i] += GameEngine.gridValues[i][hole] - GameEngine.getCellValue(hole);
-                    statTotals[i] += GameEngine.gridValues[i][hole];
+                    statDeltas[i] += GameEngine.holeScores[i][hole] - GameEngine.parOf(hole);
+                    statTotals[i] += GameEngine.holeScores[i][hole];
                 }
             }
 
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 0, 128, 160);
             int y = drawRoundHeader(g, 18);
             y += 8;
-            if(GameEngine.minValue == GameEngine.maxValue && CourseView.gameState == 16)
+            if(GameEngine.currentHole == GameEngine.lastHole && CourseView.gameState == 16)
             {
                 y += 8;
                 fontSmall.setMode(0);
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fontBig.drawText(g, statNames[player], 22, y, 3);
                 fontBig.drawText(g, rankLabels[i], 44 + (colWidth >> 1), y, 3);
                 fontBig.drawText(g, delta, 44 + colWidth + (colWidth >> 1), y, 3);
-                fontBig.drawText(g, String.valueOf(GameEngine.gridCounts[player]), 44 + 2 * colWidth + (colWidth >> 1), y, 3);
+                fontBig.drawText(g, String.valueOf(GameEngine.holesPlayed[player]), 44 + 2 * colWidth + (colWidth >> 1), y, 3);
                 fontBig.drawText(g, String.valueOf(statTotals[player]), 44 + 3 * colWidth + (colWidth >> 1), y, 3);
             }
 

@@ -21,8 +21,8 @@ public final class GameEngine
     public static int statValues[] = new int[8];
     public static byte lowRow[] = new byte[18];
     public static byte highRow[] = new byte[18];
-    public static byte gridValues[][] = new byte[8][18];
-    public static byte gridCounts[] = new byte[8];
+    public static byte holeScores[][] = new byte[8][18];
+    public static byte holesPlayed[] = new byte[8];
     public static int subState[] = new int[2];
     public static byte opponentScores[][] = new byte[8][18];
 
@@ -81,8 +81,8 @@ public final class GameEngine
     public static int courseId;
     public static int setupMode;
     public static int variant;
-    public static int minValue;
-    public static int maxValue;
+    public static int currentHole;
+    public static int lastHole;
     public static int spanCount;
     public static int stageIndex;
     public static int subMode;
@@ -122,16 +122,16 @@ public final class GameEngine
     public static int playerBallY[];
     public static boolean demoMode;
     public static boolean versusMode;
-    public static byte levelNumber;
-    public static int holeNumber;
-    public static int shotNumber;
+    public static byte playerStrokes;
+    public static int currentStrokes;
+    public static int hudHole;
     public static int holeOutStep;
     public static int challengeProgress;
     public static int challengeTarget;
-    public static int holeIndex;
-    public static int ballScreenX;
-    public static int strokes;
-    public static int scoreTier;
+    public static int shownCourse;
+    public static int mapHole;
+    public static int shownHoles;
+    public static int shownScoring;
 
     public static int clubType;
     public static int clubIndex;
@@ -222,7 +222,7 @@ public final class GameEngine
         clearScorecard();
         for(int i = 0; i < 18; i++)
             for(int p = 0; p < 8; p++)
-                gridValues[p][i] = 127;
+                holeScores[p][i] = 127;
     }
 
     /**
@@ -621,8 +621,8 @@ public final class GameEngine
         courseId = randomInt(courses);
         setupMode = 0;
         variant = 0;
-        minValue = 1;
-        maxValue = 3;
+        currentHole = 1;
+        lastHole = 3;
         spanCount = 3;
         stageIndex = 0;
         subMode = 0;
@@ -638,7 +638,7 @@ public final class GameEngine
         return (courseId * 18 + hole) * 12;
     }
 
-    public static byte getCellValue(int hole)
+    public static byte parOf(int hole)
     {
         return (byte)levelTable[holeRecord(hole)];
     }
@@ -646,9 +646,9 @@ public final class GameEngine
     /**
      * The par of the hole, which the hole info prints after "Par".
      */
-    public static String formatNumber(int hole)
+    public static String parText(int hole)
     {
-        return GameCanvas.intToString(getCellValue(hole));
+        return GameCanvas.intToString(parOf(hole));
     }
 
     /**
@@ -657,7 +657,7 @@ public final class GameEngine
      */
     public static void updateIntro(int frame)
     {
-        int r = holeRecord(minValue - 1);
+        int r = holeRecord(currentHole - 1);
         switch(frame)
         {
         case 0:
@@ -745,13 +745,13 @@ public final class GameEngine
             }
             windDirection = randomRange(0, 359);
             windSpeed = randomRange(0, 10);
-            holeIndex = courseId;
-            ballScreenX = minValue;
-            strokes = setupMode;
-            scoreTier = variant;
-            shotNumber = minValue;
-            holeNumber = 0;
-            levelNumber = 0;
+            shownCourse = courseId;
+            mapHole = currentHole;
+            shownHoles = setupMode;
+            shownScoring = variant;
+            hudHole = currentHole;
+            currentStrokes = 0;
+            playerStrokes = 0;
             CourseView.playerMask = setting == 0 ? 0x101 : 0;
             tipsShown = 0;
             resetBallFlight();
@@ -1638,10 +1638,10 @@ public final class GameEngine
             playerStates[currentPlayer] |= 0x10000000;
             if(currentPlayer == 0 && shotClub == 13)
                 statValues[1] = Math.max(statValues[1], shotDistance);
-            if(holeStrokes[currentPlayer] <= getCellValue(minValue - 1))
+            if(holeStrokes[currentPlayer] <= parOf(currentHole - 1))
                 challengeProgress += 1 << (currentPlayer << 3);
             if(gameMode == 4 && currentPlayer == 0)
-                CourseView.showMessage(minValue < maxValue ? 1 : (challengeProgress & 0xff) >= challengeTarget ? 2 : 3);
+                CourseView.showMessage(currentHole < lastHole ? 1 : (challengeProgress & 0xff) >= challengeTarget ? 2 : 3);
             holeOutStep = 1;
             CourseView.gameState = 41;
         } else
@@ -1656,8 +1656,8 @@ public final class GameEngine
 
     private static void addStroke()
     {
-        holeNumber = ++holeStrokes[currentPlayer];
-        levelNumber = (byte)holeStrokes[0];
+        currentStrokes = ++holeStrokes[currentPlayer];
+        playerStrokes = (byte)holeStrokes[0];
     }
 
     /**
@@ -1691,7 +1691,7 @@ public final class GameEngine
             return;
         }
         currentPlayer = next;
-        holeNumber = holeStrokes[next];
+        currentStrokes = holeStrokes[next];
         resetBall();
         CourseView.gameState = 17;
         CourseView.resetToBall();
@@ -1705,8 +1705,8 @@ public final class GameEngine
      */
     private static void endHole()
     {
-        int hole = minValue - 1;
-        int par = getCellValue(hole);
+        int hole = currentHole - 1;
+        int par = parOf(hole);
         for(int p = 0; p < 2; p++)
         {
             if((playerStates[p] & 0xfffffff) == 7)
@@ -1729,7 +1729,7 @@ public final class GameEngine
             unlockFlags |= 4;
         }
         if(gameMode == 5)
-            GameCanvas.generateOpponentScores(false, minValue);
+            GameCanvas.generateOpponentScores(false, currentHole);
         CourseView.gameState = 16;
         GameCanvas.persistGame(true);
         GameCanvas.navigateTo(14, false);
@@ -1745,12 +1745,12 @@ public final class GameEngine
             if(lowRow[i] != 127)
                 played++;
         if(setupMode == 6)
-            minValue = played < spanCount - 1 ? randomRange(minValue + 1, maxValue - 1) : maxValue;
+            currentHole = played < spanCount - 1 ? randomRange(currentHole + 1, lastHole - 1) : lastHole;
         else
             do
-                minValue++;
-            while(setupMode == 7 && minValue < maxValue && getCellValue(minValue - 1) != 3);
-        holeMask |= 1 << minValue;
+                currentHole++;
+            while(setupMode == 7 && currentHole < lastHole && parOf(currentHole - 1) != 3);
+        holeMask |= 1 << currentHole;
         GameCanvas.captureState();
         GameCanvas.persistGame(true);
         CourseView.gameState = 0;
@@ -1857,18 +1857,18 @@ public final class GameEngine
      */
     public static void endRound()
     {
-        if(CourseView.gameState != 16 || minValue != maxValue)
+        if(CourseView.gameState != 16 || currentHole != lastHole)
             return;
         statValues[4]++;
         int toPar = 0;
         int strokesPlayed = 0;
         for(int i = 0; i < 18; i++)
         {
-            int strokes = gameMode == 5 ? gridValues[0][i] : variant == 1 ? getCellValue(i) + 2 - lowRow[i] : getCellValue(i) + lowRow[i];
-            if((gameMode == 5 ? gridValues[0][i] : lowRow[i]) != 127)
+            int strokes = gameMode == 5 ? holeScores[0][i] : variant == 1 ? parOf(i) + 2 - lowRow[i] : parOf(i) + lowRow[i];
+            if((gameMode == 5 ? holeScores[0][i] : lowRow[i]) != 127)
             {
                 strokesPlayed += strokes;
-                toPar += strokes - getCellValue(i);
+                toPar += strokes - parOf(i);
             }
         }
         if(spanCount == 18 && (statValues[2] == 0 || strokesPlayed < statValues[2]))

@@ -212,20 +212,20 @@ public final class MiniMap
             CourseView.redrawFlag = -1;
             if (pathStep == 10)
             {
-                String header = new StringBuffer().append(GameEngine.getText(33 + GameEngine.holeIndex)).append('\n').append(GameEngine.getText(155))
-                        .append(" \u0001\u0007").append(GameEngine.ballScreenX).append("\u0001 \n").toString();
+                String header = new StringBuffer().append(GameEngine.getText(33 + GameEngine.shownCourse)).append('\n').append(GameEngine.getText(155))
+                        .append(" \u0001\u0007").append(GameEngine.mapHole).append("\u0001 \n").toString();
 
                 String body;
-                if (GameEngine.strokes >= 8)
+                if (GameEngine.shownHoles >= 8)
                 {
                     body = new StringBuffer().append(header).append(GameEngine.getText(250)).append('\n').toString();
                 }
                 else
                 {
-                    body = new StringBuffer().append(header).append(GameEngine.getText(36 + GameEngine.strokes)).append('\n').toString();
+                    body = new StringBuffer().append(header).append(GameEngine.getText(36 + GameEngine.shownHoles)).append('\n').toString();
                 }
 
-                String full = new StringBuffer().append(body).append(GameEngine.getText(62 + GameEngine.scoreTier)).toString();
+                String full = new StringBuffer().append(body).append(GameEngine.getText(62 + GameEngine.shownScoring)).toString();
                 GameEngine.clearMessage(GameEngine.messageSlot, 0);
                 GameEngine.showDialog(full, 3, 130, 36, -10000);
             }

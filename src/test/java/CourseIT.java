@@ -94,7 +94,7 @@ public class CourseIT
         try (Emu emu = quickPlay(false))
         {
             List<String> hole = holes(emu.getInt("GameEngine", "courseId")).get(0);
-            assertEquals(1, emu.getInt("GameEngine", "minValue"));
+            assertEquals(1, emu.getInt("GameEngine", "currentHole"));
             int[] ball = emu.get("GameEngine", "holePosition");
             assertArrayEquals(find(hole, 't'), new int[] {ball[0], ball[1]});
             int[] cup = emu.get("CourseView", "courseOrigin");
@@ -213,7 +213,7 @@ public class CourseIT
                 List<List<String>> holes = holes(course);
                 for (int h = 0; h < 18; h++)
                 {
-                    assertEquals(Integer.parseInt(holes.get(h).get(0).split(" ")[1]), engine(emu, "getCellValue", h));
+                    assertEquals(Integer.parseInt(holes.get(h).get(0).split(" ")[1]), engine(emu, "parOf", h));
                 }
                 List<String> hole = holes.get(0);
                 for (int y = 1; y < hole.size(); y++)

@@ -133,7 +133,7 @@ public class RoundIT
             for (int hole = 0; hole < 3; hole++)
             {
                 int h = hole;
-                play(emu, () -> get(emu, "GameCanvas", "menuMode") == 14 && get(emu, "GameEngine", "minValue") == h + 1);
+                play(emu, () -> get(emu, "GameCanvas", "menuMode") == 14 && get(emu, "GameEngine", "currentHole") == h + 1);
                 assertNotEquals(127, ((byte[]) emu.get("GameEngine", "lowRow"))[hole]);
                 assertNotEquals("the computer played the hole", 127, ((byte[]) emu.get("GameEngine", "highRow"))[hole]);
             }
@@ -154,7 +154,7 @@ public class RoundIT
             emu.set("CourseView", "roundPhase", 5);
             freePlay(emu, 1, 25);
             play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4);
-            assertEquals(18, get(emu, "GameEngine", "minValue"));
+            assertEquals(18, get(emu, "GameEngine", "currentHole"));
             int[] cup = emu.get("CourseView", "courseOrigin");
             emu.betweenFrames(() ->
             {
@@ -196,7 +196,7 @@ public class RoundIT
                 return get(emu, "GameCanvas", "menuMode") == 14;
             });
             assertTrue(played[0] && played[1]);
-            assertEquals(3, get(emu, "GameEngine", "minValue"));
+            assertEquals(3, get(emu, "GameEngine", "currentHole"));
             assertNotEquals(127, ((byte[]) emu.get("GameEngine", "lowRow"))[2]);
             assertNotEquals(127, ((byte[]) emu.get("GameEngine", "highRow"))[2]);
             play(emu, () -> mainMenu(emu));
@@ -261,7 +261,7 @@ public class RoundIT
         emu.key(Emu.FIRE);
         play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4);
         besideTheCup(emu);
-        play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "minValue") == 2);
+        play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "currentHole") == 2);
         byte first = ((byte[]) emu.get("GameEngine", "lowRow"))[0];
         assertNotEquals(127, first);
         int course = get(emu, "GameEngine", "courseId");
@@ -270,7 +270,7 @@ public class RoundIT
         again.toMainMenu();
         again.select(7);
         again.await("the saved hole", 20000, () -> get(again, "GameCanvas", "sceneId") == 5);
-        assertEquals(2, get(again, "GameEngine", "minValue"));
+        assertEquals(2, get(again, "GameEngine", "currentHole"));
         assertEquals(course, get(again, "GameEngine", "courseId"));
         assertEquals(first, ((byte[]) again.get("GameEngine", "lowRow"))[0]);
         again.stop();
@@ -328,7 +328,7 @@ public class RoundIT
         emu.key(Emu.DOWN, Emu.FIRE);
         play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4 && humanToPlay(emu));
         besideTheCup(emu);
-        play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "minValue") == 2);
+        play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "currentHole") == 2);
         assertEquals(4, get(emu, "GameEngine", "gameMode"));
         int target = get(emu, "GameEngine", "challengeTarget");
         int atPar = get(emu, "GameEngine", "challengeProgress") & 0xff;

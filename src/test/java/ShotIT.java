@@ -94,7 +94,7 @@ public class ShotIT
             int teeX = restX(emu);
             int teeY = restY(emu);
             swing(emu, 50, false);
-            assertEquals(1, emu.getInt("GameEngine", "levelNumber"));
+            assertEquals(1, emu.getInt("GameEngine", "playerStrokes"));
             int half = teeY - restY(emu);
             assertTrue("half power carries the ball up the hole", half > 100);
             placeBall(emu, teeX, teeY);
@@ -143,7 +143,7 @@ public class ShotIT
             emu.await("accuracy", 5000, () -> emu.getInt("GameEngine", "meterPos") <= 4);
             emu.key(Emu.FIRE);
             emu.await("holed", 10000, () -> state(emu) == 16);
-            assertEquals(1, emu.getInt("GameEngine", "levelNumber"));
+            assertEquals(1, emu.getInt("GameEngine", "playerStrokes"));
         }
     }
 
@@ -201,7 +201,7 @@ public class ShotIT
             emu.key(Emu.FIRE);
             emu.await("ball at rest", 20000, () -> state(emu) == 11);
             assertEquals(2, emu.getInt("GameEngine", "landingResult"));
-            assertEquals(2, emu.getInt("GameEngine", "levelNumber"));
+            assertEquals(2, emu.getInt("GameEngine", "playerStrokes"));
             assertNotEquals(4, ((Number) emu.call("GameEngine", "cellType", restX(emu), restY(emu))).intValue());
             assertTrue("dropped short of the water", restY(emu) > 144);
         }
