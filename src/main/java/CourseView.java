@@ -226,9 +226,9 @@ public final class CourseView {
     }
 
     private static void computeNormals() {
-        int[] d1 = vecA;
-        int[] e1 = vecB;
-        int[] f1 = vecC;
+        int[] normal = vecA;
+        int[] stepX = vecB;
+        int[] stepY = vecC;
 
         for (int y = 1; y < gridHeight; y++) {
             for (int x = 1; x < gridWidth; x++) {
@@ -241,16 +241,16 @@ public final class CourseView {
                 int hU = (heightMap[up] >> 2) << 11;
                 int hL = (heightMap[left] >> 2) << 11;
 
-                setVector(e1, 524288, 0, hU - hUL);
-                setVector(f1, 0, 524288, hL - hUL);
+                setVector(stepX, 524288, 0, hU - hUL);
+                setVector(stepY, 0, 524288, hL - hUL);
 
-                GameEngine.crossProduct(d1, e1, f1);
-                GameEngine.normalize(d1);
+                GameEngine.crossProduct(normal, stepX, stepY);
+                GameEngine.normalize(normal);
 
                 int o = upLeft * 3;
-                vertexMesh[o++] = d1[0];
-                vertexMesh[o++] = d1[1];
-                vertexMesh[o] = d1[2];
+                vertexMesh[o++] = normal[0];
+                vertexMesh[o++] = normal[1];
+                vertexMesh[o] = normal[2];
             }
         }
     }
@@ -446,45 +446,45 @@ public final class CourseView {
 
         GameEngine.buildViewMatrix(frustumPlanes, lineTo, lineFrom);
 
-        int[] e1 = vecB;
-        int[] f1 = vecC;
-        int[] d1 = vecA;
-        int[] g1 = vecD;
+        int[] viewPoint = vecB;
+        int[] point = vecC;
+        int[] forward = vecA;
+        int[] side = vecD;
 
-        subtractVector(d1, lineTo, lineFrom);
-        d1[2] = 0;
-        GameEngine.normalize(d1);
-        copyVector(g1, d1);
-        GameEngine.rotate(g1, cosOf(1024), sinOf(1024));
+        subtractVector(forward, lineTo, lineFrom);
+        forward[2] = 0;
+        GameEngine.normalize(forward);
+        copyVector(side, forward);
+        GameEngine.rotate(side, cosOf(1024), sinOf(1024));
 
         for (int y = 0; y < 14; y++) {
             for (int x = 0; x < 10; x++) {
                 int idx = x + y * 10;
-                f1[0] = holePos[0] + ((x - 5) * g1[0] * 6 + ((g1[0] * 6) >> 1) + y * d1[0] * 6);
-                f1[1] = holePos[1] + ((x - 5) * g1[1] * 6 + ((g1[1] * 6) >> 1) + y * d1[1] * 6);
-                f1[2] = sampleHeight(f1[0], f1[1]);
-                cellHeight[idx] = (short) (f1[2] >> 11);
+                point[0] = holePos[0] + ((x - 5) * side[0] * 6 + ((side[0] * 6) >> 1) + y * forward[0] * 6);
+                point[1] = holePos[1] + ((x - 5) * side[1] * 6 + ((side[1] * 6) >> 1) + y * forward[1] * 6);
+                point[2] = sampleHeight(point[0], point[1]);
+                cellHeight[idx] = (short) (point[2] >> 11);
 
                 cellColor[idx] = 0;
-                if (f1[0] > 0 && f1[1] > 0 && GameEngine.getSurfaceAt(f1[0] >> 16, f1[1] >> 16) == 2) {
+                if (point[0] > 0 && point[1] > 0 && GameEngine.getSurfaceAt(point[0] >> 16, point[1] >> 16) == 2) {
                     cellColor[idx] = 1;
                 }
 
-                GameEngine.transform(e1, f1, frustumPlanes);
-                GameEngine.project(f1, e1);
-                screenX[idx] = f1[0];
-                screenY[idx] = f1[1];
+                GameEngine.transform(viewPoint, point, frustumPlanes);
+                GameEngine.project(point, viewPoint);
+                screenX[idx] = point[0];
+                screenY[idx] = point[1];
             }
         }
 
         updateCellColors();
 
         courseOrigin[2] = sampleHeight(courseOrigin[0], courseOrigin[1]);
-        copyVector(f1, courseOrigin);
-        GameEngine.transform(e1, f1, frustumPlanes);
-        GameEngine.project(f1, e1);
-        holeScreenX = f1[0];
-        holeScreenY = f1[1];
+        copyVector(point, courseOrigin);
+        GameEngine.transform(viewPoint, point, frustumPlanes);
+        GameEngine.project(point, viewPoint);
+        holeScreenX = point[0];
+        holeScreenY = point[1];
         selectedClub = 1;
 
         if (holeScreenY < 33 || holeScreenY > 132) {
@@ -493,25 +493,25 @@ public final class CourseView {
         }
 
         ballPos[2] = sampleHeight(ballPos[0], ballPos[1]);
-        copyVector(f1, ballPos);
-        GameEngine.transform(e1, f1, frustumPlanes);
-        GameEngine.project(f1, e1);
-        ballScreenX = f1[0];
-        ballScreenY = f1[1];
+        copyVector(point, ballPos);
+        GameEngine.transform(viewPoint, point, frustumPlanes);
+        GameEngine.project(point, viewPoint);
+        ballScreenX = point[0];
+        ballScreenY = point[1];
 
         visibleCount = candidateCount;
         for (int i = 0; i < visibleCount; i++) {
             int obj = visibleObjects[i];
-            f1[0] = objects[obj][0];
-            f1[1] = objects[obj][1];
-            f1[2] = 262144;
+            point[0] = objects[obj][0];
+            point[1] = objects[obj][1];
+            point[2] = 262144;
 
-            int dist = distanceBetween(holePos, f1);
+            int dist = distanceBetween(holePos, point);
 
-            GameEngine.transform(e1, f1, frustumPlanes);
-            GameEngine.project(f1, e1);
-            objects[obj][6] = f1[0];
-            objects[obj][7] = f1[1];
+            GameEngine.transform(viewPoint, point, frustumPlanes);
+            GameEngine.project(point, viewPoint);
+            objects[obj][6] = point[0];
+            objects[obj][7] = point[1];
 
             int size;
             if (objects[obj][3] == 7) {
@@ -564,18 +564,18 @@ public final class CourseView {
     }
 
     private static void updateAimLine() {
-        int[] e1 = vecB;
-        int[] f1 = vecC;
+        int[] viewPoint = vecB;
+        int[] point = vecC;
 
         ballPos[2] = sampleHeight(ballPos[0], ballPos[1]);
-        f1[0] = ballPos[0];
-        f1[1] = ballPos[1];
-        f1[2] = ballPos[2];
+        point[0] = ballPos[0];
+        point[1] = ballPos[1];
+        point[2] = ballPos[2];
 
-        GameEngine.transform(e1, f1, frustumPlanes);
-        GameEngine.project(f1, e1);
-        ballScreenX = f1[0];
-        ballScreenY = f1[1];
+        GameEngine.transform(viewPoint, point, frustumPlanes);
+        GameEngine.project(point, viewPoint);
+        ballScreenX = point[0];
+        ballScreenY = point[1];
 
         if (gameState == 5 || gameState == 1) {
             return;
@@ -586,19 +586,19 @@ public final class CourseView {
         int h = 0;
 
         for (int k = 7; k >= 0; k--) {
-            f1[0] = cursorPos[0] + ((dx * k) >> 3);
-            f1[1] = cursorPos[1] + ((dy * k) >> 3);
+            point[0] = cursorPos[0] + ((dx * k) >> 3);
+            point[1] = cursorPos[1] + ((dy * k) >> 3);
 
-            int sh = sampleHeight(f1[0], f1[1]);
+            int sh = sampleHeight(point[0], point[1]);
             if (sh != 0) {
                 h = sh;
             }
 
-            f1[2] = h;
-            GameEngine.transform(e1, f1, frustumPlanes);
-            GameEngine.project(f1, e1);
-            trailX[k] = f1[0];
-            trailY[k] = f1[1];
+            point[2] = h;
+            GameEngine.transform(viewPoint, point, frustumPlanes);
+            GameEngine.project(point, viewPoint);
+            trailX[k] = point[0];
+            trailY[k] = point[1];
         }
     }
 
@@ -717,10 +717,10 @@ public final class CourseView {
                 continue;
             }
 
-            Sprite la = GameEngine.getObjectSprite(type);
-            int frame = la == null ? 0 : obj % la.getFrameCount();
-            if (la != null) {
-                la.drawFrame(g, frame, ox, oy, 0, 0, 0);
+            Sprite sprite = GameEngine.getObjectSprite(type);
+            int frame = sprite == null ? 0 : obj % sprite.getFrameCount();
+            if (sprite != null) {
+                sprite.drawFrame(g, frame, ox, oy, 0, 0, 0);
             }
         }
 
@@ -1132,7 +1132,7 @@ public final class CourseView {
             return false;
         }
 
-        Sprite la = sprites[21];
+        Sprite sprite = sprites[21];
         if (shotCount < 15) {
             return false;
         }
@@ -1146,10 +1146,10 @@ public final class CourseView {
         int bx = ballPos[0];
         int by = ballPos[1];
 
-        la.drawFrame(graphics, 0, 64, 71, 0, 0, 0);
+        sprite.drawFrame(graphics, 0, 64, 71, 0, 0, 0);
         graphics.setColor(-12097261);
         graphics.drawRect(15, 22, 97, 97);
-        la.drawFrame(graphics, 1, 64, 71, 0, 0, 0);
+        sprite.drawFrame(graphics, 1, 64, 71, 0, 0, 0);
         graphics.setClip(16, 23, 96, 96);
 
         int dx = bx - baseX;
@@ -1163,13 +1163,13 @@ public final class CourseView {
         } else {
             labelFrame = -1;
         }
-        if (labelFrame < la.frameCount(frame) - 1) {
+        if (labelFrame < sprite.frameCount(frame) - 1) {
             labelFrame++;
         }
 
-        la.drawAnimFrame(graphics, frame, labelFrame, sx + 15, sy + 22, 0, 0, 0);
+        sprite.drawAnimFrame(graphics, frame, labelFrame, sx + 15, sy + 22, 0, 0, 0);
         if (frame == 1) {
-            la.drawFrame(graphics, 2, 64, 71, 0, 0, 0);
+            sprite.drawFrame(graphics, 2, 64, 71, 0, 0, 0);
         }
         graphics.setClip(0, 0, 128, 160);
 
@@ -2268,15 +2268,15 @@ public final class CourseView {
     private static void drawMarkers(Graphics graphics) {
         int pan = viewPan << 16;
         int panStep = -(pan / 49);
-        Sprite la = sprites[8];
-        int width = la.getFrameWidth(0);
+        Sprite sprite = sprites[8];
+        int width = sprite.getFrameWidth(0);
         for (int i = 0; i < markerCount; i++) {
             int y = markerY[i];
             int x = -105 + markerX[i] - ((pan + panStep * y) >> 16);
             y += 72;
             int left = x - (width >> 1);
             graphics.setClip(left, y, width, markerSize[i]);
-            la.drawFrame(graphics, markerType[i], left, y, 0, 0, 0);
+            sprite.drawFrame(graphics, markerType[i], left, y, 0, 0, 0);
         }
         graphics.setClip(0, 0, 128, 160);
     }
@@ -2431,11 +2431,11 @@ public final class CourseView {
                 long cs2 = cosOf(ai);
                 long sn2 = sinOf(ai);
 
-                int g1 = GameEngine.getTerrainBand(
+                int band = GameEngine.getTerrainBand(
                         (cameraEye[0] + (int) ((x1 * cs2 - y1 * sn2) >> 12)) >> 16,
                         (cameraEye[1] + (int) ((y1 * cs2 + x1 * sn2) >> 12)) >> 16);
 
-                setTerrainByte(row, k, g1 > 4 ? 4 : g1);
+                setTerrainByte(row, k, band > 4 ? 4 : band);
 
                 acc += inc;
             }
@@ -3155,9 +3155,9 @@ public final class CourseView {
                                     - (128 * (int) GameEngine.sqrt((long) ((objects[obj][5] << 16) / range)) >> 8);
                             int[] point = arcPoints[arcIndex];
                             for (int part = 0; part < 2; part++) {
-                                Sprite la = GameEngine.getObjectSprite(2);
-                                if (la != null && la.getFrameLength(objects[obj][8]) > part) {
-                                    la.readQuad(rect, objects[obj][8], part);
+                                Sprite sprite = GameEngine.getObjectSprite(2);
+                                if (sprite != null && sprite.getFrameLength(objects[obj][8]) > part) {
+                                    sprite.readQuad(rect, objects[obj][8], part);
                                     rect[0] += x;
                                     rect[1] += y;
                                     rect[2] += rect[0];
