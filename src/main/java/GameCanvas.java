@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable
             saveBuffer[0] = 35;
             saveBuffer[2] = (byte)CourseView.roundPhase;
             saveBuffer[3] = (byte)(GameEngine.musicOn ? 1 : 0);
-            saveBuffer[4] = (byte)GameEngine.setting;
+            saveBuffer[4] = (byte)GameEngine.difficulty;
             // Offsets 5..17 store savedState as single bytes, so each field must fit in -128..127.
             for(int i = 0; i < 13; i++)
                 saveBuffer[5 + i] = (byte)savedState[i];
@@ -1026,9 +1026,9 @@ public final class GameCanvas extends Canvas implements Runnable
             writeInt(saveBuffer, 108, GameEngine.unlockedLevels);
             writeInt(saveBuffer, 112, GameEngine.completedLevels);
             writeShort(saveBuffer, 116, (short)GameEngine.powerBits);
-            saveBuffer[118] = (byte)difficulty;
+            saveBuffer[118] = (byte)opponentsUnlocked;
             saveBuffer[119] = playerProfile;
-            saveBuffer[120] = (byte)playerRank;
+            saveBuffer[120] = (byte)scoringModesUnlocked;
             saveBuffer[121] = (byte)(continueAvailable ? 1 : 0);
             // 8 players x 18 holes, stored row by row; for example, entry 20 is player 1, hole 2.
             for(int i = 0; i < 144; i++)
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         CourseView.roundPhase = saveBuffer[2];
                         GameEngine.musicOn = saveBuffer[3] == 1;
-                        GameEngine.setting = saveBuffer[4];
+                        GameEngine.difficulty = saveBuffer[4];
                         for(int i = 0; i < 13; i++)
                             savedState[i] = saveBuffer[5 + i];
 
@@ -1092,9 +1092,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameEngine.unlockedLevels = readInt(saveBuffer, 108);
                         GameEngine.completedLevels = readInt(saveBuffer, 112);
                         GameEngine.powerBits = readShort(saveBuffer, 116);
-                        difficulty = saveBuffer[118];
+                        opponentsUnlocked = saveBuffer[118];
                         playerProfile = saveBuffer[119];
-                        playerRank = saveBuffer[120];
+                        scoringModesUnlocked = saveBuffer[120];
                         continueAvailable = saveBuffer[121] == 1;
                         for(int i = 0; i < 144; i++)
                             GameEngine.holeScores[i / 18][i % 18] = saveBuffer[122 + i];
@@ -2039,10 +2039,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // The first two levels of group 0 start unlocked.
         GameEngine.unlockedLevels = 3;
         GameEngine.completedLevels = 0;
-        difficulty = 1;
-        playerRank = 0;
+        opponentsUnlocked = 1;
+        scoringModesUnlocked = 0;
         playerProfile = 1;
-        GameEngine.setting = 0;
+        GameEngine.difficulty = 0;
         GameEngine.musicOn = true;
         continueAvailable = false;
         menuIdRanges[0] = 22;
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameEngine.musicOn = optionValues[1] == 74;
             GameEngine.musicOff = !GameEngine.musicOn;
             if(optionValues[2] >= 83)
-                GameEngine.setting = optionValues[2] - 83;
+                GameEngine.difficulty = optionValues[2] - 83;
         }
     }
 
@@ -2981,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int pair = player - 1;
                 // The spread values are read as a min/max range for the total offset from par,
                 // reduced by the difficulty setting.
-                int low = spread[pair + pair + 1] - GameEngine.setting;
-                int high = spread[pair + pair] - GameEngine.setting;
+                int low = spread[pair + pair + 1] - GameEngine.difficulty;
+                int high = spread[pair + pair] - GameEngine.difficulty;
                 int holes = GameEngine.setupMode == 0 ? 3 : 18;
                 if(GameEngine.setupMode == 0 && GameEngine.courseId == 0)
                 {
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // or off.
             optionValues[0] = 150 - (soundEnabled ? 1 : 0);
             optionValues[1] = 75 - (GameEngine.musicOn ? 1 : 0);
-            optionValues[2] = 83 + GameEngine.setting;
+            optionValues[2] = 83 + GameEngine.difficulty;
             optionBounds[2][1] = 83 + playerProfile;
             if(inSubMenu)
             {
@@ -3684,8 +3684,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 12:
             navigateTo(10, false);
-            menuRangeBounds[0][1] = 22 + difficulty;
-            menuRangeBounds[3][1] = 62 + playerRank;
+            menuRangeBounds[0][1] = 22 + opponentsUnlocked;
+            menuRangeBounds[3][1] = 62 + scoringModesUnlocked;
             menuRangeBounds[1][1] = 33;
             for(int i = 1; i < 3; i++)
             {
@@ -4442,8 +4442,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int pendingFlags = 0;
     public static boolean continueAvailable = false;
     public static boolean toggleState = true;
-    public static int difficulty = 1;
-    public static int playerRank = 0;
+    public static int opponentsUnlocked = 1;
+    public static int scoringModesUnlocked = 0;
     public static byte playerProfile = 1;
     public static int panelHeight = -1;
     public static int panelTextWidth;

@@ -61,7 +61,7 @@ public final class GameEngine
 
     public static boolean musicOn;
     public static boolean musicOff;
-    public static int setting;
+    public static int difficulty;
     public static int coins;
     public static byte statA;
     public static byte statB;
@@ -752,7 +752,7 @@ public final class GameEngine
             hudHole = currentHole;
             currentStrokes = 0;
             playerStrokes = 0;
-            CourseView.playerMask = setting == 0 ? 0x101 : 0;
+            CourseView.playerMask = difficulty == 0 ? 0x101 : 0;
             tipsShown = 0;
             resetBallFlight();
             CourseView.gameState = 0;
@@ -1777,7 +1777,7 @@ public final class GameEngine
                 left = CourseView.distanceBetween(ballPosition, target);
             }
         int yards = Math.min(left, reach);
-        int miss = 3 * (3 - setting);
+        int miss = 3 * (3 - difficulty);
         int power = randomRange(-miss, miss);
         int accuracy = randomRange(-miss, miss) >> 1;
         do
@@ -1892,8 +1892,8 @@ public final class GameEngine
             int prize = levelTable2[stageIndex * 6 + 5];
             coins += prize;
             statValues[3] = Math.max(statValues[3], prize);
-            GameCanvas.difficulty = Math.min(6, GameCanvas.difficulty + 1);
-            GameCanvas.playerRank = Math.min(2, GameCanvas.playerRank + 1);
+            GameCanvas.opponentsUnlocked = Math.min(6, GameCanvas.opponentsUnlocked + 1);
+            GameCanvas.scoringModesUnlocked = Math.min(2, GameCanvas.scoringModesUnlocked + 1);
             GameCanvas.reloadPending = (completedLevels & 0x3f3f3f) == 0x3f3f3f;
         }
     }

@@ -45,12 +45,12 @@ public class MenuIT
         emu.key(Emu.DOWN, Emu.RIGHT);
         assertFalse(emu.<Boolean>get("GameEngine", "musicOn"));
         emu.key(Emu.DOWN, Emu.RIGHT);
-        assertEquals(1, emu.getInt("GameEngine", "setting"));
+        assertEquals(1, emu.getInt("GameEngine", "difficulty"));
         emu.stop();
         Emu again = Emu.startKeepingRms();
         again.await("sound question asked again", 20000, () -> mode(again) == 8);
         assertFalse(again.<Boolean>get("GameEngine", "musicOn"));
-        assertEquals(1, again.getInt("GameEngine", "setting"));
+        assertEquals(1, again.getInt("GameEngine", "difficulty"));
         again.stop();
     }
 
@@ -150,11 +150,11 @@ public class MenuIT
             emu.select(OPTIONS);
             emu.await("options", 3000, () -> mode(emu) == 18);
             emu.key(Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.RIGHT);
-            assertEquals(1, emu.getInt("GameEngine", "setting"));
+            assertEquals(1, emu.getInt("GameEngine", "difficulty"));
             emu.select(4);
             emu.await("confirm", 3000, () -> mode(emu) == 7);
             emu.key(Emu.UP, Emu.FIRE);
-            emu.await("defaults", 3000, () -> emu.getInt("GameEngine", "setting") == 0);
+            emu.await("defaults", 3000, () -> emu.getInt("GameEngine", "difficulty") == 0);
             assertTrue(emu.<Boolean>get("GameEngine", "musicOn"));
             assertEquals(0, emu.getInt("GameEngine", "coins"));
         }
