@@ -500,19 +500,19 @@ public final class GameCanvas extends Canvas implements Runnable
         case 7:
             Sprite.charMap = takeBlob(9);
             GameEngine.tileCounts = unpackI32Array(takeBlob(17));
-            GameEngine.rowTable = unpackI32Array(takeBlob(14));
+            GameEngine.skyTable = unpackI32Array(takeBlob(14));
             GameEngine.colTable = unpackI32Array(takeBlob(16));
             GameEngine.frameTable = unpackI32Array(takeBlob(15));
             GameEngine.edgeTable = unpackI32Array(takeBlob(18));
             GameEngine.cornerTable = unpackI32Array(takeBlob(19));
-            GameEngine.spanTable = unpackI32Array(takeBlob(20));
+            GameEngine.waypointTable = unpackI32Array(takeBlob(20));
             GameEngine.mapCells = takeBlob(21);
             GameEngine.mapNames = takeBlob(23);
             GameEngine.mapNotes = takeBlob(26);
             GameEngine.mapFlags = takeBlob(27);
             GameEngine.mapHints = takeBlob(28);
-            GameEngine.levelTable = unpackI32Array(takeBlob(24));
-            GameEngine.levelTable2 = unpackI32Array(takeBlob(25));
+            GameEngine.holeTable = unpackI32Array(takeBlob(24));
+            GameEngine.eventTable = unpackI32Array(takeBlob(25));
             GameEngine.musicData = takeBlob(12);
             colorTable = unpackI32Array(takeBlob(29));
             levelData = takeBlob(13);
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // are taken again from the event and the player's scores.
             if(savedState[0] == 4)
             {
-                GameEngine.challengeTarget = GameEngine.levelTable2[GameEngine.stageIndex * 6 + 4];
+                GameEngine.challengeTarget = GameEngine.eventTable[GameEngine.stageIndex * 6 + 4];
                 for(int i = 0; i < 18; i++)
                     if(GameEngine.lowRow[i] != 127 && (GameEngine.variant == 1 ? GameEngine.lowRow[i] >= 2 : GameEngine.lowRow[i] <= 0))
                         GameEngine.challengeProgress++;

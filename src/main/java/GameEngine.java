@@ -44,14 +44,14 @@ public final class GameEngine
     public static Image sceneBuffer;
 
     public static int tileCounts[];
-    public static int rowTable[];
+    public static int skyTable[];
     public static int colTable[];
     public static int frameTable[];
     public static int edgeTable[];
     public static int cornerTable[];
-    public static int spanTable[];
-    public static int levelTable[];
-    public static int levelTable2[];
+    public static int waypointTable[];
+    public static int holeTable[];
+    public static int eventTable[];
     public static byte mapCells[];
     public static byte mapNames[];
     public static byte mapNotes[];
@@ -272,21 +272,21 @@ public final class GameEngine
     }
 
     /**
-     * rowTable holds the band of sky and hills behind the menus, which is the round's sky too: its
+     * skyTable holds the band of sky and hills behind the menus, which is the round's sky too: its
      * columns, its rows, then one entry per cell with the tile in the low byte and the 2-bit flip
      * above it.
      */
     public static void prepareBoard()
     {
-        gridCols = rowTable[0];
-        gridRows = rowTable[1];
+        gridCols = skyTable[0];
+        gridRows = skyTable[1];
         int cells = gridCols * gridRows;
         tileIds = new byte[cells];
         packedFlags = new byte[cells + 3 >> 2];
         for(int i = 0; i < cells; i++)
         {
-            tileIds[i] = (byte)rowTable[2 + i];
-            packedFlags[i >> 2] |= (rowTable[2 + i] >> 8 & 3) << 6 - ((i & 3) << 1);
+            tileIds[i] = (byte)skyTable[2 + i];
+            packedFlags[i >> 2] |= (skyTable[2 + i] >> 8 & 3) << 6 - ((i & 3) << 1);
         }
     }
 
@@ -640,7 +640,7 @@ public final class GameEngine
 
     public static byte parOf(int hole)
     {
-        return (byte)levelTable[holeRecord(hole)];
+        return (byte)holeTable[holeRecord(hole)];
     }
 
     /**
@@ -661,9 +661,9 @@ public final class GameEngine
         switch(frame)
         {
         case 0:
-            mapWidth = levelTable[r + 1];
-            mapHeight = levelTable[r + 2];
-            mapBase = levelTable[r + 3];
+            mapWidth = holeTable[r + 1];
+            mapHeight = holeTable[r + 2];
+            mapBase = holeTable[r + 3];
             int cells = mapWidth * mapHeight;
             groundTiles = new byte[cells];
             overlayTiles = new byte[cells];
@@ -672,8 +672,8 @@ public final class GameEngine
             System.arraycopy(mapCells, mapBase, groundTiles, 0, cells);
             for(int i = 0; i < cells; i++)
                 overlayTiles[i] = -1;
-            overlayTiles[levelTable[r + 5] * mapWidth + levelTable[r + 4]] = 0;
-            overlayTiles[levelTable[r + 7] * mapWidth + levelTable[r + 6]] = 1;
+            overlayTiles[holeTable[r + 5] * mapWidth + holeTable[r + 4]] = 0;
+            overlayTiles[holeTable[r + 7] * mapWidth + holeTable[r + 6]] = 1;
             worldWidth = mapWidth << 20;
             worldHeight = mapHeight << 20;
             viewWidth = mapWidth;
@@ -686,22 +686,22 @@ public final class GameEngine
             break;
 
         case 1:
-            setVector(CourseView.courseOrigin, levelTable[r + 6] << 20 | 0x80000, levelTable[r + 7] << 20 | 0x80000, 0);
-            setVector(teePos, levelTable[r + 4] << 20 | 0x80000, levelTable[r + 5] << 20 | 0x80000, 0);
+            setVector(CourseView.courseOrigin, holeTable[r + 6] << 20 | 0x80000, holeTable[r + 7] << 20 | 0x80000, 0);
+            setVector(teePos, holeTable[r + 4] << 20 | 0x80000, holeTable[r + 5] << 20 | 0x80000, 0);
             CourseView.gridWidth = mapWidth << 1;
             CourseView.gridHeight = mapHeight << 1;
             CourseView.scrollOffsetX = 0;
             CourseView.scrollOffsetY = 0;
             CourseView.heightMap = new short[mapWidth * mapHeight << 2];
-            int cupX = levelTable[r + 6] << 1;
-            int cupY = levelTable[r + 7] << 1;
+            int cupX = holeTable[r + 6] << 1;
+            int cupY = holeTable[r + 7] << 1;
             for(int y = 0; y < CourseView.gridHeight; y++)
             {
                 for(int x = 0; x < CourseView.gridWidth; x++)
                 {
                     int h = 128;
                     if(cellType(x << 3, y << 3) == 2)
-                        h = Math.min(255, Math.max(0, h + levelTable[r + 8] * (x - cupX) + levelTable[r + 9] * (y - cupY)));
+                        h = Math.min(255, Math.max(0, h + holeTable[r + 8] * (x - cupX) + holeTable[r + 9] * (y - cupY)));
                     CourseView.heightMap[x + y * CourseView.gridWidth] = (short)h;
                 }
             }
@@ -721,13 +721,13 @@ public final class GameEngine
             break;
 
         case 3:
-            int points = levelTable[r + 11];
+            int points = holeTable[r + 11];
             pathGrid = new int[points + 2][];
             pathGrid[0] = new int[] {teePos[0], teePos[1]};
             for(int i = 0; i < points; i++)
             {
-                int p = levelTable[r + 10] + i << 1;
-                pathGrid[i + 1] = new int[] {spanTable[p] << 20 | 0x80000, spanTable[p + 1] << 20 | 0x80000};
+                int p = holeTable[r + 10] + i << 1;
+                pathGrid[i + 1] = new int[] {waypointTable[p] << 20 | 0x80000, waypointTable[p + 1] << 20 | 0x80000};
             }
             pathGrid[points + 1] = new int[] {CourseView.courseOrigin[0], CourseView.courseOrigin[1]};
             copyVector(centerPos, CourseView.courseOrigin);
@@ -1812,18 +1812,18 @@ public final class GameEngine
     }
 
     /**
-     * Event records in levelTable2, six ints each: kind (0 a career round against the field, 1 a
+     * Event records in eventTable, six ints each: kind (0 a career round against the field, 1 a
      * challenge), setup, opponent, game type, target (holes at par or better) and prize.
      */
     public static void applyItem(int group, int slot)
     {
         stageIndex = group * 6 + slot;
         int e = stageIndex * 6;
-        challengeTarget = levelTable2[e + 4];
-        if(levelTable2[e] == 0)
-            GameCanvas.startCareerRound(group, levelTable2[e + 1]);
+        challengeTarget = eventTable[e + 4];
+        if(eventTable[e] == 0)
+            GameCanvas.startCareerRound(group, eventTable[e + 1]);
         else
-            GameCanvas.startChallengeRound(group, levelTable2[e + 1], levelTable2[e + 2], levelTable2[e + 3]);
+            GameCanvas.startChallengeRound(group, eventTable[e + 1], eventTable[e + 2], eventTable[e + 3]);
     }
 
     public static boolean checkState(int player)
@@ -1889,7 +1889,7 @@ public final class GameEngine
                     break;
                 }
             }
-            int prize = levelTable2[stageIndex * 6 + 5];
+            int prize = eventTable[stageIndex * 6 + 5];
             coins += prize;
             statValues[3] = Math.max(statValues[3], prize);
             GameCanvas.opponentsUnlocked = Math.min(6, GameCanvas.opponentsUnlocked + 1);
