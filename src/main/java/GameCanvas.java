@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 28:
             closePack();
-            GameEngine.gridSprite = spriteSet[15];
+            GameEngine.skySprite = spriteSet[15];
             CourseView.ballSprite = spriteSet[16];
             GameEngine.scoreSprite = spriteSet[3];
             initSpriteSlots();
@@ -1800,20 +1800,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws a wrapping strip of grid tiles whose first row scrolls half a pixel per frame (16.16
+     * Draws a wrapping strip of sky tiles whose first row scrolls half a pixel per frame (16.16
      * fixed point).
      */
     private static void drawScrollingBand(Graphics g, boolean lit)
     {
         CourseView.layerOffsets[0] += 32768;
-        int span = GameEngine.gridCols * 11;
+        int span = GameEngine.skyWidth * 11;
         int rowStart = 0;
-        int y = 35 - GameEngine.gridRows * 11;
+        int y = 35 - GameEngine.skyHeight * 11;
         if(lit)
-            GameEngine.gridSprite.setMode(0);
+            GameEngine.skySprite.setMode(0);
         else
-            GameEngine.gridSprite.setMode(1);
-        for(int row = 0; row < GameEngine.gridRows; row++)
+            GameEngine.skySprite.setMode(1);
+        for(int row = 0; row < GameEngine.skyHeight; row++)
         {
             int offset;
             // Wraps the offset into 0..span-1 for either sign.
@@ -1827,19 +1827,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 int cell = col + rowStart;
                 // Each flag byte holds four 2-bit tile flags, highest bits first; cell 5 reads
                 // byte 1 at bits 5..4.
-                int flags = GameEngine.packedFlags[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
-                GameEngine.gridSprite.drawTile(g, GameEngine.tileIds[cell], x, y, flags);
+                int flags = GameEngine.skyFlips[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                GameEngine.skySprite.drawTile(g, GameEngine.skyTiles[cell], x, y, flags);
                 col++;
-                if(col >= GameEngine.gridCols)
+                if(col >= GameEngine.skyWidth)
                     col = 0;
                 x += 11;
             }
 
-            rowStart += GameEngine.gridCols;
+            rowStart += GameEngine.skyWidth;
             y += 11;
         }
 
-        GameEngine.gridSprite.setMode(0);
+        GameEngine.skySprite.setMode(0);
     }
 
     private static void drawMenuBackdrop(Graphics g, boolean lit)
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // The counts are rebuilt from the grid, overriding any set above.
+        // The counts are rebuilt from the scores, overriding any set above.
         for(int player = 0; player < 8; player++)
         {
             GameEngine.holesPlayed[player] = 0;

@@ -35,7 +35,6 @@ public final class GameEngine
     public static Sprite tinyFont;
     public static Sprite spriteArray[];
     public static Sprite scoreSprite;
-    public static Sprite gridSprite;
     public static Sprite flagSprite;
     public static Sprite skySprite;
     public static Sprite groundSprite;
@@ -92,10 +91,6 @@ public final class GameEngine
     public static int pendingSelection = -1;
     public static boolean mapDirty;
 
-    public static int gridCols;
-    public static int gridRows;
-    public static byte tileIds[];
-    public static byte packedFlags[];
     public static int skyWidth;
     public static int skyHeight;
     public static byte skyTiles[];
@@ -278,15 +273,15 @@ public final class GameEngine
      */
     public static void prepareBoard()
     {
-        gridCols = skyTable[0];
-        gridRows = skyTable[1];
-        int cells = gridCols * gridRows;
-        tileIds = new byte[cells];
-        packedFlags = new byte[cells + 3 >> 2];
+        skyWidth = skyTable[0];
+        skyHeight = skyTable[1];
+        int cells = skyWidth * skyHeight;
+        skyTiles = new byte[cells];
+        skyFlips = new byte[cells + 3 >> 2];
         for(int i = 0; i < cells; i++)
         {
-            tileIds[i] = (byte)skyTable[2 + i];
-            packedFlags[i >> 2] |= (skyTable[2 + i] >> 8 & 3) << 6 - ((i & 3) << 1);
+            skyTiles[i] = (byte)skyTable[2 + i];
+            skyFlips[i >> 2] |= (skyTable[2 + i] >> 8 & 3) << 6 - ((i & 3) << 1);
         }
     }
 
@@ -678,11 +673,6 @@ public final class GameEngine
             worldHeight = mapHeight << 20;
             viewWidth = mapWidth;
             viewHeight = mapHeight;
-            skySprite = gridSprite;
-            skyWidth = gridCols;
-            skyHeight = gridRows;
-            skyTiles = tileIds;
-            skyFlips = packedFlags;
             break;
 
         case 1:

@@ -93,7 +93,7 @@ public class MenuIT
             emu.toMainMenu();
             Object image = emu.call("javax.microedition.lcdui.Image", "createImage", 11, 11);
             Object g = emu.call(image, "getGraphics");
-            Object band = emu.get("GameEngine", "gridSprite");
+            Object band = emu.get("GameEngine", "skySprite");
             Object tiles = emu.get("CourseView", "tileSet");
             emu.betweenFrames(() ->
             {
