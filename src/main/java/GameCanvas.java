@@ -1007,8 +1007,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for(int i = 0; i < 18; i++)
             {
-                saveBuffer[18 + i] = GameEngine.lowRow[i];
-                saveBuffer[36 + i] = GameEngine.highRow[i];
+                saveBuffer[18 + i] = GameEngine.firstPlayerScores[i];
+                saveBuffer[36 + i] = GameEngine.secondPlayerScores[i];
             }
 
             writeInt(saveBuffer, 54, GameEngine.coins);
@@ -1070,8 +1070,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         for(int i = 0; i < 18; i++)
                         {
-                            GameEngine.lowRow[i] = saveBuffer[18 + i];
-                            GameEngine.highRow[i] = saveBuffer[36 + i];
+                            GameEngine.firstPlayerScores[i] = saveBuffer[18 + i];
+                            GameEngine.secondPlayerScores[i] = saveBuffer[36 + i];
                         }
 
                         GameEngine.coins = readInt(saveBuffer, 54);
@@ -2908,8 +2908,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for(int i = 0; i < 18; i++)
         {
-            GameEngine.lowRow[i] = 127;
-            GameEngine.highRow[i] = 127;
+            GameEngine.firstPlayerScores[i] = 127;
+            GameEngine.secondPlayerScores[i] = 127;
         }
 
     }
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameEngine.holeMask |= 1 << GameEngine.currentHole;
             for(int i = 0; i < 18; i++)
             {
-                if(GameEngine.lowRow[i] != 127)
+                if(GameEngine.firstPlayerScores[i] != 127)
                     GameEngine.holeMask |= 1 << i + 1;
             }
 
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 GameEngine.challengeTarget = GameEngine.eventTable[GameEngine.stageIndex * 6 + 4];
                 for(int i = 0; i < 18; i++)
-                    if(GameEngine.lowRow[i] != 127 && (GameEngine.variant == 1 ? GameEngine.lowRow[i] >= 2 : GameEngine.lowRow[i] <= 0))
+                    if(GameEngine.firstPlayerScores[i] != 127 && (GameEngine.variant == 1 ? GameEngine.firstPlayerScores[i] >= 2 : GameEngine.firstPlayerScores[i] <= 0))
                         GameEngine.challengeProgress++;
             }
             pushHistory();
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for(int player = 0; player < 2 - (CourseView.hasPendingReset ? 1 : 0); player++)
         {
-            byte scores[] = player == 0 ? GameEngine.lowRow : GameEngine.highRow;
+            byte scores[] = player == 0 ? GameEngine.firstPlayerScores : GameEngine.secondPlayerScores;
             int rowY = y + (1 + player << 3) + 3;
             int hole = nineStart + partStart;
             for(int col = 0; col < holes; col++, hole++)
@@ -4194,9 +4194,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 int x = 23 + col * colWidth + (colWidth >> 1);
-                byte other = GameEngine.lowRow[hole];
+                byte other = GameEngine.firstPlayerScores[hole];
                 if(player == 0)
-                    other = GameEngine.highRow[hole];
+                    other = GameEngine.secondPlayerScores[hole];
                 fontBig.setMode(0);
                 switch(GameEngine.variant)
                 {

@@ -19,8 +19,8 @@ public final class GameEngine
 
     // The save record is loaded into these before initGame runs.
     public static int statValues[] = new int[8];
-    public static byte lowRow[] = new byte[18];
-    public static byte highRow[] = new byte[18];
+    public static byte firstPlayerScores[] = new byte[18];
+    public static byte secondPlayerScores[] = new byte[18];
     public static byte holeScores[][] = new byte[8][18];
     public static byte holesPlayed[] = new byte[8];
     public static int subState[] = new int[2];
@@ -227,8 +227,8 @@ public final class GameEngine
     {
         for(int i = 0; i < 18; i++)
         {
-            lowRow[i] = 127;
-            highRow[i] = 127;
+            firstPlayerScores[i] = 127;
+            secondPlayerScores[i] = 127;
         }
     }
 
@@ -1704,7 +1704,7 @@ public final class GameEngine
             int score = holeStrokes[p] - par;
             if(variant == 1)
                 score = Math.max(0, 2 - score);
-            (p == 0 ? lowRow : highRow)[hole] = (byte)score;
+            (p == 0 ? firstPlayerScores : secondPlayerScores)[hole] = (byte)score;
         }
         if(holeStrokes[0] == par - 1)
         {
@@ -1732,7 +1732,7 @@ public final class GameEngine
     {
         int played = 0;
         for(int i = 0; i < 18; i++)
-            if(lowRow[i] != 127)
+            if(firstPlayerScores[i] != 127)
                 played++;
         if(setupMode == 6)
             currentHole = played < spanCount - 1 ? randomRange(currentHole + 1, lastHole - 1) : lastHole;
@@ -1831,9 +1831,9 @@ public final class GameEngine
         int lead = 0;
         for(int i = 0; i < 18; i++)
         {
-            if(lowRow[i] == 127 || highRow[i] == 127)
+            if(firstPlayerScores[i] == 127 || secondPlayerScores[i] == 127)
                 continue;
-            int d = lowRow[i] - highRow[i];
+            int d = firstPlayerScores[i] - secondPlayerScores[i];
             if(variant == 2)
                 d = sign(d);
             lead += variant == 1 ? -d : d;
@@ -1854,8 +1854,8 @@ public final class GameEngine
         int strokesPlayed = 0;
         for(int i = 0; i < 18; i++)
         {
-            int strokes = gameMode == 5 ? holeScores[0][i] : variant == 1 ? parOf(i) + 2 - lowRow[i] : parOf(i) + lowRow[i];
-            if((gameMode == 5 ? holeScores[0][i] : lowRow[i]) != 127)
+            int strokes = gameMode == 5 ? holeScores[0][i] : variant == 1 ? parOf(i) + 2 - firstPlayerScores[i] : parOf(i) + firstPlayerScores[i];
+            if((gameMode == 5 ? holeScores[0][i] : firstPlayerScores[i]) != 127)
             {
                 strokesPlayed += strokes;
                 toPar += strokes - parOf(i);

@@ -134,8 +134,8 @@ public class RoundIT
             {
                 int h = hole;
                 play(emu, () -> get(emu, "GameCanvas", "menuMode") == 14 && get(emu, "GameEngine", "currentHole") == h + 1);
-                assertNotEquals(127, ((byte[]) emu.get("GameEngine", "lowRow"))[hole]);
-                assertNotEquals("the computer played the hole", 127, ((byte[]) emu.get("GameEngine", "highRow"))[hole]);
+                assertNotEquals(127, ((byte[]) emu.get("GameEngine", "firstPlayerScores"))[hole]);
+                assertNotEquals("the computer played the hole", 127, ((byte[]) emu.get("GameEngine", "secondPlayerScores"))[hole]);
             }
             play(emu, () -> mainMenu(emu));
             assertFalse(emu.<Boolean>get("GameCanvas", "continueAvailable"));
@@ -197,8 +197,8 @@ public class RoundIT
             });
             assertTrue(played[0] && played[1]);
             assertEquals(3, get(emu, "GameEngine", "currentHole"));
-            assertNotEquals(127, ((byte[]) emu.get("GameEngine", "lowRow"))[2]);
-            assertNotEquals(127, ((byte[]) emu.get("GameEngine", "highRow"))[2]);
+            assertNotEquals(127, ((byte[]) emu.get("GameEngine", "firstPlayerScores"))[2]);
+            assertNotEquals(127, ((byte[]) emu.get("GameEngine", "secondPlayerScores"))[2]);
             play(emu, () -> mainMenu(emu));
         }
     }
@@ -262,7 +262,7 @@ public class RoundIT
         play(emu, () -> get(emu, "CourseView", "gameState") == 0 && get(emu, "GameCanvas", "sceneId") == 4);
         besideTheCup(emu);
         play(emu, () -> get(emu, "GameCanvas", "sceneId") == 5 && get(emu, "GameEngine", "currentHole") == 2);
-        byte first = ((byte[]) emu.get("GameEngine", "lowRow"))[0];
+        byte first = ((byte[]) emu.get("GameEngine", "firstPlayerScores"))[0];
         assertNotEquals(127, first);
         int course = get(emu, "GameEngine", "courseId");
         emu.stop();
@@ -272,7 +272,7 @@ public class RoundIT
         again.await("the saved hole", 20000, () -> get(again, "GameCanvas", "sceneId") == 5);
         assertEquals(2, get(again, "GameEngine", "currentHole"));
         assertEquals(course, get(again, "GameEngine", "courseId"));
-        assertEquals(first, ((byte[]) again.get("GameEngine", "lowRow"))[0]);
+        assertEquals(first, ((byte[]) again.get("GameEngine", "firstPlayerScores"))[0]);
         again.stop();
     }
 
