@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameEngine.eventTable = unpackI32Array(takeBlob(25));
             GameEngine.musicData = takeBlob(12);
             colorTable = unpackI32Array(takeBlob(29));
-            levelData = takeBlob(13);
+            upgradeTable = takeBlob(13);
             closePack();
             System.gc();
             break;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable
             writeInt(saveBuffer, 112, GameEngine.completedLevels);
             writeShort(saveBuffer, 116, (short)GameEngine.powerBits);
             saveBuffer[118] = (byte)opponentsUnlocked;
-            saveBuffer[119] = playerProfile;
+            saveBuffer[119] = difficultiesUnlocked;
             saveBuffer[120] = (byte)scoringModesUnlocked;
             saveBuffer[121] = (byte)(continueAvailable ? 1 : 0);
             // 8 players x 18 holes, stored row by row; for example, entry 20 is player 1, hole 2.
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameEngine.completedLevels = readInt(saveBuffer, 112);
                         GameEngine.powerBits = readShort(saveBuffer, 116);
                         opponentsUnlocked = saveBuffer[118];
-                        playerProfile = saveBuffer[119];
+                        difficultiesUnlocked = saveBuffer[119];
                         scoringModesUnlocked = saveBuffer[120];
                         continueAvailable = saveBuffer[121] == 1;
                         for(int i = 0; i < 144; i++)
@@ -1367,10 +1367,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameEngine.resetRun();
                 if(!CourseView.hasPendingReset)
                     continueAvailable = false;
-                if(GameEngine.gameMode != 4 && GameEngine.gameMode != 5 || reloadPending)
+                if(GameEngine.gameMode != 4 && GameEngine.gameMode != 5 || allEventsWon)
                 {
                     // If the bonus unlock screen opens, it takes over and returnToMain is skipped.
-                    if(reloadPending && checkUnlock())
+                    if(allEventsWon && checkUnlock())
                         break;
                     returnToMain(true);
                     return;
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             fontBig.setMode(0);
-            fontBig.drawText(g, !toggleState ? getString(38) : getString(39), 126, 158, 40);
+            fontBig.drawText(g, !showFrontNine ? getString(38) : getString(39), 126, 158, 40);
         }
         if(menuMode != 3 && menuMode != 23 && (menuMode != 1 || itemLevel < 8))
             icons.drawFrame(g, 52, 11, 158, 0, 0, 0);
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.completedLevels = 0;
         opponentsUnlocked = 1;
         scoringModesUnlocked = 0;
-        playerProfile = 1;
+        difficultiesUnlocked = 1;
         GameEngine.difficulty = 0;
         GameEngine.musicOn = true;
         continueAvailable = false;
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 13:
             case 14:
             case 15:
-                toggleState = !toggleState;
+                showFrontNine = !showFrontNine;
                 dirtyFlags |= 1;
                 return;
 
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.setupMode = menuIdRanges[2] - 36;
         GameEngine.variant = menuIdRanges[3] - 62;
         setupHoleRange();
-        reloadPending = false;
+        allEventsWon = false;
         captureState();
         resetRunState();
         pushHistory();
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case 1:
             levels = GameEngine.levelBits;
-            costs = levelData;
+            costs = upgradeTable;
             break;
 
         default:
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable
             upgradeCost = costs[offset] * 10000;
         }
         fontBig.measureText(upgradeLabel);
-        levelWidth = Sprite.maxLineWidth + 4;
+        upgradeLabelWidth = Sprite.maxLineWidth + 4;
     }
 
     private static void updateGameplay()
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 String label = hintText;
                 hintText = (new StringBuffer()).append(label).append(' ').append(subSelection + 1).append("/4").toString();
             }
-            int side = 124 - levelWidth - 14 >> 1;
+            int side = 124 - upgradeLabelWidth - 14 >> 1;
             g.setColor(12510733);
             g.drawLine(2, top + 7 - 1, 2 + side, top + 7 - 1);
             g.drawLine(126 - side, top, 126, top);
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.drawLine(126 - side - i - 1, top, 126 - side - i - 7, top + 7 - 1);
             }
 
-            g.fillRect(2 + side + 7, top, levelWidth + 1, 7);
+            g.fillRect(2 + side + 7, top, upgradeLabelWidth + 1, 7);
             fontBig.setMode(1);
             fontBig.drawText(g, upgradeLabel, 2 + side + 7 + 2, top + 1, 20);
             Sprite pip = spriteSet[22];
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.courseId = course;
         GameEngine.setupMode = setup;
         GameEngine.variant = 1;
-        reloadPending = false;
+        allEventsWon = false;
         setupHoleRange();
         generateOpponentScores(true, GameEngine.currentHole);
         setScene(13);
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.courseId = course;
         GameEngine.setupMode = setup;
         GameEngine.variant = variant;
-        reloadPending = false;
+        allEventsWon = false;
         setupHoleRange();
         setScene(13);
         captureState();
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable
             optionValues[0] = 150 - (soundEnabled ? 1 : 0);
             optionValues[1] = 75 - (GameEngine.musicOn ? 1 : 0);
             optionValues[2] = 83 + GameEngine.difficulty;
-            optionBounds[2][1] = 83 + playerProfile;
+            optionBounds[2][1] = 83 + difficultiesUnlocked;
             if(inSubMenu)
             {
                 if(!GameEngine.checkOption(1))
@@ -3547,9 +3547,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             statusText = getString(71);
             if(GameEngine.currentHole <= 9)
-                toggleState = true;
+                showFrontNine = true;
             else
-                toggleState = false;
+                showFrontNine = false;
             if(mode != 13)
             {
                 int result;
@@ -4041,10 +4041,10 @@ public final class GameCanvas extends Canvas implements Runnable
         fontMedium.setMode(0);
         int y = drawRoundHeader(g, 18);
         y += 24;
-        fontMedium.drawText(g, toggleState ? getString(38) : getString(39), 2, y - 4, 36);
-        drawScoreTable(g, y, true, toggleState);
+        fontMedium.drawText(g, showFrontNine ? getString(38) : getString(39), 2, y - 4, 36);
+        drawScoreTable(g, y, true, showFrontNine);
         y += 28;
-        drawScoreTable(g, y, false, toggleState);
+        drawScoreTable(g, y, false, showFrontNine);
     }
 
     private static int drawRoundHeader(Graphics g, int y)
@@ -4441,10 +4441,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int savedState[] = new int[13];
     public static int pendingFlags = 0;
     public static boolean continueAvailable = false;
-    public static boolean toggleState = true;
+    public static boolean showFrontNine = true;
     public static int opponentsUnlocked = 1;
     public static int scoringModesUnlocked = 0;
-    public static byte playerProfile = 1;
+    public static byte difficultiesUnlocked = 1;
     public static int panelHeight = -1;
     public static int panelTextWidth;
     public static int panelCenterY;
@@ -4493,13 +4493,13 @@ public final class GameCanvas extends Canvas implements Runnable
     };
     public static int scrollIndex = 0;
     public static int itemLevel;
-    public static int levelWidth;
+    public static int upgradeLabelWidth;
     public static int upgradeMask;
     public static int upgradeCost;
     public static String upgradeLabel;
     public static int purchaseState;
-    public static byte levelData[];
-    public static boolean reloadPending;
+    public static byte upgradeTable[];
+    public static boolean allEventsWon;
     public static int historyDepth = -1;
     public static int historyIds[] = new int[8];
     public static int historyModes[] = new int[8];

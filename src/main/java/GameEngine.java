@@ -1884,7 +1884,7 @@ public final class GameEngine
             statValues[3] = Math.max(statValues[3], prize);
             GameCanvas.opponentsUnlocked = Math.min(6, GameCanvas.opponentsUnlocked + 1);
             GameCanvas.scoringModesUnlocked = Math.min(2, GameCanvas.scoringModesUnlocked + 1);
-            GameCanvas.reloadPending = (completedLevels & 0x3f3f3f) == 0x3f3f3f;
+            GameCanvas.allEventsWon = (completedLevels & 0x3f3f3f) == 0x3f3f3f;
         }
     }
 
