@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         pushHistory();
         openMenu(-1);
-        GameEngine.applyItem(group, selectedIndex);
+        GameEngine.startEvent(group, selectedIndex);
     }
 
     private static void setupPlayMenu()
@@ -3553,9 +3553,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if(mode != 13)
             {
                 int result;
-                if((result = GameEngine.getResultIndex()) < 0)
+                if((result = GameEngine.leadingPlayer()) < 0)
                     result = 0;
-                scheduleSound(GameEngine.checkState(result) ? 7 : 5);
+                scheduleSound(GameEngine.isHumanPlayer(result) ? 7 : 5);
             }
             // Career rounds always show the leaderboard instead of the scorecard.
             if(GameEngine.gameMode == 5)
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(menuMode == 15)
                 subtitle = getString(281 + (GameEngine.stageIndex / 6 * 12 + GameEngine.stageIndex % 6));
             else
-            if(GameEngine.checkState(1))
+            if(GameEngine.isHumanPlayer(1))
                 subtitle = (new StringBuffer()).append(getString(260)).append(" 1 ").append(getString(337)).append(' ').append(getString(260)).append(" 2").toString();
             else
                 subtitle = (new StringBuffer()).append(getString(260)).append(' ').append(getString(337)).append(' ').append(getString((GameEngine.subState[1] & 0xfffffff) + 22)).toString();
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable
             fontBig.drawText(g, (new StringBuffer()).append(getString(259)).append(' ').append(GameEngine.parOf(GameEngine.currentHole - 1)).toString(), 64, lineY, 17);
             fontBig.drawText(g, getString(62 + GameEngine.variant), 125, lineY, 24);
         } else
-        if(GameEngine.gameMode != 1 || !GameEngine.checkState(1))
+        if(GameEngine.gameMode != 1 || !GameEngine.isHumanPlayer(1))
         {
             fontBig.drawText(g, (new StringBuffer()).append(getString(110)).append(intToString(reportCount)).toString(), 3, lineY, 20);
         }
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             int label = 187 + row;
             int shift = 0;
-            if(row == 2 && !GameEngine.checkState(1))
+            if(row == 2 && !GameEngine.isHumanPlayer(1))
                 shift = 1;
             fontBig.drawText(g, getString(label + shift), 11, y + (row << 3) + 3, 3);
         }

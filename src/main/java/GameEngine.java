@@ -1805,7 +1805,7 @@ public final class GameEngine
      * Event records in eventTable, six ints each: kind (0 a career round against the field, 1 a
      * challenge), setup, opponent, game type, target (holes at par or better) and prize.
      */
-    public static void applyItem(int group, int slot)
+    public static void startEvent(int group, int slot)
     {
         stageIndex = group * 6 + slot;
         int e = stageIndex * 6;
@@ -1816,15 +1816,10 @@ public final class GameEngine
             GameCanvas.startChallengeRound(group, eventTable[e + 1], eventTable[e + 2], eventTable[e + 3]);
     }
 
-    public static boolean checkState(int player)
-    {
-        return isHumanPlayer(player);
-    }
-
     /**
      * The player ahead in the round by its game type, or -1 when level or alone.
      */
-    public static int getResultIndex()
+    public static int leadingPlayer()
     {
         if((playerStates[1] & 0xfffffff) == 7)
             return -1;
