@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(GameEngine.subMode == 0)
                     s = getString(146 + GameEngine.variant);
                 else
-                    s = getString(GameEngine.randomRange(156, 167));
+                    s = getString(GameEngine.random(156, 167));
                 fontSmall.setMode(10);
                 short lines[] = fontSmall.layoutText(s, 126);
                 fontSmall.drawLayout(backBuffer, s, lines, 64, 57, 0, -1, 3);
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     low = 2;
                     high = 6;
                 }
-                int offset = GameEngine.randomRange(low, high);
+                int offset = GameEngine.random(low, high);
                 for(int hole = 0; hole < holes; hole++)
                     GameEngine.opponentScores[player][hole] = GameEngine.parOf(hole);
 
@@ -3089,8 +3089,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 6:
             // Mode 6 uses random endpoints, but spanCount stays fixed at 3.
-            GameEngine.currentHole = GameEngine.randomRange(1, 6);
-            GameEngine.lastHole = GameEngine.randomRange(13, 18);
+            GameEngine.currentHole = GameEngine.random(1, 6);
+            GameEngine.lastHole = GameEngine.random(13, 18);
             GameEngine.spanCount = 3;
             break;
 

@@ -470,11 +470,6 @@ public final class GameEngine
         return (int)(distanceLong(a, b) >> 16);
     }
 
-    public static int segmentLength(int a[], int b[])
-    {
-        return distance(a, b);
-    }
-
     /**
      * In 16.16 yards: two world pixels make a yard.
      */
@@ -529,14 +524,9 @@ public final class GameEngine
         out[1] = 69 - (int)((long)in[1] * 117L / z);
     }
 
-    public static int randomRange(int lo, int hi)
-    {
-        return lo + rng.nextInt(hi - lo + 1);
-    }
-
     public static int random(int lo, int hi)
     {
-        return randomRange(lo, hi);
+        return lo + rng.nextInt(hi - lo + 1);
     }
 
     public static int randomInt(int n)
@@ -733,8 +723,8 @@ public final class GameEngine
                 playerBallX[p] = teePos[0];
                 playerBallY[p] = teePos[1];
             }
-            windDirection = randomRange(0, 359);
-            windSpeed = randomRange(0, 10);
+            windDirection = random(0, 359);
+            windSpeed = random(0, 10);
             shownCourse = courseId;
             mapHole = currentHole;
             shownHoles = setupMode;
@@ -1735,7 +1725,7 @@ public final class GameEngine
             if(firstPlayerScores[i] != 127)
                 played++;
         if(setupMode == 6)
-            currentHole = played < spanCount - 1 ? randomRange(currentHole + 1, lastHole - 1) : lastHole;
+            currentHole = played < spanCount - 1 ? random(currentHole + 1, lastHole - 1) : lastHole;
         else
             do
                 currentHole++;
@@ -1768,8 +1758,8 @@ public final class GameEngine
             }
         int yards = Math.min(left, reach);
         int miss = 3 * (3 - difficulty);
-        int power = randomRange(-miss, miss);
-        int accuracy = randomRange(-miss, miss) >> 1;
+        int power = random(-miss, miss);
+        int accuracy = random(-miss, miss) >> 1;
         do
         {
             aimAt(target, yards);

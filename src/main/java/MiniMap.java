@@ -276,7 +276,7 @@ public final class MiniMap
         pathLength = 0;
         for (int i = 0; i < points.length - 1; i++)
         {
-            pathLength += GameEngine.segmentLength(points[i], points[i + 1]) / 10;
+            pathLength += GameEngine.distance(points[i], points[i + 1]) / 10;
         }
 
         if (pathLength == 0)
@@ -298,7 +298,7 @@ public final class MiniMap
         for (int seg = 0; seg < points.length - 1; seg++)
         {
             int steps;
-            if ((steps = GameEngine.segmentLength(points[seg], points[seg + 1]) / 10) != 0)
+            if ((steps = GameEngine.distance(points[seg], points[seg + 1]) / 10) != 0)
             {
                 int dx = (points[seg + 1][0] - points[seg][0]) / steps;
                 int dy = (points[seg + 1][1] - points[seg][1]) / steps;
