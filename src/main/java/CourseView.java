@@ -1516,9 +1516,8 @@ public final class CourseView {
                         .append(GameEngine.currentStrokes + 1)
                         .append("\u0001 ")
                         .toString();
-                String text = holeInfoText;
                 holeInfoText = new StringBuffer()
-                        .append(text)
+                        .append(holeInfoText)
                         .append('\n')
                         .append(localizedText(259))
                         .append(" \u0001\u0007")
@@ -1526,9 +1525,8 @@ public final class CourseView {
                         .append("\u0001 ")
                         .toString();
                 if (GameEngine.isHumanPlayer(0) && GameEngine.isHumanPlayer(1)) {
-                    String withShots = holeInfoText;
                     holeInfoText = new StringBuffer()
-                            .append(withShots)
+                            .append(holeInfoText)
                             .append('\n')
                             .append(localizedText(260))
                             .append(" \u0001\u0007")
@@ -2013,9 +2011,9 @@ public final class CourseView {
         int gx = (sx * 11) >> 4;
         int gy = (sy * 11) >> 4;
 
-        int ae = GameEngine.pathStep;
-        if (ae >= GameEngine.pathLength) {
-            ae = GameEngine.pathLength - 1;
+        int lastStep = GameEngine.pathStep;
+        if (lastStep >= GameEngine.pathLength) {
+            lastStep = GameEngine.pathLength - 1;
         }
 
         int capN = 10;
@@ -2024,7 +2022,7 @@ public final class CourseView {
             hudCounter--;
         }
 
-        int low = ae - (capN << 1) + 1;
+        int low = lastStep - (capN << 1) + 1;
         if (low < 1) {
             low = 1;
         }
@@ -2051,8 +2049,8 @@ public final class CourseView {
         int dG = 0;
         int dB = 0;
 
-        if (ae >= GameEngine.spinStep) {
-            int cnt = ae - GameEngine.spinStep + 1;
+        if (lastStep >= GameEngine.spinStep) {
+            int cnt = lastStep - GameEngine.spinStep + 1;
             int tc;
             if (GameEngine.sideSpin != 0) {
                 tc = 11972869;
@@ -2072,7 +2070,7 @@ public final class CourseView {
             dB = (topB - 0xFF0000) / (cnt << 1);
         }
 
-        for (int k = ae; k >= low; k -= 2) {
+        for (int k = lastStep; k >= low; k -= 2) {
             int[] p = GameEngine.pathPoints[k];
             int x = (p[0] * 11 >> 4 >> 16) - gx;
             int y = (p[1] * 11 >> 4 >> 16) - gy;
@@ -2088,7 +2086,7 @@ public final class CourseView {
                         | ((topB - (GameEngine.pathStep - k) * dB) >> 16) & 0xFF;
             }
 
-            if (k < ae) {
+            if (k < lastStep) {
                 graphics.setColor(color);
                 GameEngine.drawSegment(graphics, lastX, lastY, x, y);
             }
