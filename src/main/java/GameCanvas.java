@@ -2045,10 +2045,10 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.difficulty = 0;
         GameEngine.musicOn = true;
         continueAvailable = false;
-        menuIdRanges[0] = 22;
-        menuIdRanges[1] = 33;
-        menuIdRanges[2] = 36;
-        menuIdRanges[3] = 62;
+        menuRangeValues[0] = 22;
+        menuRangeValues[1] = 33;
+        menuRangeValues[2] = 36;
+        menuRangeValues[3] = 62;
         CourseView.roundPhase = -1;
     }
 
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void adjustOption(int delta)
     {
-        int values[] = menuIdRanges;
+        int values[] = menuRangeValues;
         int bounds[][] = menuRangeBounds;
         if(menuMode == 18)
         {
@@ -2286,12 +2286,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameEngine.subState[0] = 0;
         // The menu values are string ids, so subtracting each range's first id gives the
         // zero-based choice.
-        GameEngine.subState[1] = menuIdRanges[0] - 22;
+        GameEngine.subState[1] = menuRangeValues[0] - 22;
         if(CourseView.hasPendingReset)
             GameEngine.subState[1] = 7;
-        GameEngine.courseId = menuIdRanges[1] - 33;
-        GameEngine.setupMode = menuIdRanges[2] - 36;
-        GameEngine.variant = menuIdRanges[3] - 62;
+        GameEngine.courseId = menuRangeValues[1] - 33;
+        GameEngine.setupMode = menuRangeValues[2] - 36;
+        GameEngine.variant = menuRangeValues[3] - 62;
         setupHoleRange();
         allEventsWon = false;
         captureState();
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 10:
-            drawList(g, 0, menuIdRanges);
+            drawList(g, 0, menuRangeValues);
             break;
 
         case 16:
@@ -3700,9 +3700,9 @@ public final class GameCanvas extends Canvas implements Runnable
         case 13:
             CourseView.hasPendingReset = true;
             pushHistory();
-            menuIdRanges[1] = 33;
-            menuIdRanges[2] = 44;
-            menuIdRanges[3] = 62;
+            menuRangeValues[1] = 33;
+            menuRangeValues[2] = 44;
+            menuRangeValues[3] = 62;
             startNewGame();
             return;
 
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int highlightTimer;
     public static String statusText;
     public static boolean isInfoPanel;
-    public static int menuIdRanges[] = {
+    public static int menuRangeValues[] = {
         22, 33, 36, 62
     };
     /**
